@@ -1,0 +1,60 @@
+package com.pelsatra.reader.bookstore.adapter;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.a.r;
+import com.alibaba.android.vlayout.d;
+import com.pelsatra.reader.bookstore.adapter.vh.BookGridColumn4VH;
+import com.pelsatra.reader.entity.FullRec;
+
+/**
+ * One-item section; BookGridColumn4VH lays out the whole fullRec itself rather than as separate
+ * rows.
+ */
+public class Column4xRow2Adapter extends DelegateAdapter.Adapter {
+	private Context context;
+	private FullRec fullRec;
+
+	public Column4xRow2Adapter(Context context, FullRec fullRec) {
+		this.context = context;
+		this.fullRec = fullRec;
+	}
+
+	@Override
+	public d a() {
+		return new r();
+	}
+
+	@NonNull
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+		return createColumnViewHolder(parent, viewType);
+	}
+
+	@NonNull
+	public BookGridColumn4VH createColumnViewHolder(@NonNull ViewGroup parent, int viewType) {
+		// Passing 2 here is the only difference from Column4xRow1Adapter, which passes 1.
+		return new BookGridColumn4VH(context, parent, 2);
+	}
+
+	@Override
+	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+		bindColumnViewHolder((BookGridColumn4VH) holder, position);
+	}
+
+	/**
+	 * position is ignored; the only item always binds fullRec.
+	 */
+	public void bindColumnViewHolder(@NonNull BookGridColumn4VH holder, int position) {
+		holder.bind(fullRec);
+	}
+
+	@Override
+	public int getItemCount() {
+		return 1;
+	}
+}
