@@ -252,7 +252,7 @@ public class AdPlan implements Serializable {
             return false;
         }
         if (this.exposedLimit <= 0) {
-            return (this.timeTick <= 0 || this.showTime <= 0 || !isPermanentAD()) ? true : this.showTime > this.ellispedTime + (System.currentTimeMillis() - this.timeTick);
+            return (this.timeTick <= 0 || this.showTime <= 0 || !isPermanentAD()) ? true : this.showTime * 1000L > this.ellispedTime + (System.currentTimeMillis() - this.timeTick);
         } else if (this.exposedCnt < this.exposedLimit) {
             return true;
         } else {

@@ -16,7 +16,7 @@ public class AdReporter {
      * Empty slot ids and null plans are ignored. Slots 9 to 14, 18 and 19 share the chapter-end
      * item. Ids with no branch, including "15", produce nothing here.
      */
-    public static void reportAdShow(String adPos, AdPlan plan) {
+    public static void reportAdClick(String adPos, AdPlan plan) {
         if (TextUtils.isEmpty(adPos) || plan == null)
             return;
         LogItem logItem = null;
@@ -43,7 +43,7 @@ public class AdReporter {
             logItem = LogItem.readChapterEndAd("6-3", String.valueOf(id));
         }
         if (logItem != null && GlobalApp.sDebugEnabled)
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AdReporter {
             logItem = LogItem.readRewardAD("6-8", String.valueOf(id));
         }
         if (logItem != null && GlobalApp.sDebugEnabled) {
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
         }
     }
 
@@ -68,7 +68,7 @@ public class AdReporter {
         int id = plan.getId();
         LogItem logItem = LogItem.readRewardAD("5-9", String.valueOf(id), time + "");
         if (logItem != null && GlobalApp.sDebugEnabled) {
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
         }
     }
 
@@ -80,7 +80,7 @@ public class AdReporter {
         int id = plan.getId();
         LogItem logItem = LogItem.readRewardAD("6-7", String.valueOf(id));
         if (logItem != null && GlobalApp.sDebugEnabled) {
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
         }
     }
 
@@ -88,14 +88,14 @@ public class AdReporter {
         int id = plan.getId();
         LogItem logItem = LogItem.readRewardAD("5-7", String.valueOf(id));
         if (logItem != null && GlobalApp.sDebugEnabled) {
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
         }
     }
 
     /**
-     * Same slot grouping as reportAdShow, with "15" added for reward clicks.
+     * Same slot grouping as reportAdClick, with "15" added for reward video exposures.
      */
-    public static void reportAdClick(String adPos, AdPlan plan) {
+    public static void reportAdShow(String adPos, AdPlan plan) {
         if (TextUtils.isEmpty(adPos) || plan == null)
             return;
         LogItem logItem = null;
@@ -124,7 +124,7 @@ public class AdReporter {
             logItem = LogItem.readRewardAD("5-8", String.valueOf(id));
         }
         if (logItem != null && GlobalApp.sDebugEnabled)
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
     }
 
     /**
@@ -161,7 +161,7 @@ public class AdReporter {
             logItem = LogItem.readRewardAD("3-7", String.valueOf(id));
         }
         if (logItem != null && GlobalApp.sDebugEnabled)
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
     }
 
     public static void reportAdFinish(String adPos, AdPlan plan) {
@@ -193,7 +193,7 @@ public class AdReporter {
             logItem = LogItem.readRewardAD("4-7", String.valueOf(id));
         }
         if (logItem != null && GlobalApp.sDebugEnabled)
-            StaticsLogService.enqueue(logItem);
+            StaticsLogService.record(logItem);
     }
 
     /**

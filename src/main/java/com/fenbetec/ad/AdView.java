@@ -45,7 +45,7 @@ public class AdView extends LinearLayout implements AdListener {
      * Plans that failed to load, oldest first. Writes are made under this view's monitor.
      */
     private final List<AdPlan> spareAds = new ArrayList<>();
-    private AdEventListener adEventListener;
+    private com.fenbetec.ad.AdListener adEventListener;
     private AdDismissListener displayListener;
     /**
      * Volatile because checkExposure reads it on the main looper without taking the view's lock.
@@ -70,14 +70,14 @@ public class AdView extends LinearLayout implements AdListener {
     /**
      * 获取广告回调监听
      */
-    public AdEventListener getAdEventListener() {
+    public com.fenbetec.ad.AdListener getAdEventListener() {
         return adEventListener;
     }
 
     /**
      * 设置广告回调监听
      */
-    public AdView setAdEventListener(AdEventListener listener) {
+    public AdView setAdEventListener(com.fenbetec.ad.AdListener listener) {
         this.adEventListener = listener;
         return this;
     }
@@ -196,7 +196,7 @@ public class AdView extends LinearLayout implements AdListener {
             if (GlobalApp.sPrivacyAccepted) {
                 AppLog.logInfo("广告曝光" + currentAd.id, "自己曝光" + AdReporter.getSlotName(adPosition) + " 媒体ID:" + currentAd.adMediaId + " 自己曝光次数：" + currentAd.exposedCnt);
             }
-            AdReporter.reportAdClick(adPosition, currentAd);
+            AdReporter.reportAdShow(adPosition, currentAd);
         }
     }
 
@@ -438,8 +438,8 @@ public class AdView extends LinearLayout implements AdListener {
                             if (GlobalApp.sPrivacyAccepted) {
                                 AppLog.logInfo("广告曝光：" + currentAd.id, "超时生效");
                             }
+                            onAdError(currentAd, 9999, "request ad-data timeout");
                         }
-                        onAdError(currentAd, 9999, "request ad-data timeout");
                         break;
                 }
             }
@@ -597,6 +597,7 @@ public class AdView extends LinearLayout implements AdListener {
         if (stateHandler != null) {
             stateHandler.sendEmptyMessage(2);
         }
+        if (adEventListener != null) adEventListener.onAdShow();
         if (GlobalApp.sPrivacyAccepted) {
             AppLog.logInfo("长驻广告曝光" + adData.id, "开始曝光已曝光时间:");
         }
@@ -626,7 +627,8 @@ public class AdView extends LinearLayout implements AdListener {
         }
         AdStatistics.onClicked(adData);
         adData.clicked();
-        AdReporter.reportAdShow(adPosition, adData);
+        AdReporter.reportAdClick(adPosition, adData);
+        if (adEventListener != null) adEventListener.onAdClick();
         // A click on an ad that was never exposed still records one exposure first.
         if (!adData.isExposed()) {
             adData.startExpose();

@@ -71,12 +71,12 @@ public class BYSplashADView extends LinearLayout implements AdListener {
     private synchronized void exposeCurrent() {
         if (this.currentPlan != null && this.currentPlan.isBindView() && !this.currentPlan.isExposed()) {
             this.currentPlan.doExposed();
-            AdStatistics.recordExposure(this.currentPlan);
+            AdStatistics.onExposed(this.currentPlan);
             if (GlobalApp.sPrivacyAccepted) {
                 AppLog.logInfo("广告曝光" + this.currentPlan.id, "自己曝光" + AdReporter.getSlotName(this.adPosition) + " 媒体ID:" + this.currentPlan.adMediaId + " 自己曝光次数：" + this.currentPlan.exposedCnt);
             }
         }
-        AdReporter.reportAdClick(this.adPosition, this.currentPlan);
+        AdReporter.reportAdShow(this.adPosition, this.currentPlan);
     }
 
     /**
@@ -220,9 +220,9 @@ public class BYSplashADView extends LinearLayout implements AdListener {
     public void onAdPlay(AdPlan adPlan) {
         if (adPlan != null) {
             if (adPlan != null) {
-                AdStatistics.recordPlay(adPlan);
+                AdStatistics.onClicked(adPlan);
             }
-            AdReporter.reportAdShow(this.adPosition, adPlan);
+            AdReporter.reportAdClick(this.adPosition, adPlan);
             if (!adPlan.isExposed()) {
                 adPlan.startExpose();
                 exposeCurrent();
@@ -236,7 +236,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
             AppLog.logInfo("广告曝光" + adPlan.id, " 加载成功");
         }
         if (adPlan != null) {
-            AdStatistics.recordLoad(adPlan);
+            AdStatistics.onLoad(adPlan);
         }
         AdReporter.reportAdFinish(this.adPosition, adPlan);
         if (GlobalApp.sPrivacyAccepted && adPlan != null) {
@@ -250,7 +250,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
             AppLog.logInfo("广告曝光" + adPlan.id, " loadFailedCnt:" + i + " args:" + str);
         }
         if (adPlan != null) {
-            AdStatistics.recordError(adPlan, i, str);
+            AdStatistics.onError(adPlan, i, str);
         }
         if (GlobalApp.sPrivacyAccepted && adPlan != null) {
             AppLog.logInfo("广告曝光" + adPlan.id, AdReporter.getSlotName(this.adPosition) + " 加载数据失败：" + str + " " + adPlan.adMediaId);
@@ -260,7 +260,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
     @Override
     public void onAdLoading(AdPlan adPlan) {
         if (adPlan != null) {
-            AdStatistics.recordLoad(adPlan);
+            AdStatistics.onLoad(adPlan);
         }
         AdReporter.reportAdLoad(this.adPosition, adPlan);
     }
@@ -300,7 +300,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
                 removeView(realView);
             }
             this.adView.removeListener(this);
-            this.adView.removeSplashAdCallback(this.callback);
+            this.adView.bindCallback(this.callback);
             this.adView.onPause();
             this.adView = null;
         }

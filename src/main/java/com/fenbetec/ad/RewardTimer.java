@@ -35,7 +35,7 @@ public class RewardTimer {
 
                 Message message = Message.obtain();
                 message.what = 2147483633;
-                org.greenrobot.eventbus.c.a().d(message);
+                org.greenrobot.eventbus.EventBus.getDefault().post(message);
             } else {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(expiryCheck, CHECK_INTERVAL_MS);

@@ -157,7 +157,7 @@ public class RewardVideoAdController implements AdController {
                     public void onVideoError() {
                         rewardVideoAd = null;
                         Activity mainActivity = activity;
-                        com.umeng.a.d.c(GlobalApp.getInstance(), "umevt_tt_reward_video_reward_failed");
+                        com.umeng.analytics.MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_tt_reward_video_reward_failed");
                     }
 
                     @Override
@@ -179,15 +179,15 @@ public class RewardVideoAdController implements AdController {
                         // Restarts polling against the new readVipEnd. The timer only polls when
                         // an expiry is within seven days.
                         RewardTimer.scheduleExpiryCheck();
-                        org.greenrobot.eventbus.c.a().d(message);
-                        com.umeng.a.d.c(GlobalApp.getInstance(), "umevt_tt_reward_video_reward_success");
+                        org.greenrobot.eventbus.EventBus.getDefault().post(message);
+                        com.umeng.analytics.MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_tt_reward_video_reward_success");
 
                         Message message2 = Message.obtain();
                         message2.what = 2147483619;
                         // arg1 carries the minutes asked for in the slot, not the rewardAmount the
                         // SDK verified, and the two can differ.
                         message2.arg1 = view.getMinute();
-                        org.greenrobot.eventbus.c.a().d(message2);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(message2);
 
                         if (adData != null) {
                             AdReporter.reportRewardPlay(adData, view.getMinute());
@@ -274,7 +274,7 @@ public class RewardVideoAdController implements AdController {
     public void showAd() {
         if (activity != null) {
             if (isReady()) {
-                com.umeng.a.d.c(GlobalApp.getInstance(), "umevt_tt_reward_video_view_open");
+                com.umeng.analytics.MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_tt_reward_video_view_open");
                 rewardVideoAd.showRewardVideoAd(activity);
             }
 

@@ -301,7 +301,7 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
             return null;
         }
         if (plan.adCid == 2 && plan.adType == 6) {
-            RewardVideoAd createViewController = RewardVideoAd.newInstance(activity, videoAdView, plan);
+            com.fenbetec.ad.RewardVideoAdController createViewController = com.fenbetec.ad.RewardVideoAdController.newInstance(activity, videoAdView, plan);
             plan.setBindView(true);
             createViewController.addListener(videoAdView);
             return createViewController;
@@ -334,7 +334,7 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
     public void onAdExposure(AdPlan plan) {
         if (plan != null && plan.isBindView() && !plan.isExposed()) {
             plan.doExposed();
-            AdStatistics.recordExposure(plan);
+            AdStatistics.onExposed(plan);
             if (GlobalApp.sPrivacyAccepted) {
                 AppLog.logInfo("广告曝光" + plan.id, "激励播放成功后" + AdReporter.getSlotName(this.adPosId) + " 媒体ID:" + plan.adMediaId + " 自己曝光次数：" + plan.exposedCnt);
             }
@@ -345,7 +345,7 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
     public void onAdClose(AdPlan plan) {
     }
 
-    public void reportComplete() {
+    public void reportAdData() {
         if (this.currentPlan != null) {
             AdReporter.reportRewardComplete(this.currentPlan);
         }
@@ -355,9 +355,9 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
     public void onAdPlay(AdPlan plan) {
         if (plan != null) {
             if (plan != null) {
-                AdStatistics.recordPlay(plan);
+                AdStatistics.onClicked(plan);
             }
-            AdReporter.reportAdShow(this.adPosId, plan);
+            AdReporter.reportAdClick(this.adPosId, plan);
             if (!plan.isExposed()) {
                 plan.startExpose();
                 exposeCurrent();
@@ -378,7 +378,7 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
         if (plan != null) {
             AdLogger.log("adMediaId:" + this.adPosId + " adData:" + plan.id + " loadFailedCnt:");
             if (plan != null) {
-                AdStatistics.recordError(plan, i, str);
+                AdStatistics.onError(plan, i, str);
             }
             // Earlier posts are cleared, so only the latest error's recovery runs. The current
             // plan is released only if the failed plan is still current and bound; then a spare
@@ -418,7 +418,7 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
     @Override
     public void onAdLoading(AdPlan plan) {
         if (plan != null) {
-            AdStatistics.recordLoad(plan);
+            AdStatistics.onLoad(plan);
         }
         AdReporter.reportAdLoad(this.adPosId, plan);
     }
@@ -429,12 +429,12 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
     private synchronized void exposeCurrent() {
         if (this.currentPlan != null && this.currentPlan.isBindView() && !this.currentPlan.isExposed()) {
             this.currentPlan.doExposed();
-            AdStatistics.recordExposure(this.currentPlan);
+            AdStatistics.onExposed(this.currentPlan);
             if (GlobalApp.sPrivacyAccepted) {
                 AppLog.logInfo("广告曝光" + this.currentPlan.id, "自己曝光" + AdReporter.getSlotName(this.adPosId) + " 媒体ID:" + this.currentPlan.adMediaId + " 自己曝光次数：" + this.currentPlan.exposedCnt);
             }
         }
-        AdReporter.reportAdClick(this.adPosId, this.currentPlan);
+        AdReporter.reportAdShow(this.adPosId, this.currentPlan);
     }
 
     @Override

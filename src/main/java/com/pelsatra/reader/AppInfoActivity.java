@@ -1,7 +1,7 @@
 package com.pelsatra.reader;
 
-import a.a.ad;
-import a.a.ae;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +19,7 @@ import com.pelsatra.reader.common.BaseActivity;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.common.rx.BaseObserver;
 import com.pelsatra.reader.database.CacheDatabase;
-import com.pelsatra.reader.entity.UserInfo;
+import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.util.AppInfo;
 import com.pelsatra.reader.util.AppLog;
 import com.pelsatra.reader.util.CacheFilePrefs;
@@ -32,7 +32,7 @@ import com.umeng.commonsdk.utils.UMUtils;
 import java.io.File;
 import java.util.Locale;
 
-import org.apache.commons.a.k;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Diagnostics screen that shows build and channel info and flips runtime switches held in static
@@ -142,7 +142,7 @@ public class AppInfoActivity extends BaseActivity {
 
     @OnClick(R.id.openVip)
     public void openVip() {
-        UserInfo userInfo = GlobalApp.getUserInfo();
+        UserAccount userInfo = GlobalApp.getUserInfo();
         // 24 * 60 * 60 * 30 = 2,592,000 seconds, which is 30 days from now. vipEnd is kept in
         // seconds, like DateUtil.currentTimeSeconds(), and the product fits in an int.
         userInfo.vipEnd = DateUtil.currentTimeSeconds() + 24 * 60 * 60 * 30;
@@ -151,13 +151,13 @@ public class AppInfoActivity extends BaseActivity {
         // The open and close events differ only in this code, so the two values must stay
         // distinct.
         msg.what = 2147483634;
-        org.greenrobot.eventbus.c.a().d(msg);
+        org.greenrobot.eventbus.EventBus.getDefault().post(msg);
         ToastUtil.showIconToast(1, "到期时间：" + DateUtil.formatDateTime(userInfo.vipEnd, "yyyy-MM-dd HH:mm:ss"));
     }
 
     @OnClick(R.id.closeVip)
     public void closeVip() {
-        UserInfo userInfo = GlobalApp.getUserInfo();
+        UserAccount userInfo = GlobalApp.getUserInfo();
         // The end is set to now rather than zero, which leaves a real timestamp that has already
         // been reached.
         userInfo.vipEnd = DateUtil.currentTimeSeconds();
@@ -165,7 +165,7 @@ public class AppInfoActivity extends BaseActivity {
         // broadcast the VIP state change
         Message msg = Message.obtain();
         msg.what = 2147483633;
-        org.greenrobot.eventbus.c.a().d(msg);
+        org.greenrobot.eventbus.EventBus.getDefault().post(msg);
 
         ToastUtil.showIconToast(1, "会员已到期");
     }
@@ -182,9 +182,9 @@ public class AppInfoActivity extends BaseActivity {
     public void clearlog() {
         // Emits exactly one value, the result of AppLog.deleteLogFile(), which picks the toast
         // text.
-        ApiClient.toObservable(new ae<Boolean>() {
+        ApiClient.toObservable(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(ad<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 e.onNext(AppLog.deleteLogFile());
             }
         }).subscribe(new BaseObserver<Boolean>() {
@@ -206,16 +206,16 @@ public class AppInfoActivity extends BaseActivity {
         final String databaseName = CacheDatabase.getInstance().getDatabaseName();
         final File dbFile = getDatabasePath(databaseName);
         final File exportFile = getExportFile(databaseName);
-        ApiClient.toObservable(new ae<Boolean>() {
+        ApiClient.toObservable(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(ad<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 // A null export target means external storage is not mounted or its root is not
                 // writable. In that case the copy is skipped and failure is shown.
                 if (dbFile == null || exportFile == null) {
                     e.onNext(false);
                 } else {
-                    k.c(dbFile, exportFile);
-                    // true is emitted only after k.c returns without throwing.
+                    FileUtils.copyFile(dbFile, exportFile);
+                    // true is emitted only after copyFile returns without throwing.
                     e.onNext(true);
                 }
             }
@@ -240,7 +240,7 @@ public class AppInfoActivity extends BaseActivity {
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             File file = Environment.getExternalStorageDirectory();
             if (null != file && file.canWrite()) {
-                return k.a(file, new String[]{"Squirrel", fileName});
+                return FileUtils.getFile(file, new String[]{"Squirrel", fileName});
             }
         }
         return null;

@@ -152,7 +152,7 @@ public class MainActivity extends SlidingFragmentActivity {
         themeOverlay = ThemeOverlayManager.create(this);
         // Registered with the application context, so it must be unregistered in onDestroy or it
         // outlives this activity.
-        networkReceiver = NetWorkUtil.registerConnectivityReceiver(GlobalApp.getContext());
+        networkReceiver = NetWorkUtil.registerConnectivityReceiver(GlobalApp.getAppContext());
 
         initViews();
         initFragments();
@@ -168,7 +168,7 @@ public class MainActivity extends SlidingFragmentActivity {
     }
 
     private void initFragments() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Fragment order must match the page indices 0 to 3 used by the four tab handlers.
         fragments.add(new BookShelfFragment());
         fragments.add(new BookStoreFragment());
@@ -245,7 +245,7 @@ public class MainActivity extends SlidingFragmentActivity {
             mRadioButtonStore.setChecked(true);
             loadRecommendData();
         }
-        SettingsPrefs.getInstance().putString("LAST_ACCESS_DATE", currentDate);
+        SettingsPrefs.getInstance().putString3("LAST_ACCESS_DATE", currentDate);
     }
 
     private void refreshCacheSize() {
@@ -255,8 +255,8 @@ public class MainActivity extends SlidingFragmentActivity {
                 e.onNext(CacheManager.getCacheSize());
                 e.onComplete();
             }
-        }).c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Long>() {
                     @Override
                     public void onNext(Long time) {
@@ -268,7 +268,7 @@ public class MainActivity extends SlidingFragmentActivity {
     private void setupSlidingMenu() {
         // In immersive mode the menu is pushed down by the status bar height so its content does
         // not sit under the status bar.
-        if (ImmersiveUtils.isImmersive()) {
+        if (ImmersiveUtils.isImmersiveNeeded()) {
             mMenuLayout.setPadding(mMenuLayout.getPaddingLeft(), mMenuLayout.getPaddingTop() + ImmersiveUtils.getStatusBarHeight(), mMenuLayout.getPaddingRight(), mMenuLayout.getPaddingBottom());
         }
 
@@ -376,45 +376,45 @@ public class MainActivity extends SlidingFragmentActivity {
         } else if (msg.what == 2147483644) {
             refreshUserInfo();
         } else if (msg.what == 2147483635) {
-            EventBus.getDefault().g(msg);
+            EventBus.getDefault().removeStickyEvent(msg);
             // msg.obj must be a Recommend for this message code.
             Recommend.onClick(this, (Recommend) msg.obj);
         } else if (msg.what == 2147483632) {
-            boolean relogin = SettingsPrefs.getInstance().needRelogin();
-            AppLog.log("UUID", "新版本网络断线重连是否需要强制登陆: " + relogin);
+            boolean relogin = SettingsPrefs.getInstance().isForceLogin();
+            AppLog.logInfo("UUID", "新版本网络断线重连是否需要强制登陆: " + relogin);
 
             if (GlobalApp.sInitialized) {
-                com.pelsatra.reader.util.ToastUtil.showNotice("网络连接");
+                ToastUtil.showToast("网络连接");
             }
 
             // A required relogin resets the user first, so the logged-out check below then
             // triggers a forced login.
             if (relogin) {
-                GlobalApp.getUser().reset();
+                GlobalApp.getUserInfo().logout();
             }
 
-            if (GlobalApp.getUser().isLoggedOut()) {
-                AppLog.log("UUID", "新版本网络断线重连强制登陆！");
-                GlobalApp.getUser().login(true);
+            if (GlobalApp.getUserInfo().isGuest()) {
+                AppLog.logInfo("UUID", "新版本网络断线重连强制登陆！");
+                GlobalApp.getUserInfo().login(true);
             }
         }
     }
 
     private void refreshUserInfo() {
-        UserAccount user = GlobalApp.getUser();
-        ImageLoader.loadImage(this, user.avatar, R.drawable.default_head, mUserHead);
-        mNickName.setText(user.nickName);
-        mUserId.setText("我的ID：" + user.userId);
+        UserAccount user = GlobalApp.getUserInfo();
+        ImageLoader.loadImageWithPlaceholder(this, user.headUrl, R.drawable.default_head, mUserHead);
+        mNickName.setText(user.nickname);
+        mUserId.setText("我的ID：" + user.uid);
         if (user.sex == 1) {
-            ImageLoader.loadResource(this, R.drawable.sex_boy, mSex);
+            ImageLoader.loadResourceImage(this, R.drawable.sex_boy, mSex);
         } else if (user.sex == 2) {
-            ImageLoader.loadResource(this, R.drawable.sex_girl, mSex);
+            ImageLoader.loadResourceImage(this, R.drawable.sex_girl, mSex);
         } else {
             // Sex values other than 1 and 2 load resource 0.
-            ImageLoader.loadResource(this, 0, mSex);
+            ImageLoader.loadResourceImage(this, 0, mSex);
         }
         // Negative coin values are shown as 0.
-        mMoneyItem.setTip(String.valueOf(Math.max(user.coin, 0)));
+        mMoneyItem.setTip(String.valueOf(Math.max(user.money, 0)));
     }
 
     @Override
@@ -426,10 +426,10 @@ public class MainActivity extends SlidingFragmentActivity {
             // Exit needs a second press within 2000 ms of the first; a later press just shows the
             // hint again and restarts the window.
             if (System.currentTimeMillis() - lastBackPressTime < 2000) {
-                ToastUtil.cancel();
+                ToastUtil.cancelToast();
                 super.onBackPressed();
             } else {
-                ToastUtil.show("再按一次退出应用");
+                ToastUtil.showToast("再按一次退出应用");
                 lastBackPressTime = System.currentTimeMillis();
             }
         }
@@ -491,28 +491,28 @@ public class MainActivity extends SlidingFragmentActivity {
     public void InfoItem() {
         // Logged-out users are sent to login, visitors to the login screen, and registered users
         // to profile editing.
-        if (GlobalApp.getUser().isLoggedOut()) {
-            GlobalApp.getUser().login(true);
+        if (GlobalApp.getUserInfo().isGuest()) {
+            GlobalApp.getUserInfo().login(true);
         } else {
-            UserAccount user = GlobalApp.getUser();
+            UserAccount user = GlobalApp.getUserInfo();
             if (user.isVisitor) {
                 startActivity(LoginActivity.createIntent(getApplicationContext()));
             } else {
-                startActivity(UpdateInfoActivity.createIntent(getApplicationContext()));
+                startActivity(UpdateInfoActivity.newIntent(getApplicationContext()));
             }
         }
     }
 
     @OnClick(R.id.PreferItem)
     public void PreferItem() {
-        startActivity(PreferSexActivity.createIntent(getApplicationContext()));
+        startActivity(PreferSexActivity.newIntent(getApplicationContext()));
         // Only this item closes the menu after starting its screen.
         toggleMenu();
     }
 
     @OnClick(R.id.NoAdItem)
     public void NoAdItem() {
-        startActivity(NoAdReadActivity.createIntent(getApplicationContext()));
+        startActivity(NoAdReadActivity.newIntent(getApplicationContext()));
     }
 
     @OnClick(R.id.MoneyItem)
@@ -532,13 +532,13 @@ public class MainActivity extends SlidingFragmentActivity {
                 CacheManager.clearCache();
                 e.onNext(true);
             }
-        }).c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean done) {
                         dismissLoadingDialog();
-                        ToastUtil.show(1, "清理完成！");
+                        ToastUtil.showIconToast(1, "清理完成！");
                         refreshCacheSize();
                     }
                 });
@@ -564,7 +564,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
     private void checkUpdate(final boolean manually) {
         String tag = "/index/system_v1100/version_param";
-        ApiClient.post(tag, ApiClient.buildParams(tag, "")).subscribe(new ApiObserver<String>() {
+        ApiClient.getRequest(tag, ApiClient.buildRequestParams(tag, "")).subscribe(new ApiObserver<String>() {
             @Override
             public void onSubscribe(Disposable d) {
                 if (manually) {
@@ -579,28 +579,28 @@ public class MainActivity extends SlidingFragmentActivity {
                     dismissLoadingDialog();
                 }
 
-                JSONObject jsonObject = JsonUtils.parse(jsonStr);
-                String serverNo = JsonUtils.getString(jsonObject, "ServerNo");
+                JSONObject jsonObject = JsonUtils.parseObject(jsonStr);
+                String serverNo = JsonUtils.optString(jsonObject, "ServerNo");
                 if ("SN000".equals(serverNo)) {
-                    JSONObject resultData = JsonUtils.getJSONObject(jsonObject, "ResultData");
-                    int status = JsonUtils.getInt(resultData, "status");
+                    JSONObject resultData = JsonUtils.optJSONObject(jsonObject, "ResultData");
+                    int status = JsonUtils.optInt(resultData, "status");
                     if (status == 1) {
-                        int version_check = JsonUtils.getInt(resultData, "version_check");
+                        int version_check = JsonUtils.optInt(resultData, "version_check");
                         // version_check 0 means no version info is read; the cache prefs are
                         // cleared instead.
                         if (version_check == 0) {
                             CacheFilePrefs.getInstance().clearCache();
                         } else {
-                            JSONObject version_info = JsonUtils.getJSONObject(resultData, "version_info");
-                            int is_force = JsonUtils.getInt(version_info, "is_force");
-                            int is_upgrade = JsonUtils.getInt(version_info, "is_upgrade");
-                            String version = JsonUtils.getString(version_info, "version");
-                            String size = JsonUtils.getString(version_info, "size");
-                            String link = JsonUtils.getString(version_info, "link");
-                            String introduction = JsonUtils.getString(version_info, "introduction");
-                            int days = JsonUtils.getInt(version_info, "days");
-                            String channel = JsonUtils.getString(version_info, "channel");
-                            int packages = JsonUtils.getInt(version_info, "package");
+                            JSONObject version_info = JsonUtils.optJSONObject(resultData, "version_info");
+                            int is_force = JsonUtils.optInt(version_info, "is_force");
+                            int is_upgrade = JsonUtils.optInt(version_info, "is_upgrade");
+                            String version = JsonUtils.optString(version_info, "version");
+                            String size = JsonUtils.optString(version_info, "size");
+                            String link = JsonUtils.optString(version_info, "link");
+                            String introduction = JsonUtils.optString(version_info, "introduction");
+                            int days = JsonUtils.optInt(version_info, "days");
+                            String channel = JsonUtils.optString(version_info, "channel");
+                            int packages = JsonUtils.optInt(version_info, "package");
                             // A dialog needs all five checks: matching channel, package 17,
                             // is_upgrade 1, a non-empty link and a newer version string.
                             if (channel.equals(AppInfo.getChannel()) && packages == 17
@@ -610,10 +610,10 @@ public class MainActivity extends SlidingFragmentActivity {
                                 // normal one shows on a manual check or once the interval has
                                 // passed.
                                 if (is_force == 1) { //强制更新
-                                    ForceUpdateAlertDialog.show(MainActivity.this, link, version, size);
+                                    ForceUpdateAlertDialog.showDialog(MainActivity.this, link, version, size);
                                 } else { //提示更新
                                     if (manually || isUpdateDue(version, days)) {
-                                        NormalUpdateAlertDialog.show(MainActivity.this, link, version, size, introduction);
+                                        NormalUpdateAlertDialog.showDialog(MainActivity.this, link, version, size, introduction);
                                     }
                                 }
                                 // Returning here skips the "latest version" toast whenever the
@@ -625,11 +625,11 @@ public class MainActivity extends SlidingFragmentActivity {
                     // Toasts and error handling only run for a manual check; the silent start-up
                     // check shows nothing unless an update dialog applies.
                     if (manually) {
-                        ToastUtil.show(2, "已是最新版本！");
+                        ToastUtil.showIconToast(2, "已是最新版本！");
                     }
                 } else {
                     if (manually) {
-                        ApiClient.handleError(serverNo);
+                        ApiClient.handleErrorCode(serverNo);
                     }
                 }
             }
@@ -638,7 +638,7 @@ public class MainActivity extends SlidingFragmentActivity {
             public void onError(Throwable e) {
                 if (manually) {
                     dismissLoadingDialog();
-                    ToastUtil.show(3, "网络罢工啦！");
+                    ToastUtil.showIconToast(3, "网络罢工啦！");
                 }
             }
         });
@@ -696,7 +696,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         // Unregistered before super.onDestroy; the receiver and overlay references are dropped
         // afterwards.
         if (networkReceiver != null) {
@@ -714,7 +714,7 @@ public class MainActivity extends SlidingFragmentActivity {
         themeOverlay.refresh();
         mNavNightMode.setText(ReadSettings.isNightMode() ? "日间模式" : "夜间模式");
 
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         // The current page's fragment is marked visible again on every resume, once the adapter
         // exists.
         if (mViewPager.getAdapter() != null) {
@@ -731,7 +731,7 @@ public class MainActivity extends SlidingFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -767,7 +767,7 @@ public class MainActivity extends SlidingFragmentActivity {
         // Example for percent -0.5: scale = 1 + (-0.5)(1.2 - 1) = 0.9 and translation = -0.5 *
         // dp2px(63.64).
         final float scaleContent = interpolate(percent, 1, 1.2f);
-        final float translationContent = interpolate(percent, 0, DensityUtil.dp2px(63.64f));
+        final float translationContent = interpolate(percent, 0, DensityUtil.dpToPx(63.64f));
         slidingMenu.getContent().setScaleY(scaleContent);
         slidingMenu.getContent().setScaleX(scaleContent);
         slidingMenu.getContent().setTranslationX(translationContent);
@@ -788,13 +788,13 @@ public class MainActivity extends SlidingFragmentActivity {
     private void applyLayerSlide(float percent) {
         final float scaleFirst = interpolate(percent, 1, 1.25f);
         final float scaleSecond = interpolate(percent, 1, 1.3f);
-        final float translateFirst = interpolate(percent, 0, DensityUtil.dp2px(46));
-        final float translateSecond = interpolate(percent, 0, DensityUtil.dp2px(38));
+        final float translateFirst = interpolate(percent, 0, DensityUtil.dpToPx(46));
+        final float translateSecond = interpolate(percent, 0, DensityUtil.dpToPx(38));
 
         // Ratio of the remaining screen width to the layer offset, which makes the layer travel
         // farther than the content and gives the depth effect.
-        float firstExtraMoveRatio = (DisplayUtils.getScreenWidth() - DensityUtil.dp2px(46)) * 1f / DensityUtil.dp2px(46);
-        float secondExtraMoveRatio = (DisplayUtils.getScreenWidth() - DensityUtil.dp2px(38)) * 1f / DensityUtil.dp2px(38);
+        float firstExtraMoveRatio = (DisplayUtils.getScreenWidth() - DensityUtil.dpToPx(46)) * 1f / DensityUtil.dpToPx(46);
+        float secondExtraMoveRatio = (DisplayUtils.getScreenWidth() - DensityUtil.dpToPx(38)) * 1f / DensityUtil.dpToPx(38);
         // Layers are updated after short delays, 20 ms and 50 ms, so the back layer lags behind
         // the front one while sliding.
         mainHandler.postDelayed(new Runnable() {
@@ -805,7 +805,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 // Example at density 3 on a 1080 px screen, percent -1: dp2px(46) = 138, ratio =
                 // (1080-138)/138 ≈ 6.83, scaleFirst = 0.75, translateFirst = -138, so translation
                 // ≈ 942 - 103.5 = 838.5 px.
-                slidingMenu.getLayerFirst().setTranslationX(0 - (translateFirst * firstExtraMoveRatio) - (scaleFirst * DensityUtil.dp2px(46)));
+                slidingMenu.getLayerFirst().setTranslationX(0 - (translateFirst * firstExtraMoveRatio) - (scaleFirst * DensityUtil.dpToPx(46)));
             }
         }, 20);
 
@@ -814,7 +814,7 @@ public class MainActivity extends SlidingFragmentActivity {
             public void run() {
                 slidingMenu.getLayerSecond().setScaleX(scaleSecond);
                 slidingMenu.getLayerSecond().setScaleY(scaleSecond);
-                slidingMenu.getLayerSecond().setTranslationX(0 - (translateSecond * secondExtraMoveRatio) - (scaleFirst * DensityUtil.dp2px(46)) - (scaleSecond * DensityUtil.dp2px(38)));
+                slidingMenu.getLayerSecond().setTranslationX(0 - (translateSecond * secondExtraMoveRatio) - (scaleFirst * DensityUtil.dpToPx(46)) - (scaleSecond * DensityUtil.dpToPx(38)));
             }
         }, 50);
     }

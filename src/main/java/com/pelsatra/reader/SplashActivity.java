@@ -15,8 +15,8 @@ import butterknife.BindView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.baidu.mobads.p;
-import com.library.hipermission.c;
-import com.library.hipermission.d;
+import com.library.hipermission.HiPermission;
+import com.library.hipermission.PermissionCallback;
 import com.fenbetec.ad.AdPlan;
 import com.fenbetec.ad.AdPlanListener;
 import com.fenbetec.ad.AdLogger;
@@ -43,6 +43,7 @@ import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatCrashReporter;
 import com.tencent.stat.StatReportStrategy;
 import com.tencent.stat.StatService;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
@@ -137,7 +138,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void initData() {
         // Permissions are requested only when the ROM needs a check and READ_PHONE_STATE or
-        // WRITE_EXTERNAL_STORAGE is missing. Callback b then continues the flow.
+        // WRITE_EXTERNAL_STORAGE is missing. Callback onFinish then continues the flow.
         if (RomUtils.isPermissionCheckNeeded() && !onCenterTap()) {
             onHotspotTap();
         } else {
@@ -151,19 +152,19 @@ public class SplashActivity extends BaseActivity {
      * @return true : 都可以了
      */
     private boolean onCenterTap(){
-        return c.a(appContext, "android.permission.READ_PHONE_STATE") &&
-                c.a(appContext, "android.permission.WRITE_EXTERNAL_STORAGE");
+        return HiPermission.checkPermission(appContext, "android.permission.READ_PHONE_STATE") &&
+                HiPermission.checkPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     private void onHotspotTap() {
-        c.a(appContext).a(new d() {
+        HiPermission.create(appContext).checkMutiPermission(new PermissionCallback() {
             @Override
-            public void b() {
+            public void onFinish() {
                  startSplashFlow();
             }
 
             @Override
-            public void a() {
+            public void onClose() {
                 ToastUtil.showIconToast(2, "权限被拒绝，无法开启应用！");
                 // The activity finishes 2000 ms after the toast. onDestroy removes this callback
                 // if the activity goes away earlier.
@@ -262,8 +263,8 @@ public class SplashActivity extends BaseActivity {
             SettingsPrefs.getInstance().putInt3("ver_code", AppConfig.versionCode);
         }
 
-        com.umeng.a.d.d(false);
-        com.umeng.a.d.a(GlobalApp.getAppContext(), com.umeng.a.d.a_2.E_UM_NORMAL);
+        MobclickAgent.setCatchUncaughtExceptions(false);
+        MobclickAgent.setScenarioType(GlobalApp.getAppContext(), MobclickAgent.EScenarioType.E_UM_NORMAL);
         // umeng log
         UMConfigure.setLogEnabled(false);
         UMConfigure.setEncryptEnabled(true);

@@ -141,7 +141,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
 
     @Override
     public void load() {
-        if (adData == null || this.adView == null || !adView.canShow() || rendered) {
+        if (adData == null || this.adView == null || !adView.isShowing() || rendered) {
             return;
         }
         int i = 0;
@@ -153,7 +153,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
                 AdLogger.log("出错了，格式匹配错误");
                 setVisibility(GONE);
                 for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                    listeners.get(i).onAdFailed(adData, 0, "资源类型不一致");
+                    listeners.get(i).onAdError(adData, 0, "资源类型不一致");
                 }
             } else if (currentItem.r() == e.a_2.NORMAL) {
                 setVisibility(VISIBLE);
@@ -165,7 +165,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
                 ImageLoader.loadImage(getContext(), currentItem.i(), logoView);
                 currentItem.a(this);
                 for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                    listeners.get(i).onAdRender(adData);
+                    listeners.get(i).onAdClose(adData);
                 }
                 for (i = 0; null != listeners && i < listeners.size(); ++i) {
                     listeners.get(i).onAdShow(adData);
@@ -193,7 +193,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
                 rendered = true;
 
                 for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                    listeners.get(i).onAdRender(adData);
+                    listeners.get(i).onAdClose(adData);
                 }
 
                 for (i = 0; null != listeners && i < listeners.size(); ++i) {
@@ -275,7 +275,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
         // ever arrive.
         if (type == 2) {
             for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                listeners.get(i).onAdRequest(adData);
+                listeners.get(i).onAdLoading(adData);
             }
             requested = true;
         } else {
@@ -292,7 +292,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
             requested = true;
 
             for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                listeners.get(i).onAdRequest(adData);
+                listeners.get(i).onAdLoading(adData);
             }
 
             // Mode 1 sends the real request and then reports LOAD_AD_FAILED right away.
@@ -391,7 +391,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
         if (itemList != null && !itemList.isEmpty()) {
             for (e item : itemList) {
                 // Only these two types are queued. Others are dropped here, so a batch of only
-                // HTML items ends in onAdFailed.
+                // HTML items ends in onAdError.
                 if (item.r() == e.a_2.NORMAL || item.r() == e.a_2.VIDEO) {
                     pendingItems.add(item);
                 }
@@ -416,7 +416,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
             }
         } else {
             for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                listeners.get(i).onAdFailed(adData, com.baidu.a.a.d.LOAD_AD_FAILED.ordinal(), "加载广告失败");
+                listeners.get(i).onAdError(adData, com.baidu.a.a.d.LOAD_AD_FAILED.ordinal(), "加载广告失败");
             }
         }
     }
@@ -451,7 +451,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
         int i=0;
         if (error != null) {
             for (i = 0; null != listeners && i < listeners.size(); ++i) {
-                listeners.get(i).onAdFailed(adData, error.ordinal(), error.name());
+                listeners.get(i).onAdError(adData, error.ordinal(), error.name());
             }
         }
     }

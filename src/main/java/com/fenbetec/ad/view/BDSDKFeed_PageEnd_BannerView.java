@@ -101,7 +101,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
                     currentAd.b(v);
                     if (listeners != null) {
                         for (int i = 0; i < listeners.size(); i++) {
-                            listeners.get(i).onAdClicked(adData);
+                            listeners.get(i).onAdPlay(adData);
                         }
                     }
                 }
@@ -143,7 +143,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
 
     @Override
     public void load() {
-        if (adData == null || adView == null || !adView.canShowAd() || adRendered) {
+        if (adData == null || adView == null || !adView.isShowing() || adRendered) {
             return;
         }
         // poll() removes the ad, so each queued item is shown at most once.
@@ -155,7 +155,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
 
                 if (listeners != null) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onAdFailed(adData, 0, "资源类型不一致");
+                        listeners.get(i).onAdError(adData, 0, "资源类型不一致");
                     }
                 }
             } else if (currentAd.r() == e.a_2.NORMAL) {
@@ -179,7 +179,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
                 currentAd.a(this);
                 if (listeners != null) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onAdRendered(adData);
+                        listeners.get(i).onAdClose(adData);
                     }
                 }
 
@@ -189,7 +189,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
                     }
                 }
                 // Set after the listener calls here, but before them in the VIDEO branch, so
-                // isLoaded() seen from onAdRendered differs by ad type.
+                // isLoaded() seen from onAdClose differs by ad type.
                 adRendered = true;
             } else if (currentAd.r() == e.a_2.VIDEO) {
                 setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
                 adRendered = true;
                 if (listeners != null) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onAdRendered(adData);
+                        listeners.get(i).onAdClose(adData);
                     }
                 }
 
@@ -332,7 +332,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
         // SDK call, so no load or error callback follows.
         if (getAdType() == 2) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                listeners.get(i).onAdRequest(adData);
+                listeners.get(i).onAdLoading(adData);
             }
             requested = true;
             return;
@@ -348,7 +348,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
         getTTAdNative().a(adSlot);
         requested = true;
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
-            listeners.get(i).onAdRequest(adData);
+            listeners.get(i).onAdLoading(adData);
         }
         // Debug mode 1 sends the real request and then reports LOAD_AD_FAILED right away through
         // the normal error path; a real result may still arrive afterwards.
@@ -454,7 +454,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
         // A null error reaches no listener.
         if (error != null) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                listeners.get(i).onAdFailed(adData, error.ordinal(), error.name());
+                listeners.get(i).onAdError(adData, error.ordinal(), error.name());
             }
         }
     }
@@ -487,7 +487,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
             // Also reached when every returned item was filtered out; it reports the
             // LOAD_AD_FAILED ordinal with a fixed message.
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                listeners.get(i).onAdFailed(adData, com.baidu.a.a.d.LOAD_AD_FAILED.ordinal(), "加载广告失败");
+                listeners.get(i).onAdError(adData, com.baidu.a.a.d.LOAD_AD_FAILED.ordinal(), "加载广告失败");
             }
         }
     }

@@ -55,7 +55,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
         activity = context;
         LayoutInflater.from(context).inflate(R.layout.layout_bd_read_ad, this);
         titleView = findViewById(R.id.tv_native_ad_title);
-        titleLabel = findViewById(R.id.tv_native_ad_title);
+        titleLabel = findViewById(R.id.tv_native_ad_label);
         descriptionView = findViewById(R.id.tv_native_ad_desc);
         imageView = findViewById(R.id.iv_native_image);
         adLogoView = findViewById(R.id.iv_ad_logo);
@@ -70,7 +70,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
                 if (currentItem != null) {
                     currentItem.b(v);
                     for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                        listeners.get(i).onAdClicked(adData);
+                        listeners.get(i).onAdPlay(adData);
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
                 setVisibility(GONE);
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     // Listeners get code 0 here, not an SDK error ordinal.
-                    listeners.get(i).onAdFailed(adData, 0, "资源类型不一致");
+                    listeners.get(i).onAdError(adData, 0, "资源类型不一致");
                 }
             } else if (currentItem.r() == e.a_2.NORMAL) {
                 setVisibility(VISIBLE);
@@ -138,11 +138,11 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
                 currentItem.a(this);
 
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                    listeners.get(i).onAdRendered(adData);
+                    listeners.get(i).onAdClose(adData);
                 }
 
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                    listeners.get(i).onAdDisplayed(adData);
+                    listeners.get(i).onAdShow(adData);
                 }
                 // Set only after the listeners run, so a listener calling load() from these
                 // callbacks would poll another item.
@@ -181,11 +181,11 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
                 // Unlike the image branch, rendered is set before the listeners run.
                 rendered = true;
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                    listeners.get(i).onAdRendered(adData);
+                    listeners.get(i).onAdClose(adData);
                 }
 
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                    listeners.get(i).onAdDisplayed(adData);
+                    listeners.get(i).onAdShow(adData);
                 }
             }
 
@@ -211,7 +211,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
 
     @Override
     public synchronized void destroy() {
-        AppLog.resolveTag("TTFeed_ReadAdView onDestroy。。");
+        AppLog.logInfo("TTFeed_ReadAdView onDestroy。。");
         if (nativeAdLoader != null)
             nativeAdLoader.a();
         nativeAdLoader = null;
@@ -295,7 +295,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
         }
         if (getAdType() == 2) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                listeners.get(i).onAdRequested(adData);
+                listeners.get(i).onAdLoading(adData);
             }
             requestSent = true;
             return;
@@ -318,7 +318,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
         getTTAdNative().a(request);
         requestSent = true;
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
-            listeners.get(i).onAdRequested(adData);
+            listeners.get(i).onAdLoading(adData);
         }
 
         // Debug mode 1 sends the real request, then at once reports LOAD_AD_FAILED through the
@@ -412,7 +412,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
                 load();
         } else {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                listeners.get(i).onAdFailed(adData, com.baidu.a.a.d.LOAD_AD_FAILED.ordinal(), "加载广告失败");
+                listeners.get(i).onAdError(adData, com.baidu.a.a.d.LOAD_AD_FAILED.ordinal(), "加载广告失败");
             }
         }
     }
@@ -450,7 +450,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
         // A null error reaches no listener.
         if (error != null) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
-                listeners.get(i).onAdFailed(adData, error.ordinal(), error.name());
+                listeners.get(i).onAdError(adData, error.ordinal(), error.name());
             }
         }
     }

@@ -470,7 +470,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
 
     private void reportError(final d error) {
         if (adView != null) {
-            AppLog.resolveTag(adView.getAdPosition() + " :: onError :: " + error.name());
+            AppLog.logInfo(adView.getAdPosition() + " :: onError :: " + error.name());
         }
         for (int i = 0; listeners != null && i < listeners.size(); ++i) {
             listeners.get(i).onAdError(adData, error.ordinal(), error.name());

@@ -107,7 +107,6 @@ public class BDSDK_SplashAdView extends FrameLayout
     }
 
 
-    @Override
     public void onAttach() {
     }
 
@@ -157,7 +156,7 @@ public class BDSDK_SplashAdView extends FrameLayout
     @Override
     public void a() {
         if (splashView != null) {
-            AppLog.resolveTag("BD :: " + splashView.getAdPosition() + " :: onAdPresent :: ");
+            AppLog.logInfo("BD :: " + splashView.getAdPosition() + " :: onAdPresent :: ");
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdClose(adData);

@@ -43,8 +43,8 @@ import java.util.Queue;
 
 /**
  * Feed ad view that is its own NativeADUnifiedListener, so SDK load results come straight back
- * here. Loaded ads wait in adQueue, and at most one is shown per setADData call, because shown
- * blocks repeat shows until the next setADData.
+ * here. Loaded ads wait in adQueue, and at most one is shown per bindAdData call, because shown
+ * blocks repeat shows until the next bindAdData.
  */
 public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implements FeedAdView, NativeADUnifiedListener {
 
@@ -123,7 +123,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.log("recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
                 Recommend recommend = adData.recommend;
                 if (recommend!=null){
                     Recommend.onClick(activity.getApplicationContext(),recommend);
@@ -145,7 +145,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public void setADData(@NonNull AdPlan data) {
+    public void bindAdData(@NonNull AdPlan data) {
         this.adData = data;
         // A new plan clears shown so it can display. Queued ads are reused before any new request
         // is made.
@@ -176,20 +176,20 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public boolean isAdShown() {
+    public boolean isLoaded() {
         return shown;
     }
 
     @Override
-    public void onResume() {
+    public void show() {
         if (currentAd != null) {
             currentAd.resume();
         }
     }
 
     @Override
-    public void onPause() {
-        // Only pattern type 2 is paused here, while onResume calls resume() for any type.
+    public void destroy() {
+        // Only pattern type 2 is paused here, while show calls resume() for any type.
         if (currentAd != null) {
             // 2: 视频广告
             if (currentAd.getAdPatternType() == 2) {
@@ -199,7 +199,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public void onDestroy() {
+    public void onPause() {
         if (currentAd != null) {
             if (currentAd.getAdPatternType() == 2) {
                 currentAd.pauseVideo();
@@ -254,7 +254,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public synchronized void clearListeners() {
+    public synchronized void onResume() {
         if (listeners != null) {
             listeners.clear();
         }
@@ -267,7 +267,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
         if (adData == null || activity == null) return;
         // Mode 2 reports loading and marks loaded without a request, so listeners see a load that
         // never completes.
-        if (getDebugMode() == 2) {
+        if (getAdType() == 2) {
             if (listeners != null) {
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdLoading(adData);
@@ -300,7 +300,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
             loaded = true;
             // Mode 1 reports an error right after a real request, so the real result may still
             // arrive later in onADLoaded.
-            if (getDebugMode() == 1) {
+            if (getAdType() == 1) {
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdError(adData, 0, "debug error");
                 }
@@ -326,7 +326,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
                 loadImage(ad);
                 setAppButtonText(actionButton, ad);
                 bindNativeAd(ad);
-                // Set before notifying, so onAdShow handlers already see isAdShown() as true.
+                // Set before notifying, so onAdShow handlers already see isLoaded() as true.
                 shown = true;
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdShow(adData);
@@ -386,14 +386,14 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean isVisible() {
         // True only after the SDK has delivered at least one usable ad, not merely after a request
         // was made.
         return adData != null && adView != null && dataReady;
     }
 
     @Override
-    public int getDebugMode() {
+    public int getAdType() {
         return debugMode;
     }
 
@@ -406,7 +406,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     public void onADLoaded(final List<NativeUnifiedADData> list) {
         // In mode 3, delivery is delayed by 2 * 60 * 1000 = 120000 ms. The runnable checks
         // destroyed again because the view may be destroyed in the meantime.
-        if (getDebugMode() == 3) {
+        if (getAdType() == 3) {
             if (handler == null) handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -460,7 +460,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
             }
             AdLogger.log("adPosId:" + adData.adPosId + " onFeedAdLoad success.");
             // load() still returns early if the host is not showing. In that case the ads stay
-            // queued for the next setADData or load.
+            // queued for the next bindAdData or load.
             if (!shown) {
                 load();
             }
@@ -527,7 +527,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
             @Override
             public void onADExposed() {
                 if (adView != null) {
-                    AppLog.log(adView.getAdPosition() + " :: 展示 :: " + mData.getTitle());
+                    AppLog.logInfo(adView.getAdPosition() + " :: 展示 :: " + mData.getTitle());
                 }
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdClose(adData);
@@ -537,7 +537,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
             @Override
             public void onADClicked() {
                 if (adView != null) {
-                    AppLog.log(adView.getAdPosition() + " :: 点击 :: " + mData.getTitle());
+                    AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + mData.getTitle());
                 }
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdPlay(adData);
@@ -633,7 +633,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
      */
     private void handleError(final AdError error) {
 
-        if (getDebugMode() == 3) {
+        if (getAdType() == 3) {
             if (handler == null) handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -672,7 +672,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     public static VideoOption buildVideoOption(boolean noVideoOption, int videoOptionX, int videoOptionY) {
         VideoOption mVideoOption = null;
         if (!noVideoOption) {
-            AppLog.log("广点通VideoOption");
+            AppLog.logInfo("广点通VideoOption");
             VideoOption.Builder builder = new VideoOption.Builder();
             // 自动播放并静音
             builder.setAutoPlayPolicy(1);

@@ -63,7 +63,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     private TextView actionView;
     private Button adButton;
     /**
-     * The queue is filled by onADLoaded with pattern types 1 to 4 only. showAd takes one item per
+     * The queue is filled by onADLoaded with pattern types 1 to 4 only. load takes one item per
      * display, and loadAd serves from the queue before requesting again.
      */
     private Queue<NativeUnifiedADData> pendingData = new LinkedList<>();
@@ -86,8 +86,8 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
 
     private boolean destroyed = false;
     /**
-     * This is set only by showAdData for a supported pattern type and reset by loadAd. While it is
-     * true, showAd does nothing.
+     * This is set only by showAdData for a supported pattern type and reset by bindAdData. While it is
+     * true, load does nothing.
      */
     private boolean adShown;
     private ConstraintLayout recommendLayout;
@@ -137,7 +137,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public void loadAd(@NonNull AdPlan ad) {
+    public void bindAdData(@NonNull AdPlan ad) {
         adData = ad;
         // Resetting this lets a new plan display even though a previous ad was shown.
         adShown = false;
@@ -146,13 +146,13 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
         if (pendingData.isEmpty()) {
             requestAd();
         } else {
-            showAd();
+            load();
         }
     }
 
 
     @Override
-    public void showAd() {
+    public void load() {
         // Display happens only while the host AdView is showing and nothing has been shown yet. An
         // empty queue triggers a request instead.
         if (adData == null || adView == null || !adView.isShowing() || adShown) {
@@ -170,19 +170,19 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public boolean isAdShown() {
+    public boolean isLoaded() {
         return adShown;
     }
 
     @Override
-    public void resumeAd() {
+    public void show() {
         if (this.currentData != null) {
             this.currentData.resume();
         }
     }
 
     @Override
-    public void pauseAd() {
+    public void destroy() {
         // Only pattern type 2 has a video bound, so only that type is paused.
         if (this.currentData != null && currentData.getAdPatternType() == 2) {
             currentData.pauseVideo();
@@ -190,7 +190,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public synchronized void destroyAd() {
+    public synchronized void onPause() {
         // The video is paused before destroy because only pattern type 2 has a MediaView bound to
         // it.
         if (this.currentData != null) {
@@ -217,7 +217,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public synchronized void addAdListener(@NonNull AdListener adListener) {
+    public synchronized void addListener(@NonNull AdListener adListener) {
         if (listeners == null) {
             listeners = new ArrayList<>();
         }
@@ -227,7 +227,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public synchronized void removeAdListener(@NonNull AdListener adListener) {
+    public synchronized void removeListener(@NonNull AdListener adListener) {
         if (listeners == null || !listeners.contains(adListener)) return;
         listeners.remove(adListener);
     }
@@ -243,7 +243,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public synchronized void clearAdListeners() {
+    public synchronized void onResume() {
         if (listeners != null) {
             listeners.clear();
         }
@@ -256,7 +256,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
         if (adData == null || activity == null) return;
 
         // 调试模式2：只通知请求中，不真正请求广告
-        if (getDebugMode() == 2) {
+        if (getAdType() == 2) {
             if (listeners != null)
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onAdLoading(adData);
@@ -266,7 +266,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
         }
 
         // nativeAD is created once with this view as its listener and reused for later loads.
-        // destroyAd sets it back to null.
+        // onPause sets it back to null.
         if (nativeAD == null) {
             nativeAD = new NativeUnifiedAD(activity, "0", adData.adMediaId, this);
             nativeAD.setMaxVideoDuration(30);
@@ -292,7 +292,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
             requesting = true;
             // Debug mode 1 still sends the real request but also reports an error at once.
             // Listeners can therefore receive both an error and a later load.
-            if (getDebugMode() == 1) {
+            if (getAdType() == 1) {
                 if (listeners != null)
                     for (int i = 0; i < listeners.size(); i++) {
                         listeners.get(i).onAdError(adData, 0, "debug error");
@@ -369,14 +369,14 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean isVisible() {
         // This is true once any load queued a usable ad, as long as both a plan and a host view
         // are set.
         return adData != null && adView != null && adLoaded;
     }
 
     @Override
-    public int getDebugMode() {
+    public int getAdType() {
         return debugMode;
     }
 
@@ -387,12 +387,12 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
 
     /**
      * Debug mode 3 defers this whole callback by 120 * 1000 = 120000 ms (two minutes) on the main
-     * looper. The destroyed check therefore runs inside the runnable, because destroyAd may happen
+     * looper. The destroyed check therefore runs inside the runnable, because onPause may happen
      * during the wait.
      */
     @Override
     public void onADLoaded(final List<NativeUnifiedADData> nativeADDataList) {
-        if (getDebugMode() == 3) {
+        if (getAdType() == 3) {
             if (handler == null) {
                 handler = new Handler(Looper.getMainLooper());
             }
@@ -402,7 +402,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
                 public void run() {
                     if (destroyed) {
                         handler = null;
-                        AppLog.logWithTag("广告曝光","广告控件已销毁，广告数据请求成功回调被调用");
+                        AppLog.logInfo("广告曝光","广告控件已销毁，广告数据请求成功回调被调用");
                         return;
                     }
                     if (nativeADDataList != null && !nativeADDataList.isEmpty()) {
@@ -432,14 +432,14 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
                         }
                         AdLogger.log("adPosId:" + adData.adPosId + " onFeedAdLoad success");
                         if (!adShown)
-                            showAd();
+                            load();
                     }
                 }
             }, 120 * 1000);
             return;
         }
         if (destroyed) {
-            AppLog.logWithTag("广告曝光","广告控件已销毁，广告数据请求成功回调被调用");
+            AppLog.logInfo("广告曝光","广告控件已销毁，广告数据请求成功回调被调用");
             return;
         }
         // Only pattern types 1 to 4 are queued and others are dropped. The queue may still hold
@@ -471,9 +471,9 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
                     listeners.get(i).onAdLoaded(adData);
                 }
             // The ad is displayed right away only if nothing is shown yet. Otherwise it waits in
-            // the queue for the next loadAd or showAd.
+            // the queue for the next bindAdData or load.
             if (!adShown)
-                showAd();
+                load();
         }
     }
 
@@ -629,19 +629,19 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     private void handleAdError(final AdError error) {
-        if (getDebugMode() == 3) {
+        if (getAdType() == 3) {
             if (handler == null) {
                 handler = new Handler(Looper.getMainLooper());
             }
 
             // This is the same two-minute deferral as onADLoaded. Since destroyed is read when the
-            // runnable runs, an error that arrives after destroyAd is only logged.
+            // runnable runs, an error that arrives after onPause is only logged.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (destroyed) {
                         handler = null;
-                        AppLog.logWithTag("广告曝光","广告控件已销毁，广告出错回调被调用");
+                        AppLog.logInfo("广告曝光","广告控件已销毁，广告出错回调被调用");
                         return;
                     }
                     if (error != null) {
@@ -655,7 +655,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
             return;
         }
         if (destroyed) {
-            AppLog.logWithTag("广告曝光","广告控件已销毁，广告出错回调被调用");
+            AppLog.logInfo("广告曝光","广告控件已销毁，广告出错回调被调用");
             return;
         }
         if (error != null) {

@@ -146,7 +146,7 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
                 @Override
                 public void onADExposed() {
                     if (adView != null && nativeAdData != null) {
-                        AppLog.log(adView.getAdPosition() + " " + nativeAdData.getTitle());
+                        AppLog.logInfo(adView.getAdPosition() + " " + nativeAdData.getTitle());
                     }
 
                     for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -158,7 +158,7 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
                 @Override
                 public void onADClicked() {
                     if (adView != null && nativeAdData != null) {
-                        AppLog.log(adView.getAdPosition() + " 点击" + nativeAdData.getTitle());
+                        AppLog.logInfo(adView.getAdPosition() + " 点击" + nativeAdData.getTitle());
                     }
 
                     // 触发广告点击回调

@@ -743,7 +743,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
                 if (url == null) {
                     ImageLoader.setImageRes(getContext(), R.drawable.default_banner, imageView);
                 } else {
-                    ImageLoader.loadImage(getContext(), url, R.drawable.default_banner, imageView);
+                    ImageLoader.loadImageWithPlaceholder(getContext(), url, R.drawable.default_banner, imageView);
                 }
                 break;
             }
@@ -757,7 +757,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
                     if (imageUrl == null) {
                         ImageLoader.setImageRes(getContext(), R.drawable.default_banner, imageView);
                     } else {
-                        ImageLoader.loadImage(getContext(), imageUrl, R.drawable.default_banner, imageView);
+                        ImageLoader.loadImageWithPlaceholder(getContext(), imageUrl, R.drawable.default_banner, imageView);
                     }
                 } else {
                     ImageLoader.setImageRes(getContext(), R.drawable.default_banner, imageView);
@@ -770,7 +770,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
                 if (url == null) {
                     ImageLoader.setImageRes(getContext(), R.drawable.default_banner, imageView);
                 } else {
-                    ImageLoader.loadImage(getContext(), url, R.drawable.default_banner, imageView);
+                    ImageLoader.loadImageWithPlaceholder(getContext(), url, R.drawable.default_banner, imageView);
                 }
                 break;
             }

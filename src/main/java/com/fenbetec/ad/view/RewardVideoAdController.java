@@ -18,7 +18,7 @@ import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.util.AppLog;
 import com.pelsatra.reader.util.DateUtil;
-import com.umeng.a.d;
+import com.umeng.analytics.MobclickAgent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -187,14 +187,14 @@ public class RewardVideoAdController implements AdController, RewardVideoADListe
             Message message = Message.obtain();
             message.what = 2147483634;
             RewardTimer.scheduleExpiryCheck();
-            EventBus.getDefault().d(message);
+            EventBus.getDefault().post(message);
 
-            d.c(GlobalApp.getInstance(), "umevt_tt_reward_video_reward_success");
+            MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_tt_reward_video_reward_success");
 
             Message m = Message.obtain();
             m.what = 2147483619;
             m.arg1 = adView.getMinute();
-            EventBus.getDefault().d(m);
+            EventBus.getDefault().post(m);
 
             if (adData != null) {
                 AdReporter.reportRewardPlay(adData, adView.getMinute());

@@ -324,7 +324,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     @Override
     public void onAdShow(TTNativeAd ad) {
         if (adView != null) {
-            AppLog.log((Object) (adView.getAdPosition() + " " + ad.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " " + ad.getTitle()));
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -335,7 +335,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     @Override
     public void onAdClicked(View view, TTNativeAd ad) {
         if (adView != null) {
-            AppLog.log((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);
@@ -345,7 +345,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     @Override
     public void onAdCreativeClick(View view, TTNativeAd ad) {
         if (adView != null) {
-            AppLog.log((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);

@@ -25,7 +25,7 @@ import com.fenbetec.ad.listener.AdListener;
 import com.fenbetec.ad.listener.FeedAdView;
 import com.pelsatra.reader.entity.Recommend;
 import com.pelsatra.reader.util.ImageLoader;
-import com.pelsatra.reader.util.Logs;
+import com.pelsatra.reader.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -126,7 +126,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logs.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
                 Recommend recommend = adData.recommend;
                 if (recommend != null) {
                     Recommend.onClick(context.getApplicationContext(), recommend);
@@ -291,7 +291,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
                     // new handler, which onPause never cleared.
                     if (destroyed) {
                         handler = null;
-                        Logs.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
+                        AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
                     } else {
                         handleAdList(list);
                     }
@@ -301,7 +301,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
         }
 
         if (destroyed) {
-            Logs.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
+            AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
             return;
         }
         handleAdList(list);
@@ -345,7 +345,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
                 public void run() {
                     if (destroyed) {
                         handler = null;
-                        Logs.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
+                        AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
                     } else {
                         notifyError(code, msg);
                     }
@@ -355,7 +355,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
         }
 
         if (destroyed) {
-            Logs.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
+            AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
             return;
         }
         notifyError(code, msg);
@@ -400,7 +400,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     @Override
     public void onAdShow(TTNativeAd ttNativeAd) {
         if (adView != null) {
-            Logs.logInfo((Object) (adView.getAdPosition() + " " + ttNativeAd.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " " + ttNativeAd.getTitle()));
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdClose(adData);
@@ -411,7 +411,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     @Override
     public void onAdClicked(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            Logs.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);
@@ -421,7 +421,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     @Override
     public void onAdCreativeClick(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            Logs.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);
@@ -471,7 +471,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
         // Only the first image is preloaded, the same one bindAdImage shows.
         TTImage image = ttImages.get(0);
         if (image == null || !image.isValid()) return;
-        Logs.logError("MiserAD", "预加载：" + ad.getTitle() + " url:" + image.getImageUrl());
+        AppLog.logError("MiserAD", "预加载：" + ad.getTitle() + " url:" + image.getImageUrl());
         ImageLoader.preloadImage(getContext(), image.getImageUrl(), R.drawable.default_banner);
     }
 

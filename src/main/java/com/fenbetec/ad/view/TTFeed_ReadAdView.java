@@ -23,7 +23,7 @@ import com.fenbetec.ad.AdView;
 import com.fenbetec.ad.listener.AdListener;
 import com.fenbetec.ad.listener.FeedAdView;
 import com.pelsatra.reader.util.ImageLoader;
-import com.pelsatra.reader.util.Logs;
+import com.pelsatra.reader.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -234,7 +234,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
                     // new handler, which onPause never cleared.
                     if (destroyed) {
                         handler = null;
-                        Logs.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
+                        AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
                     } else {
                         handleAdList(list);
                     }
@@ -244,7 +244,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
         }
 
         if (destroyed) {
-            Logs.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
+            AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
             return;
         }
         handleAdList(list);
@@ -286,7 +286,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
                 public void run() {
                     if (destroyed) {
                         handler = null;
-                        Logs.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
+                        AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
                     } else {
                         notifyError(code, msg);
                     }
@@ -296,7 +296,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
         }
 
         if (destroyed) {
-            Logs.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
+            AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
             return;
         }
         notifyError(code, msg);
@@ -311,7 +311,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     @Override
     public void onAdShow(TTNativeAd ttNativeAd) {
         if (adView != null) {
-            Logs.logInfo((Object) (adView.getAdPosition() + " :: 展示 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 展示 :: " + ttNativeAd.getTitle()));
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -322,7 +322,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     @Override
     public void onAdClicked(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            Logs.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -333,7 +333,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     @Override
     public void onAdCreativeClick(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            Logs.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {

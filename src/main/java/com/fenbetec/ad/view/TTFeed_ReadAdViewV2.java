@@ -218,7 +218,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
   }
 
   @Override
-  public void hide() {
+  public void destroy() {
 
   }
 
@@ -407,7 +407,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
   @Override
   public void onVideoError(int i, int i1) {
     if (adView != null) {
-      AppLog.resolveTag(adView.getAdPosition() + " :: " + "onError" + " :: errorCode: " + i + " extraCode:" + i1);
+      AppLog.logInfo(adView.getAdPosition() + " :: " + "onError" + " :: errorCode: " + i + " extraCode:" + i1);
     }
     if (listeners != null) {
       for (int k = 0; k < listeners.size(); ++k) {

@@ -167,7 +167,7 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
   }
 
   @Override
-  public void hide() {
+  public void destroy() {
 
   }
 

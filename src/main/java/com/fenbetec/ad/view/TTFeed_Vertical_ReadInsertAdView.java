@@ -332,7 +332,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
             for (int i = 0; listeners != null && i < listeners.size(); i++)
                 listeners.get(i).onAdLoaded(adData);
 
-            AdLogger.c("adPosId:" + adData.adPosId + " onFeedAdLoad success");
+            AdLogger.log("adPosId:" + adData.adPosId + " onFeedAdLoad success");
             // 尚未展示时立即进行广告展示
             if (!adShown) load();
         } else {
@@ -429,7 +429,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
         if (images != null && !images.isEmpty()) {
             TTImage image = images.get(0);
             if (image != null && image.isValid()) {
-                AppLog.resolveTag("loadAdImage ++++++====== " + image.getImageUrl());
+                AppLog.logInfo("loadAdImage ++++++====== " + image.getImageUrl());
                 ImageLoader.loadImageWithPlaceholder(getContext(), image.getImageUrl(), R.drawable.default_banner, imageView);
             } else {
                 ImageLoader.setImageRes(getContext(), R.drawable.default_banner, imageView);

@@ -154,7 +154,7 @@ public class TTSDK_BannerView extends FrameLayout implements TTAdNative.BannerAd
     @Override
     public void onError(int errorCode, String errorMsg) {
         if (this.adView != null) {
-            AppLog.resolveTag(this.adView.getAdPosition() + " :: onError :: " + errorMsg);
+            AppLog.logInfo(this.adView.getAdPosition() + " :: onError :: " + errorMsg);
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdError(adData, errorCode, errorMsg);

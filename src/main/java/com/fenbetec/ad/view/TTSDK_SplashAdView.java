@@ -216,7 +216,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
     @Override
     public void onError(int errorCode, String errorMsg) {
         if (adView != null) {
-            AppLog.resolveTag(adView.getAdPosition() + " :: onNoAD :: " + errorCode + " = " + errorMsg);
+            AppLog.logInfo(adView.getAdPosition() + " :: onNoAD :: " + errorCode + " = " + errorMsg);
         }
         List<AdListener> ls = new ArrayList<>(listeners);
         for (int i = 0; i < ls.size(); i++)

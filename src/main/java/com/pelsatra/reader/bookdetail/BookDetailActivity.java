@@ -56,8 +56,8 @@ import com.pelsatra.reader.util.ListUtil;
 import com.pelsatra.reader.util.ToastUtil;
 import com.pelsatra.reader.view.RadiusImageView;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.socialize.media.d;
-import com.umeng.socialize.media.g;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.util.Locale;
 import java.util.Map;
@@ -159,8 +159,8 @@ public class BookDetailActivity extends BaseActivity {
      */
     @Override
     public void initData() {
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         Intent intent = getIntent();
@@ -186,7 +186,7 @@ public class BookDetailActivity extends BaseActivity {
         // Only exceptions thrown synchronously during setup land here; the network requests report
         // their failures later through their own observers.
         try {
-            StaticsLogService.submit(LogItem.onOpenBookDetail(book));
+            StaticsLogService.recordImmediate(LogItem.onOpenBookDetail(book));
             mRecommendContainer.setNestedScrollingEnabled(true);
             mRecommendContainer.setLayoutManager(new LinearLayoutManager(appContext));
 
@@ -252,10 +252,10 @@ public class BookDetailActivity extends BaseActivity {
             String url = "http://share.novels.example" + String.format(Locale.getDefault(),
                     "/sc/share/content/wid/%d/cid/%d/pack/%d/cl/%s", Integer.valueOf(book.id), Integer.valueOf(0),
                     Integer.valueOf(17), AppInfo.getChannel());
-            g shareMedia = new g(url);
-            shareMedia.b("《" + book.title + "》好书分享");
-            shareMedia.a(new d(appContext, book.cover));
-            shareMedia.a("我发现了一本有趣的小说，快来陪我一起看哇~");
+            UMWeb shareMedia = new UMWeb(url);
+            shareMedia.setTitle("《" + book.title + "》好书分享");
+            shareMedia.setThumb(new UMImage(appContext, book.cover));
+            shareMedia.setDescription("我发现了一本有趣的小说，快来陪我一起看哇~");
             SharePanelDialog.showSharePanel(this, 1, book.id, shareMedia);
         } else {
             ToastUtil.showIconToast(3, "书籍获取失败！");
@@ -266,7 +266,7 @@ public class BookDetailActivity extends BaseActivity {
     public void home() {
         Message msg = Message.obtain();
         msg.what = 0x7fffffff - 5;
-        EventBus.a().d(msg);
+        EventBus.getDefault().post(msg);
         startActivity(MainActivity.createIntent(appContext));
     }
 
@@ -337,8 +337,8 @@ public class BookDetailActivity extends BaseActivity {
         Map<String, String> paramsMap = ApiClient.buildRequestParams(path, ApiClient.base64Json(params));
 
         ApiClient.getAppApi().request(path, paramsMap)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -414,7 +414,7 @@ public class BookDetailActivity extends BaseActivity {
         loadBackground(book.parent_sortid);
         mTitle.setText(book.title);
         mAuthor.setText(book.author);
-        String wordCount = ListUtil.formatCount(book.wordCount) + "字";
+        String wordCount = ListUtil.formatWordCount(book.wordCount) + "字";
         mWordCount.setText(wordCount);
         mFinish.setText(book.isfinish == 0 ? "连载中" : "已完结");
         mSort.setText(book.sort);
@@ -473,13 +473,13 @@ public class BookDetailActivity extends BaseActivity {
         ObservableOnSubscribe source = new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
-                e.onNext(ShelfBookManager.hasBook(bookId));
+                e.onNext(ShelfBookManager.isOnShelf(bookId));
             }
         };
 
         Observable.create(source)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver() {
                     @Override
                     public void onNext(Object o) {
@@ -507,8 +507,8 @@ public class BookDetailActivity extends BaseActivity {
         };
 
         Observable.create(source)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver() {
                     @Override
                     public void onNext(Object o) {
@@ -615,7 +615,7 @@ public class BookDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (adView != null) {
             adView.destroy();
         }

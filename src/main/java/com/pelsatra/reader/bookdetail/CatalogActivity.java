@@ -1,8 +1,10 @@
 package com.pelsatra.reader.bookdetail;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Intent;
 import android.os.Message;
 import android.os.Parcelable;
@@ -25,7 +27,7 @@ import com.pelsatra.reader.catalog.DirCache;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.BaseActivity;
 import com.pelsatra.reader.common.GlobalApp;
-import com.pelsatra.reader.common.net.ApiObserver;
+import com.pelsatra.reader.common.rx.ApiObserver;
 import com.pelsatra.reader.database.BookReadRecord;
 import com.pelsatra.reader.entity.Book;
 import com.pelsatra.reader.read.ReadActivity;
@@ -73,7 +75,7 @@ public class CatalogActivity extends BaseActivity {
     @Override
     public void initView() {
         setLoading(true, false);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         mTitleBar.getRightImageView().setVisibility(View.GONE);
         mTitleBar.setLeftImageViewOnClickListener(new View.OnClickListener() {
@@ -112,7 +114,7 @@ public class CatalogActivity extends BaseActivity {
 
     private void onCatalogPending() {
 
-        addDisposable(CatalogLoader.loadCatalog("" + book.id, 0, -1, new g<CatalogResult>() {
+        addDisposable(CatalogLoader.loadCatalog("" + book.id, 0, -1, new Consumer<CatalogResult>() {
             @Override
             public void accept(CatalogResult result) throws Exception {
                 if (result != null) {
@@ -128,7 +130,7 @@ public class CatalogActivity extends BaseActivity {
                     ToastUtil.showCenteredToast("目录加载失败...");
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 ToastUtil.showCenteredToast("目录加载失败...");
@@ -243,7 +245,7 @@ public class CatalogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -260,7 +262,7 @@ public class CatalogActivity extends BaseActivity {
                 // The reload uses the same arguments and result handling as onCatalogPending,
                 // replacing the whole chapter list.
                 if (book.id == msg.arg1) {
-                    addDisposable(CatalogLoader.loadCatalog("" + book.id, 0, -1, new g<CatalogResult>() {
+                    addDisposable(CatalogLoader.loadCatalog("" + book.id, 0, -1, new Consumer<CatalogResult>() {
                         @Override
                         public void accept(CatalogResult result) throws Exception {
                             if (result != null) {
@@ -276,7 +278,7 @@ public class CatalogActivity extends BaseActivity {
                                 ToastUtil.showCenteredToast("目录加载失败...");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             ToastUtil.showCenteredToast("目录加载失败...");
@@ -288,7 +290,7 @@ public class CatalogActivity extends BaseActivity {
     }
 
     public void syncCatalog(final int bookId, String last_rec_id) {
-        final BookReadRecord record = GlobalApp.getInstance().getDataManager().getBookReadRecord("" + bookId);
+        final BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook("" + bookId);
         // a known book is checked against the server at most every ten minutes
         if (record != null && record.getLast_sync_time() + 600000L > System.currentTimeMillis()) {
             return;
@@ -300,11 +302,11 @@ public class CatalogActivity extends BaseActivity {
         String path = "/index/work/app_update_work";
         Map<String, String> map = ApiClient.buildRequestParams(path, ApiClient.base64Json(requestJson));
         ApiClient.getAppApi().getRequest(path, map)
-            .c(a.a.m.b_2.b())
+            .subscribeOn(Schedulers.io())
             .subscribe(new ApiObserver<String>() {
 
                 @Override
-                public void onSubscribe(a.a.c.c d) {
+                public void onSubscribe(Disposable d) {
                     addDisposable(d);
                 }
 
@@ -334,7 +336,7 @@ public class CatalogActivity extends BaseActivity {
                                 ret.setUpdate_time(updateTime);
                                 ret.setLast_sync_time(System.currentTimeMillis());
                             }
-                            GlobalApp.getInstance().getDataManager().saveBookReadRecord(ret);
+                            GlobalApp.getInstance().getDataManager().saveCacheBook(ret);
                             if (infoChanged) {
                                 // The cached catalog is deleted before the message is created, so
                                 // any reload the message triggers runs after the deletion.
@@ -343,7 +345,7 @@ public class CatalogActivity extends BaseActivity {
                                 // onBus compares arg1 with the shown book's id, so only the
                                 // activity showing this book reloads.
                                 message.arg1 = bookId;
-                                EventBus.getDefault().d(message);
+                                EventBus.getDefault().post(message);
                             }
                         }
                     }

@@ -1,10 +1,10 @@
 package com.pelsatra.reader.bookshelf;
 
-import a.a.ObservableEmitter;
-import a.a.ObservableOnSubscribe;
-import a.a.a.b.AndroidSchedulers;
-import a.a.c.Disposable;
-import a.a.m.Schedulers;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -26,7 +26,8 @@ import com.fenbetec.ad.AdView;
 import com.fenbetec.ad.AdStatistics;
 import com.fenbetec.ad.AdDismissListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.pelsatra.reader.AppInfoActivity;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.api.ApiClient;
@@ -118,17 +119,17 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
 
     @Override
     public void initViews() {
-        showFragment(false);
-        showFragment(false, false);
-        mWeekTimes.setTypeface(typeface);
+        onVisibilityChanged(false);
+        setLoading(false, false);
+        mWeekTimes.setTypeface(com.pelsatra.reader.common.PrefKeys.SONG_TYPEFACE);
 
         layoutManager = new GridLayoutManager(appContext, 3);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setNestedScrollingEnabled(false);
-        mRefreshLayout.c(false);
-        mRefreshLayout.a(new com.scwang.smartrefresh.layout.c.d() {
+        mRefreshLayout.setEnableRefresh(false);
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pull-to-refresh passes throttled false, so it is not held back by the 20-minute
                 // limit.
                 refreshBookUpdates(false);
@@ -327,12 +328,12 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.greenrobot.eventbus.EventBus.getDefault().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        org.greenrobot.eventbus.EventBus.getDefault().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         if (headAdView != null) {
             headAdView.destroy();
             headAdView = null;
@@ -466,7 +467,7 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
                 // Three columns when there are books, one when the list is empty. The same rule is
                 // reapplied wherever the placeholder is added or removed.
                 layoutManager.setSpanCount(hasBooks ? 3 : 1);
-                mRefreshLayout.c(hasBooks);
+                mRefreshLayout.setEnableRefresh(hasBooks);
                 if (!mRecyclerView.isComputingLayout() && adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -494,8 +495,8 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
         String HOST = "/index/recommend_v0200/shelf_banner";
         Map<String, String> paramMap = ApiClient.buildRequestParams(HOST,"");
         ApiClient.getAppApi().request(HOST, paramMap)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -535,9 +536,9 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
             return;
         }
       if (mAutoRollRecyclerView != null) {
-            mAutoRollRecyclerView.setData(fullRec.items);
+            mAutoRollRecyclerView.setData(fullRec.recommends);
             // The header panel is hidden when the banner has no items.
-            mHeaderPanel.setVisibility(fullRec.items.isEmpty()?View.GONE:View.VISIBLE);
+            mHeaderPanel.setVisibility(fullRec.recommends.isEmpty()?View.GONE:View.VISIBLE);
         }
     }
 
@@ -575,7 +576,7 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
 
                 private void handleUpdates(String response) {
                     if (!throttled) {
-                        mRefreshLayout.g();
+                        mRefreshLayout.finishRefresh();
                     }
                     JSONObject jsonResp = JsonUtils.parseObject(response);
                     String serverNo = JsonUtils.optString(jsonResp, "ServerNo");
@@ -595,7 +596,7 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
                                         // A missing update_time reads as 0. That differs from any
                                         // nonzero stored time, so it triggers the delete.
                                         int updateTime = JsonUtils.optIntOrDefault(object, "update_time", 0);
-                                        BookReadRecord record = GlobalApp.getInstance().getDataManager().findRecord("" + book.id);
+                                        BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook("" + book.id);
                                         boolean needDelete = false;
                                         int count = JsonUtils.optInt(object,"counts");
                                         if (record == null) {
@@ -612,7 +613,7 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
                                             record.setUpdate_time(updateTime);
                                             record.setLast_sync_time(System.currentTimeMillis());
                                         }
-                                        GlobalApp.getInstance().getDataManager().saveRecord(record);
+                                        GlobalApp.getInstance().getDataManager().saveCacheBook(record);
                                         if (needDelete) {
                                             DirCache.deleteBook(record.getBookId() + "");
                                             book.update = 1;
@@ -655,7 +656,7 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
                 @Override
                 public void onError(Throwable error) {
                     if (!throttled) {
-                        mRefreshLayout.g();
+                        mRefreshLayout.finishRefresh();
                     }
                 }
 
@@ -664,7 +665,7 @@ public class BookShelfFragment extends BaseFragment implements AdDismissListener
             // Non-throttled callers get the same layout call on every exit path, including this
             // one where no request is sent.
             if (!throttled) {
-                mRefreshLayout.g();
+                mRefreshLayout.finishRefresh();
             }
         }
     }

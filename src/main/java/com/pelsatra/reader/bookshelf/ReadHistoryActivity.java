@@ -65,16 +65,16 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
     }
 
     @Override
-    public void initViews() {
-        showLoadingView(true, false);
+    public void initView() {
+        setLoading(true, false);
         mTitleBar.getMiddleTextView().setTypeface(mTypeface);
 
         mRecyclerView.setPadding(0, 0, 0, DensityUtil.dpToPx(15f));
 
-        mRefreshLayout.c(false);
-        mRefreshLayout.a(new com.scwang.smartrefresh.layout.c.b_2() {
+        mRefreshLayout.setEnableRefresh(false);
+        mRefreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(@NonNull RefreshLayout refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Remember the current page before advancing, because onError restores page from
                 // pageBackup.
                 pageBackup = page;
@@ -87,7 +87,7 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
     }
 
     @Override
-    public void initTitleAndAdapter() {
+    public void initData() {
         mTitleBar.setMiddleText("\u9605\u8bfb\u8bb0\u5f55");
         mTitleBar.setRightText("\u6e05\u7a7a");
         mTitleBar.setLeftImageViewOnClickListener(new View.OnClickListener() {
@@ -117,9 +117,9 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
     }
 
     @Override
-    public void onRefresh() {
-        showLoadingView(true, false);
-        showErrorView(false, false);
+    public void onRetry() {
+        setLoading(true, false);
+        setErrorVisible(false, false);
         loadHistory();
     }
 
@@ -148,8 +148,8 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
         Map<String, String> params = ApiClient.buildRequestParams(
                 "/index/user/user_history", ApiClient.base64Json(json));
         ApiClient.getAppApi().request("/index/user/user_history", params)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -217,10 +217,10 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
                         // A failed load-more keeps the current list on screen; only a failed first
                         // load or refresh replaces it with the error view.
                         if (mRefreshLayout.getState() == RefreshState.Loading) {
-                            mRefreshLayout.h();
+                            mRefreshLayout.finishLoadMore();
                         } else {
-                            showLoadingView(false, true);
-                            showErrorView(true, true);
+                            setLoading(false, true);
+                            setErrorVisible(true, true);
                         }
                     }
 
@@ -250,12 +250,12 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
             // Reaching or passing totalPage marks the last page, so no further load-more is
             // expected.
             if (page >= totalPage)
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             else
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
         } else {
-            showLoadingView(false, true);
-            mRefreshLayout.s(page >= totalPage);
+            setLoading(false, true);
+            mRefreshLayout.setNoMoreData(page >= totalPage);
         }
 
         // RecyclerView throws IllegalStateException if notified while computing a layout, so the
@@ -274,7 +274,7 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
                 DatabaseManager.getRecordDatabase().saveBooks(list);
                 emitter.onComplete();
             }
-        }).c(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .subscribe(new BaseObserver<Void>());
     }
 
@@ -290,7 +290,7 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
                 // not touched.
                 if (isFinishing()) return;
 
-                dismissProgress();
+                dismissLoadingDialog();
                 if (status) {
                     books.clear();
 
@@ -303,9 +303,9 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
 
                     Message message = Message.obtain();
                     message.what = 2147483639;
-                    EventBus.getDefault().d(message);
+                    EventBus.getDefault().post(message);
                 } else {
-                    dismissProgress();
+                    dismissLoadingDialog();
                     ToastUtil.showIconToast(3, "\u7f51\u7edc\u7f62\u5de5\u5566\uff01");
                 }
             }
@@ -316,7 +316,7 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
             public void accept(Throwable e) throws Exception {
                 if (isFinishing()) return;
 
-                dismissProgress();
+                dismissLoadingDialog();
                 ToastUtil.showIconToast(3, "\u7f51\u7edc\u51fa\u9519\u5566\uff01");
             }
         };
@@ -330,15 +330,15 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
                 ShelfBookRepository.clear();
                 emitter.onNext(true);
             }
-        }).c(Schedulers.b()).a(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
         Map<String, String> params = ApiClient.buildRequestParams(
                 "/index/user/delete_read_history", "");
 
         Observable<Boolean> clearCloudObservable
                 = ApiClient.getRequest("/index/user/delete_read_history", params)
-                .c(Schedulers.b())
-                .o(new Function<String, Observable<Boolean>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<String, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> apply(String jsonStr) throws Exception {
                         JSONObject resultObject = JsonUtils.parseObject(jsonStr);
@@ -368,12 +368,12 @@ public class ReadHistoryActivity extends BaseRecyclerActivity {
                             }
                         });
                     }
-                }).a(AndroidSchedulers.mainThread());
+                }).observeOn(AndroidSchedulers.mainThread());
 
-        showProgress("\u5220\u9664\u4e2d...",
-                Observable.a(clearCloudObservable, clearLocalCloudObservable)
-                .q()
-                .j()
-                .b(mOnSuccessConsumer, mOnErrorConsumer));
+        showLoadingDialog("\u5220\u9664\u4e2d...",
+                Observable.concat(clearCloudObservable, clearLocalCloudObservable)
+                .firstElement()
+                .toObservable()
+                .subscribe(mOnSuccessConsumer, mOnErrorConsumer));
     }
 }

@@ -150,7 +150,7 @@ public class ShelfSyncThread extends HandlerThread {
                             // Only status 1 marks local rows synced; any other reply leaves them
                             // pending for the next upload.
                             if (status == 1)
-                                DatabaseManager.getShelfDatabase().markSynced();
+                                DatabaseManager.getShelfDatabase().deleteMarkedBooks();
                         }
                     }
                 });
@@ -167,7 +167,7 @@ public class ShelfSyncThread extends HandlerThread {
         Map<String, String> params = ApiClient.buildRequestParams(
                 "/index/shelf/shelfupdate", ApiClient.base64Json(json));
         ApiClient.getAppApi().request("/index/shelf/shelfupdate", params)
-                .c(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ApiObserver() {
                     @Override
                     public void onNext(Object value) {
@@ -223,7 +223,7 @@ public class ShelfSyncThread extends HandlerThread {
                                 // becomes the new SHELF_TIME.
                                 if (!bookList.isEmpty()) {
                                     ShelfDatabase shelfDatabase = DatabaseManager.getShelfDatabase();
-                                    shelfDatabase.clearAll();
+                                    shelfDatabase.clearBooks();
                                     shelfDatabase.saveBooks(bookList);
 
                                     boolean needUpdateShelf = false;
@@ -235,12 +235,12 @@ public class ShelfSyncThread extends HandlerThread {
                                         AppPrefs.getInstance().setNeedImportBuiltinBooks(false);
                                     }
 
-                                    SettingsPrefs.getInstance().putInt(
+                                    SettingsPrefs.getInstance().putInt3(
                                             "SHELF_TIME", time);
 
                                     Message message = Message.obtain();
                                     message.what = 2147483643;
-                                    EventBus.getDefault().d(message);
+                                    EventBus.getDefault().post(message);
 
                                     // Upload and recommend run only when the import changed the
                                     // shelf, so the server learns about the added books.
@@ -259,12 +259,12 @@ public class ShelfSyncThread extends HandlerThread {
                                     AppPrefs.getInstance().setNeedImportBuiltinBooks(false);
                                 }
 
-                                SettingsPrefs.getInstance().putInt(
+                                SettingsPrefs.getInstance().putInt3(
                                         "SHELF_TIME", DateUtil.currentTimeSeconds());
 
                                 Message message = Message.obtain();
                                 message.what = 2147483643;
-                                EventBus.getDefault().d(message);
+                                EventBus.getDefault().post(message);
 
                                 postUpload();
                                 if (needImportBuiltinBooks)
@@ -284,12 +284,12 @@ public class ShelfSyncThread extends HandlerThread {
                                         GlobalApp.getAppContext(), true);
                                 AppPrefs.getInstance().setNeedImportBuiltinBooks(false);
 
-                                SettingsPrefs.getInstance().putInt(
+                                SettingsPrefs.getInstance().putInt3(
                                         "SHELF_TIME", DateUtil.currentTimeSeconds());
 
                                 Message message = Message.obtain();
                                 message.what = 2147483643;
-                                EventBus.getDefault().d(message);
+                                EventBus.getDefault().post(message);
 
                                 if (shouldSync) postUpload();
                                 postRecommend();
@@ -301,13 +301,13 @@ public class ShelfSyncThread extends HandlerThread {
 
     private void loadRecommendBooks() {
         // Recommendations are only fetched for a user id greater than zero.
-        if (GlobalApp.getUserInfo().userId <= 0)
+        if (GlobalApp.getUserInfo().uid <= 0)
             return;
 
         Map<String, String> params = ApiClient.buildRequestParams(
                 "/index/recommend_v0200/shelf_first", "");
         ApiClient.getAppApi().request("/index/recommend_v0200/shelf_first", params)
-                .c(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ApiObserver() {
                     @Override
                     public void onNext(Object value) {
@@ -351,12 +351,12 @@ public class ShelfSyncThread extends HandlerThread {
                             // Nothing is saved, stamped or uploaded when no entry qualified.
                             if (!bookList.isEmpty()) {
                                 ShelfBookManager.saveBooks(bookList);
-                                SettingsPrefs.getInstance().putInt(
+                                SettingsPrefs.getInstance().putInt3(
                                         "SHELF_TIME", DateUtil.currentTimeSeconds());
 
                                 Message message = Message.obtain();
                                 message.what = 2147483643;
-                                EventBus.getDefault().d(message);
+                                EventBus.getDefault().post(message);
 
                                 postUpload();
                             }

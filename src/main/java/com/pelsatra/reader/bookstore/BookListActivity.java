@@ -68,9 +68,9 @@ public class BookListActivity extends BaseRecyclerActivity {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         setLoading(true, false);
-        mRefreshLayout.c(false).b(false);
+        mRefreshLayout.setEnableRefresh(false).setEnableLoadMore(false);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(appContext));
         mTitleBar.setLeftImageViewOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class BookListActivity extends BaseRecyclerActivity {
     }
 
     @Override
-    public void refresh() {
+    public void onRetry() {
         setLoading(true, false);
         setErrorVisible(false, false);
         // addRecommends appends rather than replaces, so the list must be emptied first or a

@@ -65,7 +65,7 @@ public class BookStoreFragment extends BaseFragment {
     @Override
     public void initViews() {
         setLoading(false, false);
-        setErrorVisible(false);
+        setErrorVisible(false, false);
         adjustTitleBarForStatusBar();
     }
 
@@ -120,7 +120,7 @@ public class BookStoreFragment extends BaseFragment {
 
     @Override
     public void loadData() {
-        ImageLoader.loadImageWithPlaceholder(appContext, GlobalApp.getUserInfo().avatarUrl, R.drawable.default_head, mHead);
+        ImageLoader.loadImageWithPlaceholder(appContext, GlobalApp.getUserInfo().headUrl, R.drawable.default_head, mHead);
         // Order matters. The navigator reads titles and the pager reads fragments, so both arrays
         // are filled first.
         initTabs();
@@ -133,7 +133,7 @@ public class BookStoreFragment extends BaseFragment {
         // 清理System占用
         System.gc();
         // 初始化标签
-        if (GlobalApp.getUserInfo().gender == 2) {
+        if (GlobalApp.getUserInfo().preferSex == 2) {
             titles[0] = "精选";
             titles[1] = "女生";
             titles[2] = "男生";
@@ -249,7 +249,7 @@ public class BookStoreFragment extends BaseFragment {
                 mStoreTitleBar.setBackgroundColor(Color.TRANSPARENT);
             }
         } else if (msg.what == 2147483644) {
-            ImageLoader.loadImageWithPlaceholder(appContext, GlobalApp.getUserInfo().avatarUrl, R.drawable.default_head, mHead);
+            ImageLoader.loadImageWithPlaceholder(appContext, GlobalApp.getUserInfo().headUrl, R.drawable.default_head, mHead);
         } else if (msg.what == 2147483628) {
             loadData();
             initTabs();

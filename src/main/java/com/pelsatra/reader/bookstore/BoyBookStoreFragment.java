@@ -155,7 +155,7 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
         event.what = 2147483640;
         event.obj = layoutParams != null
                 && layoutParams.findFirstCompletelyVisibleItemPosition() != 0;
-        EventBus.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
         AppLog.logInfo("BoyBookStoreFragment initData");
         resetState();
         if (delegateAdapter != null) {
-            delegateAdapter.c();
+            delegateAdapter.clear();
         }
         int cacheTime = 0;
         String cacheContent = "";
@@ -206,6 +206,7 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -238,11 +239,11 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
         if (event.what == 2147483634) {
             stopScrollIfPulling();
             resetState();
-            mRefreshLayout.e(0);
+            mRefreshLayout.autoRefresh(0);
         } else if (event.what == 2147483633) {
             stopScrollIfPulling();
             resetState();
-            mRefreshLayout.e(0);
+            mRefreshLayout.autoRefresh(0);
         }
     }
 
@@ -250,8 +251,8 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
         JSONObject jsonParent = JsonUtils.newJsonObject();
         JsonUtils.putValue(jsonParent, "page_id", 2);
         JsonUtils.putValue(jsonParent, "page", page);
-        ApiClient.request("/index/bookstore_v0130/index",
-                ApiClient.signParams("/index/bookstore_v0130/index", ApiClient.encodeParams(jsonParent)))
+        ApiClient.getRequest("/index/bookstore_v0130/index",
+                ApiClient.buildRequestParams("/index/bookstore_v0130/index", ApiClient.base64Json(jsonParent)))
                 .subscribe(new BaseObserver() {
                     @Override
                     public void onNext(Object response) {
@@ -300,9 +301,9 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
                         // Ends whichever gesture is running. With neither running this was the
                         // initial or retry load, so the error view replaces the loading view.
                         if (state == RefreshState.Refreshing) {
-                            mRefreshLayout.g();
+                            mRefreshLayout.finishRefresh();
                         } else if (state == RefreshState.Loading) {
-                            mRefreshLayout.h();
+                            mRefreshLayout.finishLoadMore();
                         } else {
                             setErrorVisible(true, false);
                             setLoading(false, true);
@@ -343,7 +344,7 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
             FullRec fullRec = ApiParser.parseFullRec(obj);
             // Type-3 entries are dropped when ads are disabled, so renderList never creates an ad
             // view in that case.
-            if (fullRec.type == 3 && AdStatistics.isAdDisabled()) {
+            if (fullRec.showType == 3 && AdStatistics.isAdDisabled()) {
                 // skip show ad
             } else {
                 rList.add(fullRec);
@@ -357,77 +358,77 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
         RefreshState curState = mRefreshLayout.getState();
         if (curState == RefreshState.Loading) {
             if (page >= pageCount) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         } else if (curState == RefreshState.Refreshing) {
-            mRefreshLayout.g();
-            mRefreshLayout.s(page >= pageCount);
-            delegateAdapter.c();
+            mRefreshLayout.finishRefresh();
+            mRefreshLayout.setNoMoreData(page >= pageCount);
+            delegateAdapter.clear();
             linearAdapter = null;
         } else {
             setLoading(false, true);
-            mRefreshLayout.s(page >= pageCount);
+            mRefreshLayout.setNoMoreData(page >= pageCount);
         }
 
         for (FullRec rec : rList) {
-            if (rec.type == 13) {//bigBanner
+            if (rec.showType == 13) {//bigBanner
                 BannerAdapter adapter = new BannerAdapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 2) {//lineType
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 2) {//lineType
                 // On page 1 every line-type entry gets its own LinearAdapter plus a divider, and
                 // none is kept in linearAdapter. On later pages all line entries feed one adapter,
                 // created at the first such entry and extended after that.
                 if (page == 1) {
-                    delegateAdapter.a(new LinearAdapter(appContext, rec, delegateAdapter.getItemCount()));
-                    delegateAdapter.a(new DividerAdapter(appContext));
+                    delegateAdapter.addAdapter(new LinearAdapter(appContext, rec, delegateAdapter.getItemCount()));
+                    delegateAdapter.addAdapter(new DividerAdapter(appContext));
                 } else {
                     if (linearAdapter == null) {
                         linearAdapter = new LinearAdapter(appContext, rec, delegateAdapter.getItemCount());
-                        delegateAdapter.a(linearAdapter);
+                        delegateAdapter.addAdapter(linearAdapter);
                     } else {
-                        linearAdapter.addRecommends(rec.items);
+                        linearAdapter.addRecommends(rec.recommends);
                     }
                 }
-            } else if (rec.type == 3) {//ad
-                // adCount is bumped only by showErrorView. The first type-3 entry places the top
-                // ad; later type-3 entries go to addBottomAd, which leaves adCount at 1.
+            } else if (rec.showType == 3) {//ad
+                // The first type-3 entry places the top ad, the second the bottom ad; later
+                // type-3 entries are skipped.
                 if (adCount == 0) {
                     showErrorView();
                 } else if (adCount == 1) {
                     addBottomAd();
                 }
-            } else if (rec.type == 4) {//GridView
+            } else if (rec.showType == 4) {//GridView
                 Column4xRow2Adapter adapter = new Column4xRow2Adapter(appContext, rec);
-                delegateAdapter.a(adapter);
+                delegateAdapter.addAdapter(adapter);
                 // Notifying while RecyclerView computes a layout throws IllegalStateException,
                 // hence the isComputingLayout check.
                 if (curState == RefreshState.Refreshing
                         && !mRecyclerView.isComputingLayout()) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if (rec.type == 5) {//Grid1Xface2X
+            } else if (rec.showType == 5) {//Grid1Xface2X
                 OnePlusAndColumn4xRow1Adapter adapter = new OnePlusAndColumn4xRow1Adapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 7) {//Grid2X
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 7) {//Grid2X
                 Column2xRow2Adapter adapter = new Column2xRow2Adapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 8) {//Grid4X
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 8) {//Grid4X
                 Column4xRow1Adapter adapter = new Column4xRow1Adapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 9) {//lineScroll
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 9) {//lineScroll
                 HorizontalScrollAdapter adapter = new HorizontalScrollAdapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 10) {//GridPicCharDouble
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 10) {//GridPicCharDouble
                 PictureGridColumn2xRow2Adapter adapter = new PictureGridColumn2xRow2Adapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 11) {//lineScrollCharPic
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 11) {//lineScrollCharPic
                 MixedHorizontalScrollAdapter adapter = new MixedHorizontalScrollAdapter(appContext, rec);
-                delegateAdapter.a(adapter);
-            } else if (rec.type == 14) {//NavType
+                delegateAdapter.addAdapter(adapter);
+            } else if (rec.showType == 14) {//NavType
                 NavigatorAdapter adapter = new NavigatorAdapter(appContext, rec);
-                delegateAdapter.a(adapter);
+                delegateAdapter.addAdapter(adapter);
             }
         }
     }
@@ -435,7 +436,6 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
 
         if (topAdView != null) {
             topAdView.destroy();
@@ -453,8 +453,8 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
             topAdView = AdView.create(activity, "6");
             topAdAdapter = new AdAdapter(topAdView);
         }
-        delegateAdapter.a(topAdAdapter);
-        delegateAdapter.a(new DividerAdapter(appContext));
+        delegateAdapter.addAdapter(topAdAdapter);
+        delegateAdapter.addAdapter(new DividerAdapter(appContext));
         adCount++;
     }
 
@@ -463,14 +463,15 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
             bottomAdView = AdView.create(activity, "7");
             bottomAdAdapter = new AdAdapter(bottomAdView);
         }
-        delegateAdapter.a(bottomAdAdapter);
-        delegateAdapter.a(new DividerAdapter(appContext));
+        delegateAdapter.addAdapter(bottomAdAdapter);
+        delegateAdapter.addAdapter(new DividerAdapter(appContext));
+        adCount++;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

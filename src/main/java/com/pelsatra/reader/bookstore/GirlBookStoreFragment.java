@@ -93,7 +93,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         mRecyclerView.setLayoutManager(layoutManager);
 
         if (delegateAdapter != null) {
-            delegateAdapter.c();
+            delegateAdapter.clear();
         }
         delegateAdapter = new DelegateAdapter(layoutManager);
         mRecyclerView.setAdapter(delegateAdapter);
@@ -148,7 +148,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         // Also true when no item is fully visible (position -1), and false when there is no layout
         // manager.
         message.obj = mLayoutManager != null && mLayoutManager.findFirstCompletelyVisibleItemPosition() != 0;
-        EventBus.a().d(message);
+        EventBus.getDefault().post(message);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         resetState();
 
         if (delegateAdapter != null) {
-            delegateAdapter.c();
+            delegateAdapter.clear();
         }
 
         int recTime = 0;
@@ -201,14 +201,13 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
-        EventBus.a().c(this);
 
         if (topAdView != null) {
             topAdView.destroy();
@@ -259,7 +258,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
             }
 
             resetState();
-            mRefreshLayout.e(0);
+            mRefreshLayout.autoRefresh(0);
         } else if (message.what == Integer.MAX_VALUE - 14) {
             if (mRefreshLayout.getState() == RefreshState.PullDownToRefresh
                     || mRefreshLayout.getState() == RefreshState.PullUpToLoad
@@ -270,7 +269,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
             }
 
             resetState();
-            mRefreshLayout.e(0);
+            mRefreshLayout.autoRefresh(0);
         }
     }
 
@@ -333,9 +332,9 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
                         // With no refresh or load-more in progress, as on the first load or a
                         // retry, the failure shows the error view instead.
                         if (state == RefreshState.Refreshing) {
-                            mRefreshLayout.g();
+                            mRefreshLayout.finishRefresh();
                         } else if (state == RefreshState.Loading) {
-                            mRefreshLayout.h();
+                            mRefreshLayout.finishLoadMore();
                         } else {
                             setErrorVisible(true, false);
                             setLoading(false, true);
@@ -375,7 +374,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
 
             // Type 3 entries are dropped when ads are disabled, so no ad slot or AdView is created
             // for them.
-            if (fullRec.type == 3) {
+            if (fullRec.showType == 3) {
                 if (AdStatistics.isAdDisabled()) {
                     continue;
                 }
@@ -395,73 +394,72 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         if (state == RefreshState.Loading) {
             // Loading page 5 with pageCounts 5 takes the first branch; page 4 takes the second.
             if (page >= pageCounts) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         } else if (state == RefreshState.Refreshing) {
-            mRefreshLayout.g();
-            mRefreshLayout.s(page >= pageCounts);
+            mRefreshLayout.finishRefresh();
+            mRefreshLayout.setNoMoreData(page >= pageCounts);
 
-            delegateAdapter.c();
+            delegateAdapter.clear();
             // Dropped on refresh so that type 2 entries of later pages start a new LinearAdapter
             // instead of appending to one from the list being replaced.
             lastLinearAdapter = null;
         } else {
             setLoading(false, true);
-            mRefreshLayout.s(page >= pageCounts);
+            mRefreshLayout.setNoMoreData(page >= pageCounts);
         }
 
         for (FullRec fullRec : fullRecList) {
-            if (fullRec.type == 13) {
-                delegateAdapter.a(new BannerAdapter(appContext, fullRec));
-            } else if (fullRec.type == 2) {
+            if (fullRec.showType == 13) {
+                delegateAdapter.addAdapter(new BannerAdapter(appContext, fullRec));
+            } else if (fullRec.showType == 2) {
                 // On page 1 each type 2 entry gets its own LinearAdapter and divider, and none is
                 // kept in lastLinearAdapter. On later pages the first type 2 entry creates one
                 // adapter, and every further one, on that page and later pages, appends its items
                 // to it.
                 if (page == 1) {
-                    delegateAdapter.a(new LinearAdapter(appContext, fullRec, delegateAdapter.getItemCount()));
-                    delegateAdapter.a(new DividerAdapter(appContext));
+                    delegateAdapter.addAdapter(new LinearAdapter(appContext, fullRec, delegateAdapter.getItemCount()));
+                    delegateAdapter.addAdapter(new DividerAdapter(appContext));
                 } else {
                     if (lastLinearAdapter == null) {
                         lastLinearAdapter = new LinearAdapter(appContext, fullRec, delegateAdapter.getItemCount());
-                        delegateAdapter.a(lastLinearAdapter);
+                        delegateAdapter.addAdapter(lastLinearAdapter);
                     } else {
-                        lastLinearAdapter.addItems(fullRec.items);
+                        lastLinearAdapter.addRecommends(fullRec.recommends);
                     }
                 }
-            } else if (fullRec.type == 3) {
-                // The first type 3 entry fills the top ad slot. adShowCount is raised only in
-                // showErrorView, so every later type 3 entry takes the bottom slot until a refresh
-                // or resetState sets the count back to 0.
+            } else if (fullRec.showType == 3) {
+                // The first type 3 entry fills the top ad slot, the second the bottom slot; later
+                // ones are skipped until a refresh or resetState sets the count back to 0.
                 if (adShowCount == 0) {
                     showErrorView();
                 } else if (adShowCount == 1) {
                     showBottomAd();
                 }
-            } else if (fullRec.type == 4) {
+            } else if (fullRec.showType == 4) {
                 Column4xRow2Adapter adapter = new Column4xRow2Adapter(appContext, fullRec);
-                delegateAdapter.a(adapter);
+                delegateAdapter.addAdapter(adapter);
                 // RecyclerView throws IllegalStateException if notified while it is computing a
                 // layout, so the notify is skipped in that case.
                 if (state == RefreshState.Refreshing && !mRecyclerView.isComputingLayout()) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if (fullRec.type == 5) {
-                delegateAdapter.a(new OnePlusAndColumn4xRow1Adapter(appContext, fullRec));
-            } else if (fullRec.type == 7) {
-                delegateAdapter.a(new Column2xRow2Adapter(appContext, fullRec));
-            } else if (fullRec.type == 8) {
-                delegateAdapter.a(new Column4xRow1Adapter(appContext, fullRec));
-            } else if (fullRec.type == 9) {
-                delegateAdapter.a(new HorizontalScrollAdapter(appContext, fullRec));
-            } else if (fullRec.type == 10) {
-                delegateAdapter.a(new PictureGridColumn2xRow2Adapter(appContext, fullRec));
-            } else if (fullRec.type == 11) {
-                delegateAdapter.a(new MixedHorizontalScrollAdapter(appContext, fullRec));
-            } else if (fullRec.type == 14) {
-                delegateAdapter.a(new NavigatorAdapter(appContext, fullRec));
+            } else if (fullRec.showType == 5) {
+                delegateAdapter.addAdapter(new OnePlusAndColumn4xRow1Adapter(appContext, fullRec));
+            } else if (fullRec.showType == 7) {
+                delegateAdapter.addAdapter(new Column2xRow2Adapter(appContext, fullRec));
+            } else if (fullRec.showType == 8) {
+                delegateAdapter.addAdapter(new Column4xRow1Adapter(appContext, fullRec));
+            } else if (fullRec.showType == 9) {
+                delegateAdapter.addAdapter(new HorizontalScrollAdapter(appContext, fullRec));
+            } else if (fullRec.showType == 10) {
+                delegateAdapter.addAdapter(new PictureGridColumn2xRow2Adapter(appContext, fullRec));
+            } else if (fullRec.showType == 11) {
+                delegateAdapter.addAdapter(new MixedHorizontalScrollAdapter(appContext, fullRec));
+            } else if (fullRec.showType == 14) {
+                delegateAdapter.addAdapter(new NavigatorAdapter(appContext, fullRec));
             }
         }
     }
@@ -474,8 +472,8 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
             topAdAdapter = new AdAdapter(topAdView);
         }
 
-        delegateAdapter.a(topAdAdapter);
-        delegateAdapter.a(new DividerAdapter(appContext));
+        delegateAdapter.addAdapter(topAdAdapter);
+        delegateAdapter.addAdapter(new DividerAdapter(appContext));
         adShowCount++;
     }
 
@@ -485,15 +483,16 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
             bottomAdAdapter = new AdAdapter(bottomAdView);
         }
 
-        delegateAdapter.a(bottomAdAdapter);
-        delegateAdapter.a(new DividerAdapter(appContext));
+        delegateAdapter.addAdapter(bottomAdAdapter);
+        delegateAdapter.addAdapter(new DividerAdapter(appContext));
+        adShowCount++;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void resetState() {

@@ -121,7 +121,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
         });
         delegateAdapter = new DelegateAdapter(layoutManager);
         mRecyclerView.setAdapter(delegateAdapter);
-        mRefreshLayout.a(new OnRefreshListener() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A refresh starts over at page 1. It resets adIndex so the first ad slot is
@@ -131,7 +131,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
                 lastPage = currentPage;
                 requestData();
             }
-        }).a(new OnLoadMoreListener() {
+        }).setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The current page is kept before incrementing so onError can roll back. For
@@ -169,7 +169,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
         // True only when a layout manager exists and item 0 is not the first fully visible item;
         // -1, meaning no fully visible item, also counts as true.
         message.obj = layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() != 0;
-        EventBus.getDefault().d(message);
+        EventBus.getDefault().post(message);
     }
 
     /**
@@ -181,7 +181,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
         AppLog.logInfo("HotBookStoreFragment initData");
         resetState();
         if (delegateAdapter != null) {
-            delegateAdapter.c();
+            delegateAdapter.clear();
         }
 
         // These defaults stand when the cache file is missing, empty or malformed. An empty
@@ -239,7 +239,6 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().c(this);
         if (firstAdView != null) {
             firstAdView.destroy();
         }
@@ -254,6 +253,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -304,7 +304,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
                 mRecyclerView.stopScroll();
             }
             resetState();
-            mRefreshLayout.e(0);
+            mRefreshLayout.autoRefresh(0);
         } else if (event.what == 2147483633) {
             if (mRefreshLayout.getState() == RefreshState.PullDownToRefresh
                     || mRefreshLayout.getState() == RefreshState.PullUpToLoad
@@ -315,7 +315,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
             }
 
             resetState();
-            mRefreshLayout.e(0);
+            mRefreshLayout.autoRefresh(0);
         }
     }
 
@@ -331,8 +331,8 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
         String interfaceName = "/index/bookstore_v0130/index";
         Map<String, String> params = ApiClient.buildRequestParams(interfaceName, ApiClient.base64Json(jsonObject));
         ApiClient.getAppApi().request(interfaceName, params)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -354,9 +354,9 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
                         RefreshState state = mRefreshLayout.getState();
                         currentPage = lastPage;
                         if (state == RefreshState.Refreshing) {
-                            mRefreshLayout.g();
+                            mRefreshLayout.finishRefresh();
                         } else if (state == RefreshState.Loading) {
-                            mRefreshLayout.h();
+                            mRefreshLayout.finishLoadMore();
                         } else {
                             setErrorVisible(true, false);
                             setLoading(false, true);
@@ -433,7 +433,7 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
             JSONObject object = JsonUtils.optArrayObject(array, i);
             FullRec recommend = ApiParser.parseFullRec(object);
             // Type-3 entries fill ad slots, so they are dropped while ads are disabled.
-            if (recommend.type == 3 && AdStatistics.isAdDisabled()) {
+            if (recommend.showType == 3 && AdStatistics.isAdDisabled()) {
                 continue;
             }
 
@@ -453,69 +453,69 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
             // Marks the last page. With pageCounts 5, loading page 5 meets the check; a missing
             // page_counts gives 0, so even page 1 counts as last.
             if (currentPage >= pageCounts) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         } else if (state == RefreshState.Refreshing) {
-            mRefreshLayout.g();
-            mRefreshLayout.s(currentPage >= pageCounts);
+            mRefreshLayout.finishRefresh();
+            mRefreshLayout.setNoMoreData(currentPage >= pageCounts);
             // A refresh replaces the list, so old adapters go, and linearAdapter is dropped so
             // later pages start a new one.
-            delegateAdapter.c();
+            delegateAdapter.clear();
             linearAdapter = null;
         } else {
             setLoading(false, true);
-            mRefreshLayout.s(currentPage >= pageCounts);
+            mRefreshLayout.setNoMoreData(currentPage >= pageCounts);
         }
 
         for (FullRec recommend : recommends) {
-            if (recommend.type == 13) {
-                delegateAdapter.a(new BannerAdapter(appContext, recommend));
-            } else if (recommend.type == 2) {
+            if (recommend.showType == 13) {
+                delegateAdapter.addAdapter(new BannerAdapter(appContext, recommend));
+            } else if (recommend.showType == 2) {
                 // On page 1 each type-2 entry gets its own LinearAdapter and divider, neither kept
                 // in linearAdapter. On later pages the first type-2 entry starts a kept adapter,
                 // and every later one adds its items to it. The item count passed is the adapter's
                 // starting position.
                 if (currentPage == 1) {
-                    delegateAdapter.a(new LinearAdapter(appContext, recommend, delegateAdapter.getItemCount()));
-                    delegateAdapter.a(new DividerAdapter(appContext));
+                    delegateAdapter.addAdapter(new LinearAdapter(appContext, recommend, delegateAdapter.getItemCount()));
+                    delegateAdapter.addAdapter(new DividerAdapter(appContext));
                 } else {
                     if (linearAdapter == null) {
                         linearAdapter = new LinearAdapter(appContext, recommend, delegateAdapter.getItemCount());
-                        delegateAdapter.a(linearAdapter);
+                        delegateAdapter.addAdapter(linearAdapter);
                     } else {
-                        linearAdapter.addRecommends(recommend.items);
+                        linearAdapter.addRecommends(recommend.recommends);
                     }
                 }
-            } else if (recommend.type == 3) {
+            } else if (recommend.showType == 3) {
                 if (adIndex == 0) {
                     addFirstAd();
                 } else if (adIndex == 1) {
                     addSecondAd();
                 }
-            } else if (recommend.type == 4) {
+            } else if (recommend.showType == 4) {
                 Column4xRow2Adapter adapter = new Column4xRow2Adapter(appContext, recommend);
-                delegateAdapter.a(adapter);
+                delegateAdapter.addAdapter(adapter);
                 // Notifying while the RecyclerView computes a layout throws, so that case is
                 // skipped.
                 if (state == RefreshState.Refreshing && !mRecyclerView.isComputingLayout()) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if (recommend.type == 5) {
-                delegateAdapter.a(new OnePlusAndColumn4xRow1Adapter(appContext, recommend));
-            } else if (recommend.type == 7) {
-                delegateAdapter.a(new Column2xRow2Adapter(appContext, recommend));
-            } else if (recommend.type == 8) {
-                delegateAdapter.a(new Column4xRow1Adapter(appContext, recommend));
-            } else if (recommend.type == 9) {
-                delegateAdapter.a(new HorizontalScrollAdapter(appContext, recommend));
-            } else if (recommend.type == 10) {
-                delegateAdapter.a(new PictureGridColumn2xRow2Adapter(appContext, recommend));
-            } else if (recommend.type == 11) {
-                delegateAdapter.a(new MixedHorizontalScrollAdapter(appContext, recommend));
-            } else if (recommend.type == 14) {
-                delegateAdapter.a(new NavigatorAdapter(appContext, recommend));
+            } else if (recommend.showType == 5) {
+                delegateAdapter.addAdapter(new OnePlusAndColumn4xRow1Adapter(appContext, recommend));
+            } else if (recommend.showType == 7) {
+                delegateAdapter.addAdapter(new Column2xRow2Adapter(appContext, recommend));
+            } else if (recommend.showType == 8) {
+                delegateAdapter.addAdapter(new Column4xRow1Adapter(appContext, recommend));
+            } else if (recommend.showType == 9) {
+                delegateAdapter.addAdapter(new HorizontalScrollAdapter(appContext, recommend));
+            } else if (recommend.showType == 10) {
+                delegateAdapter.addAdapter(new PictureGridColumn2xRow2Adapter(appContext, recommend));
+            } else if (recommend.showType == 11) {
+                delegateAdapter.addAdapter(new MixedHorizontalScrollAdapter(appContext, recommend));
+            } else if (recommend.showType == 14) {
+                delegateAdapter.addAdapter(new NavigatorAdapter(appContext, recommend));
             }
         }
     }
@@ -529,8 +529,8 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
             firstAdView = AdView.create(activity, "6");
             firstAdAdapter = new AdAdapter(firstAdView);
         }
-        delegateAdapter.a(firstAdAdapter);
-        delegateAdapter.a(new DividerAdapter(appContext));
+        delegateAdapter.addAdapter(firstAdAdapter);
+        delegateAdapter.addAdapter(new DividerAdapter(appContext));
         adIndex++;
     }
 
@@ -539,14 +539,15 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
             secondAdView = AdView.create(activity, "7");
             secondAdAdapter = new AdAdapter(secondAdView);
         }
-        delegateAdapter.a(secondAdAdapter);
-        delegateAdapter.a(new DividerAdapter(appContext));
+        delegateAdapter.addAdapter(secondAdAdapter);
+        delegateAdapter.addAdapter(new DividerAdapter(appContext));
+        adIndex++;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

@@ -63,8 +63,8 @@ public class MoreOfRecommendActivity extends BaseRecyclerActivity{
     }
 
     @Override
-    public void initViews() {
-        mRefreshLayout.c(false).b(false);
+    public void initView() {
+        mRefreshLayout.setEnableRefresh(false).setEnableLoadMore(false);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(appContext));
         mTitleBar.setLeftImageViewOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,6 @@
 package com.pelsatra.reader.bookstore;
 
-import a.a.c.c;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -59,8 +59,8 @@ public class TopicListActivity extends BaseRecyclerActivity {
 
 	@Override
 	public void initView() {
-		mRefreshLayout.c(false).b(false);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+		mRefreshLayout.setEnableRefresh(false).setEnableLoadMore(false);
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 		mTitleBar.setLeftImageViewOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -82,11 +82,11 @@ public class TopicListActivity extends BaseRecyclerActivity {
 	}
 
 	@Override
-	public void reload() {
+	public void onRetry() {
 		// Clearing the list before refetching keeps a retry from appending to stale rows;
 		// meanwhile the placeholder row comes back.
-		setErrorState(false, false);
-		setLoadingState(true, false);
+		setErrorVisible(false, false);
+		setLoading(true, false);
 		recommends.clear();
 		adapter.notifyDataSetChanged();
 		loadRecommendList();
@@ -102,7 +102,7 @@ public class TopicListActivity extends BaseRecyclerActivity {
 				ApiClient.buildRequestParams("/index/recommend/recommend_list", ApiClient.base64Json(requestBody)))
 				.subscribe(new BaseObserver() {
 					@Override
-					public void onSubscribe(c d) {
+					public void onSubscribe(Disposable d) {
 						addDisposable(d);
 					}
 
@@ -136,8 +136,8 @@ public class TopicListActivity extends BaseRecyclerActivity {
 
 					@Override
 					public void onError(Throwable e) {
-						setErrorState(true, false);
-						setLoadingState(false, true);
+						setErrorVisible(true, false);
+						setLoading(false, true);
 					}
 				});
 	}
@@ -154,7 +154,7 @@ public class TopicListActivity extends BaseRecyclerActivity {
 			}
 		}
 		adapter.notifyDataSetChanged();
-		setLoadingState(false, true);
+		setLoading(false, true);
 	}
 
 	class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -163,9 +163,9 @@ public class TopicListActivity extends BaseRecyclerActivity {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 			if (viewType == 1) {
-				return new NoneResultVH(context, parent);
+				return new NoneResultVH(mContext, parent);
 			} else {
-				return new VH(context, parent);
+				return new VH(mContext, parent);
 			}
 		}
 
@@ -225,7 +225,7 @@ public class TopicListActivity extends BaseRecyclerActivity {
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Recommend.onClick(context, recommend);
+					Recommend.onClick(mContext, recommend);
 				}
 			});
 		}

@@ -86,7 +86,7 @@ public class AssetBookImporter {
                     FileHelper.copyAssetToFile(context, "book/" + dir + "/dir.info", dirInfoPath);
                     BookReadRecord record = BookReadRecord.create(dir,updateTime,parentSortid);
 
-                    GlobalApp.getInstance().getDataManager().saveBookRecord(record);
+                    GlobalApp.getInstance().getDataManager().saveCacheBook(record);
                 }
                 // Removing these two names leaves only chapter files to copy.
                 files.remove("info.json");

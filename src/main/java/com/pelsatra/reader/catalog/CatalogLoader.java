@@ -1,13 +1,13 @@
 package com.pelsatra.reader.catalog;
 
-import a.a.a.b.a_2;
-import a.a.ab;
-import a.a.ad;
-import a.a.ae;
-import a.a.c.c;
-import a.a.f.g;
-import a.a.f.h;
-import a.a.m.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.support.annotation.NonNull;
 
@@ -17,6 +17,7 @@ import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.database.BookReadRecord;
 import com.pelsatra.reader.read.page2.Chapter;
 import com.pelsatra.reader.util.JsonUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,18 +35,18 @@ public class CatalogLoader {
      * chapters from index, then a request for the whole catalog. Each source reports a
      * CatalogResult, or completes without one when it cannot answer.
      */
-    public static c loadCatalog(@NonNull final String bookId,final int index, int num, @NonNull final g<CatalogResult> resultConsumer, @NonNull g<Throwable> errConsumer ){
+    public static Disposable loadCatalog(@NonNull final String bookId,final int index, int num, @NonNull final Consumer<CatalogResult> resultConsumer, @NonNull Consumer<Throwable> errConsumer ){
         // A num of zero or less becomes -1, which asks for all chapters, as param2 does. Then
         // isRangeLoaded gets limit <= 0 and requires the full catalog. Example: index 5, num -1,
         // 100 chapters gives min(100, 4) - 5 = -1.
         num = (num<=0)? -1 : num ;
         final int limit = num;
         // 加载本地缓存目录
-        ab<CatalogResult> localObservable = ab.a(new ae<CatalogResult>(){
+        Observable<CatalogResult> localObservable = Observable.create(new ObservableOnSubscribe<CatalogResult>(){
 
             @Override
-            public void a(ad<CatalogResult> emitter) throws Exception {
-                BookReadRecord record = GlobalApp.getInstance().getDataManager().getBookRecord(bookId);
+            public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
+                BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook(bookId);
                 Catalog catalog = DirCache.loadCatalog(bookId);
                 if(catalog != null && isRangeLoaded(catalog,index,limit)){ //如果有缓存并且索引在范围内
                     //执行到此说明在范围内的书籍目录的的缓存是存在
@@ -58,7 +59,7 @@ public class CatalogLoader {
                     // cached catalog's time.
                     if(record == null){
                         record =BookReadRecord.create(bookId,catalog.getLast_updatetime(),-1);
-                        GlobalApp.getInstance().getDataManager().saveBookRecord(record);
+                        GlobalApp.getInstance().getDataManager().saveCacheBook(record);
                     }
 
                     emitter.onNext(CatalogResult.success(bookId,catalog));
@@ -67,7 +68,7 @@ public class CatalogLoader {
                 }
             }
 
-        }).c(b_2.b()).a(a_2.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
         // 加载部分目录
         JSONObject param = JsonUtils.newJsonObject();
@@ -80,11 +81,11 @@ public class CatalogLoader {
 
         Map<String,String> net1Params = ApiClient.buildRequestParams("/index/work/catalog", ApiClient.base64Json(param));
 
-        ab<CatalogResult>  net1Observable = ApiClient.getAppApi().request("/index/work/catalog",net1Params)
-                .c(b_2.b())
-                .o(new h<String, ab<CatalogResult>>() {
+        Observable<CatalogResult>  net1Observable = ApiClient.getAppApi().request("/index/work/catalog",net1Params)
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<String, Observable<CatalogResult>>() {
                     @Override
-                    public ab<CatalogResult> apply(String result) throws Exception {
+                    public Observable<CatalogResult> apply(String result) throws Exception {
 
                         JSONObject jsonObject = JsonUtils.parseObject(result);
 
@@ -97,15 +98,15 @@ public class CatalogLoader {
                             // 网络返回错误
                             if (chapterCounts == 0) {
                                 final String msg = JsonUtils.optString(jsonData, "msg");
-                                return ab.a(new ae<CatalogResult>() {
+                                return Observable.create(new ObservableOnSubscribe<CatalogResult>() {
                                     @Override
-                                    public void a(ad<CatalogResult> emitter) throws Exception {
+                                    public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                         emitter.onNext(CatalogResult.noDirectory(bookId, msg));
                                     }
                                 });
                             }
                             int update_time = JsonUtils.optInt(jsonData, "update_time");
-                            BookReadRecord record = GlobalApp.getInstance().getDataManager().getBookRecord(bookId);
+                            BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook(bookId);
 
                             //在线目录时间不一致 删除本地缓存
                             Catalog localCatalog = null;
@@ -117,9 +118,9 @@ public class CatalogLoader {
                                 // directory, including chapter text, and completes without a
                                 // result.
                                 if (localCatalog!=null && update_time != localCatalog.getLast_updatetime()) {
-                                    return ab.a(new ae<CatalogResult>() {
+                                    return Observable.create(new ObservableOnSubscribe<CatalogResult>() {
                                         @Override
-                                        public void a(ad<CatalogResult> emitter) throws Exception {
+                                        public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                             DirCache.deleteBook(bookId);
                                             emitter.onComplete();
                                         }
@@ -151,9 +152,9 @@ public class CatalogLoader {
                             // cache is deleted rather than saved.
                             if(!isRangeLoaded(localCatalog,index,limit)){ //合并之后仍然没有目标范围的章节
                                 // 删除目录，结束
-                                return ab.a(new ae<CatalogResult>(){
+                                return Observable.create(new ObservableOnSubscribe<CatalogResult>(){
                                     @Override
-                                    public void a(ad<CatalogResult> emitter) throws Exception {
+                                    public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                         DirCache.deleteBook(bookId);
                                         emitter.onComplete();
                                     }
@@ -167,27 +168,27 @@ public class CatalogLoader {
                             if (record == null) {
                                 record = BookReadRecord.create(bookId,update_time, -1);
                             }
-                            GlobalApp.getInstance().getDataManager().updateBookRecord(record);
+                            GlobalApp.getInstance().getDataManager().updateCacheBook(record);
                             final Catalog finalCatalog = localCatalog;
-                            return ab.a(new ae<CatalogResult>(){
+                            return Observable.create(new ObservableOnSubscribe<CatalogResult>(){
                                 @Override
-                                public void a(ad<CatalogResult> emitter) throws Exception {
+                                public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                     emitter.onNext(CatalogResult.success(bookId,finalCatalog));
                                 }
 
                             }) ;
                         } else {
                             // 服务器错误
-                            return ab.a(new ae<CatalogResult>() {
+                            return Observable.create(new ObservableOnSubscribe<CatalogResult>() {
                                 @Override
-                                public void a(ad<CatalogResult> emitter) throws Exception {
+                                public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                     emitter.onNext(CatalogResult.failed(bookId, errorNo));
                                 }
                             });
                         }
                     }
                 })
-                .a(a_2.a())  ;
+                .observeOn(AndroidSchedulers.mainThread())  ;
 
 
         // 加载完整目录
@@ -197,11 +198,11 @@ public class CatalogLoader {
         JsonUtils.putValue(param2,"num",-1);
 
         Map<String,String> net2Params = ApiClient.buildRequestParams("/index/work/catalog", ApiClient.base64Json(param2));
-        ab<CatalogResult> net2Observable = ApiClient.getAppApi().request("/index/work/catalog", net2Params)
-                .c(b_2.b())
-                .o(new h<String, ab<CatalogResult>>() {
+        Observable<CatalogResult> net2Observable = ApiClient.getAppApi().request("/index/work/catalog", net2Params)
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<String, Observable<CatalogResult>>() {
                     @Override
-                    public ab<CatalogResult> apply(String result) throws Exception {
+                    public Observable<CatalogResult> apply(String result) throws Exception {
 
                             JSONObject jsonObject = JsonUtils.parseObject(result);
 
@@ -214,15 +215,15 @@ public class CatalogLoader {
                                 // 网络返回错误
                                 if (chapterCounts == 0) {
                                     final String msg = JsonUtils.optString(jsonData, "msg");
-                                    return ab.a(new ae<CatalogResult>() {
+                                    return Observable.create(new ObservableOnSubscribe<CatalogResult>() {
                                         @Override
-                                        public void a(ad<CatalogResult> emitter) throws Exception {
+                                        public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                             emitter.onNext(CatalogResult.noDirectory(bookId, msg));
                                         }
                                     });
                                 }
                                 int update_time = JsonUtils.optInt(jsonData, "update_time");
-                                BookReadRecord record = GlobalApp.getInstance().getDataManager().getBookRecord(bookId);
+                                BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook(bookId);
                                 // 记录完整目录
 
                                 if (record == null) {
@@ -247,32 +248,32 @@ public class CatalogLoader {
                                 DirCache.saveCatalog(bookId, catalog);
 
                                 record.setUpdate_time(update_time);
-                                GlobalApp.getInstance().getDataManager().updateBookRecord(record);
+                                GlobalApp.getInstance().getDataManager().updateCacheBook(record);
                                 final Catalog finalCatalog = catalog;
-                                return ab.a(new ae<CatalogResult>(){
+                                return Observable.create(new ObservableOnSubscribe<CatalogResult>(){
                                     @Override
-                                    public void a(ad<CatalogResult>  emitter) throws Exception {
+                                    public void subscribe(ObservableEmitter<CatalogResult>  emitter) throws Exception {
                                         emitter.onNext(CatalogResult.success(bookId,finalCatalog));
                                     }
 
                                 }) ;
                             } else {
                                 // 服务器错误
-                                com.umeng.a.d.a(GlobalApp.getInstance(), "umevt_dir_failed", errorNo + "");
+                                MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_dir_failed", errorNo + "");
 
-                                return ab.a(new ae<CatalogResult>(){
+                                return Observable.create(new ObservableOnSubscribe<CatalogResult>(){
                                     @Override
-                                    public void a(ad<CatalogResult> emitter) throws Exception {
+                                    public void subscribe(ObservableEmitter<CatalogResult> emitter) throws Exception {
                                         emitter.onNext(CatalogResult.failed(bookId, errorNo));
                                     }
                                 }) ;
                             }
                     }
                 })
-                .a(a_2.a());
+                .observeOn(AndroidSchedulers.mainThread());
         // The order of the sources matters: cache first, then the partial request, then the full
         // request.
-        return     ab.a(localObservable,net1Observable,net2Observable).q().j().b(resultConsumer,errConsumer);
+        return     Observable.concat(localObservable,net1Observable,net2Observable).firstElement().toObservable().subscribe(resultConsumer,errConsumer);
     }
 
     /**

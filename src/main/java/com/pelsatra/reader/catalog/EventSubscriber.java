@@ -5,7 +5,8 @@ import android.os.Message;
 import com.pelsatra.reader.entity.UserAccount;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class EventSubscriber  {
 
@@ -38,7 +39,7 @@ public class EventSubscriber  {
     private EventSubscriber() {
     }
 
-    @m(a = ThreadMode.MAIN,b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEventBus(Message msg){
         if (msg.what == 2147483616) {
             UserAccount.getInstance().login(true);
@@ -50,13 +51,13 @@ public class EventSubscriber  {
 
     private void register(){
 
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
 
     }
 
     private void unregister(){
 
-        org.greenrobot.eventbus.c.a().c(this);
+        EventBus.getDefault().unregister(this);
 
     }
 

@@ -348,14 +348,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Stateful
         // Refreshed on every resume, so a night mode change made on another screen applies when
         // returning here.
         mNightMask.setVisibility(ReadSettings.isNightMode() ? View.VISIBLE : View.GONE);
-        com.umeng.a.d.a(getClass().getSimpleName());
-        com.umeng.a.d.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.d.b(getClass().getSimpleName());
-        com.umeng.a.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 }

@@ -184,6 +184,8 @@ public abstract class BaseFragment extends LazyFragment implements StatefulView,
 
     public void setErrorVisible(boolean isVisible, boolean anim){
         if(isVisible) {
+            // The error layout must be in place before the error view shows, as in BaseActivity.
+            showErrorView();
             //animated show
             if(anim) {
                 mErrorView.clearAnimation();
@@ -350,7 +352,7 @@ public abstract class BaseFragment extends LazyFragment implements StatefulView,
     public void showFragment() {
         AppLog.logInfo((Object) (getClass().getSimpleName() + " onFragmentShow"));
         setUserVisibleHint(true);
-        com.umeng.a.d.a(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
         // The Tencent StatService onResume/onPause calls stay paired through the fragmentVisible
         // guard.
         com.tencent.stat.StatService.onResume(GlobalApp.getAppContext());
@@ -359,7 +361,7 @@ public abstract class BaseFragment extends LazyFragment implements StatefulView,
     public void hideFragment() {
         AppLog.logInfo((Object) (this.getClass().getSimpleName() + " onFragmentHide"));
         setUserVisibleHint(false);
-        com.umeng.a.d.b(this.getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(this.getClass().getSimpleName());
         com.tencent.stat.StatService.onPause(GlobalApp.getAppContext());
     }
 }

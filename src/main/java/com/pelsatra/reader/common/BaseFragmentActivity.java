@@ -296,14 +296,14 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         // Refreshed on every resume, so a night mode change made elsewhere applies when returning.
         mNightMask.setVisibility(ReadSettings.isNightMode() ? View.VISIBLE : View.GONE);
 
-        com.umeng.a.d.b(appContext);
+        com.umeng.analytics.MobclickAgent.onResume(appContext);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        com.umeng.a.d.a(appContext);
+        com.umeng.analytics.MobclickAgent.onPause(appContext);
     }
 
     //show error view

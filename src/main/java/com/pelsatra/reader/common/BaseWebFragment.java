@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.view.webview.RefreshWebView;
 import com.pelsatra.reader.view.webview.WebViewHelper;
@@ -105,9 +105,9 @@ public abstract class BaseWebFragment extends BaseFragment {
     /**
      * 处理刷新事件的回调
      */
-    private com.scwang.smartrefresh.layout.c.d refreshListener = new com.scwang.smartrefresh.layout.c.d() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         @Override
-        public void b(@NonNull j refreshlayout) {
+        public void onRefresh(@NonNull RefreshLayout refreshlayout) {
             // Pull-down loads the address again rather than reloading the current page, so any
             // in-page navigation is dropped.
             mRefreshWebView.loadUrl(adjustTitleBarForStatusBar());

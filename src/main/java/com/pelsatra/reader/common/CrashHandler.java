@@ -102,7 +102,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (thread == mainThread) {
                 //友盟统计异常
                 try {
-                    com.umeng.a.d.a(GlobalApp.getAppContext(), ex);
+                    com.umeng.analytics.MobclickAgent.reportError(GlobalApp.getAppContext(), ex);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -111,13 +111,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     // exit still follows.
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
-                    AppLog.resolveTag("error : " + e.getMessage());
+                    AppLog.logInfo("error : " + e.getMessage());
                 }
 
                 //退出程序
                 try {
                     android.os.Process.killProcess(android.os.Process.myPid());
-                    com.umeng.a.d.c(GlobalApp.getAppContext());
+                    com.umeng.analytics.MobclickAgent.onKillProcess(GlobalApp.getAppContext());
                     System.exit(1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -155,7 +155,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 deviceInfo.put("versionCode", versionCode);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.resolveTag("an error occured when collect package info" + e.getMessage());
+            AppLog.logInfo("an error occured when collect package info" + e.getMessage());
         }
         // Only fields declared directly on Build are read. Nested classes such as Build.VERSION
         // are not included.
@@ -167,9 +167,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // on toString and is skipped by the catch, so one bad field does not stop the
                 // loop.
                 deviceInfo.put(field.getName(), field.get(null).toString());
-                AppLog.resolveTag(field.getName() + " : " + field.get(null));
+                AppLog.logInfo(field.getName() + " : " + field.get(null));
             } catch (Exception e) {
-                AppLog.resolveTag("an error occured when collect crash info" + e.getMessage());
+                AppLog.logInfo("an error occured when collect crash info" + e.getMessage());
             }
         }
     }
@@ -210,7 +210,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             fos.close();
         } catch (Exception e) {
             // 保存日志文件时出错
-            AppLog.resolveTag("an error occured while writing file..." + e.getMessage());
+            AppLog.logInfo("an error occured while writing file..." + e.getMessage());
         }
     }
 }

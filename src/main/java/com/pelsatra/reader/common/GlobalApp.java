@@ -22,6 +22,7 @@ import com.pelsatra.reader.SplashActivity;
 import com.pelsatra.reader.WeekReadTracker;
 import com.pelsatra.reader.api.ReportHelper;
 import com.pelsatra.reader.bookshelf.BookShelfManager;
+import com.pelsatra.reader.catalog.EventSubscriber;
 import com.pelsatra.reader.core.CoreModule;
 import com.pelsatra.reader.database.CacheDatabase;
 import com.pelsatra.reader.entity.UserAccount;
@@ -36,6 +37,7 @@ import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.HuaweiCompat;
 import com.pelsatra.reader.util.ListUtil;
 import com.pelsatra.reader.util.SettingsPrefs;
+import com.pelsatra.reader.util.UtdidManager;
 import com.pelsatra.reader.view.lifecycle.SimpleActivityLifecycleCallbacks;
 import com.tencent.stat.StatService;
 
@@ -190,9 +192,9 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.resolveTag("--------------------------------");
-        AppLog.resolveTag("|      application create      |");
-        AppLog.resolveTag("--------------------------------");
+        AppLog.logInfo("--------------------------------");
+        AppLog.logInfo("|      application create      |");
+        AppLog.logInfo("--------------------------------");
         // This must come before any getAppContext() call below, because that goes through
         // getInstance().
         sInstance = this;
@@ -214,13 +216,16 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
         AppUtil.init(this);
 
         //初始化事件总线
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         //更新统计SDK
         com.a.a.a_2.a(this, AppInfo.getChannel(), UserAccount.getInstance().uid + "");
 
         //仅在主进程初始化运行
         if (ListUtil.isMainProcess(this)) {
+            //设备ID与事件订阅：日志服务和登录都等待设备ID就绪
+            UtdidManager.init(this);
+            EventSubscriber.init();
             //初始化日志服务
             StaticsLogService.getInstance().init();
 
@@ -256,7 +261,7 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
             }
             @Override
             public void onLowMemory() {
-                GlideApp.get(getAppContext()).g();
+                com.bumptech.glide.Glide.get(getAppContext()).clearMemory();
             }
         });
 
@@ -269,9 +274,9 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
                 mActivityCount++;
                 if (mActivityCount == 1) {
                     //进入前台
-                    AppLog.resolveTag("--------------------------------");
-                    AppLog.resolveTag("|          foreground          |");
-                    AppLog.resolveTag("--------------------------------");
+                    AppLog.logInfo("--------------------------------");
+                    AppLog.logInfo("|          foreground          |");
+                    AppLog.logInfo("--------------------------------");
                     sInForeground = true;
 
                     //加载当前时间
@@ -297,7 +302,7 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
                         // sLastBackgroundTime is set only on a screen-off stop or a trim, and
                         // starts at 0. So the first foreground of the process always logs an app
                         // open.
-                        StaticsLogService.enqueue(LogItem.onOpenApp());
+                        StaticsLogService.record(LogItem.onOpenApp());
                     }
                 }
             }
@@ -307,9 +312,9 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
                 mActivityCount--;
                 if (mActivityCount == 0) {
                     //后台
-                    AppLog.resolveTag("--------------------------------");
-                    AppLog.resolveTag("|          background          |");
-                    AppLog.resolveTag("--------------------------------");
+                    AppLog.logInfo("--------------------------------");
+                    AppLog.logInfo("|          background          |");
+                    AppLog.logInfo("--------------------------------");
                     sInForeground = false;
                     //记录进入后台的时间
                     mBackgroundStartTime = DateUtil.currentTimeSeconds();
@@ -340,9 +345,9 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 if (activity instanceof ReadActivity) {
-                    AppLog.resolveTag("--------------------------------");
-                    AppLog.resolveTag("|          read start          |");
-                    AppLog.resolveTag("--------------------------------");
+                    AppLog.logInfo("--------------------------------");
+                    AppLog.logInfo("|          read start          |");
+                    AppLog.logInfo("--------------------------------");
                     mReadingActive = true;
                 }
             }
@@ -350,9 +355,9 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (activity instanceof ReadActivity) {
-                    AppLog.resolveTag("--------------------------------");
-                    AppLog.resolveTag("|           read end           |");
-                    AppLog.resolveTag("--------------------------------");
+                    AppLog.logInfo("--------------------------------");
+                    AppLog.logInfo("|           read end           |");
+                    AppLog.logInfo("--------------------------------");
                     mReadingActive = false;
                 }
             }
@@ -410,7 +415,7 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
      * This receives Message events because the app registers itself on the event bus in onCreate.
      * Codes not listed here are ignored.
      */
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void onEventBus(Message msg) {
         if (msg.what == MSG_BOOKSHELF_SYNC) {
             BookShelfManager.syncAll();

@@ -124,7 +124,7 @@ public abstract class LazyFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mVisible = false;
         mRootView = null;
-        AppLog.log("LazyFragment " + this.getClass().getSimpleName() + " onCreate ");
+        AppLog.logInfo("LazyFragment " + this.getClass().getSimpleName() + " onCreate ");
     }
 
     @Nullable
@@ -149,11 +149,11 @@ public abstract class LazyFragment extends Fragment {
         super.onDestroy();
         // This unregisters from the event bus here, so a subclass may register at any point before
         // onDestroy.
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         mRootView = null;
         mLoaded = false;
         mVisible = false;
-        AppLog.log("LazyFragment " + this.getClass().getSimpleName() + " onDestroy");
+        AppLog.logInfo("LazyFragment " + this.getClass().getSimpleName() + " onDestroy");
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class LazyFragment extends Fragment {
     }
 
     private void onVisibilityChanged(boolean visible) {
-        AppLog.log("LazyFragment " + this.getClass().getSimpleName() + " onFragmentVisibleChange visible = " + visible);
+        AppLog.logInfo("LazyFragment " + this.getClass().getSimpleName() + " onFragmentVisibleChange visible = " + visible);
         if (visible) {
             // loadData runs once per view lifetime, and always before onFragmentShow.
             if (!mLoaded) {

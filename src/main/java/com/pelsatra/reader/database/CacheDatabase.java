@@ -57,17 +57,17 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
-            TableUtils.b(connectionSource, BookReadRecord.class);
+            TableUtils.createTableIfNotExists(connectionSource, BookReadRecord.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
         try {
-            TableUtils.b(connectionSource, LogItem.class);
+            TableUtils.createTableIfNotExists(connectionSource, LogItem.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
         try {
-            TableUtils.b(connectionSource, LaunchDialog.class);
+            TableUtils.createTableIfNotExists(connectionSource, LaunchDialog.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -97,13 +97,14 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
                     e.printStackTrace();
                 }
                 try {
-                    TableUtils.b(connectionSource, LogItem.class);
+                    TableUtils.createTableIfNotExists(connectionSource, LogItem.class);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+            case 3:
             case 4:
                 try {
-                    TableUtils.b(connectionSource, LaunchDialog.class);
+                    TableUtils.createTableIfNotExists(connectionSource, LaunchDialog.class);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -128,7 +129,7 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
 
         synchronized (this.lock) {
             try {
-                dao.g(record);
+                dao.createOrUpdate(record);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -185,7 +186,7 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
         Dao<BookReadRecord, String> dao = getCacheBookDao();
         synchronized (this) {
             try {
-                dao.g(bookReadRecord);
+                dao.createOrUpdate(bookReadRecord);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -201,7 +202,7 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
         Dao<LogItem, Integer> dao = getCacheSortDao();
         synchronized (lock) {
             try {
-                dao.g(sortId);
+                dao.createOrUpdate(sortId);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -254,7 +255,7 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
         Dao<LaunchDialog, Integer> dao = getBookshelfDao();
         synchronized (this) {
             try {
-                dao.g(bookshelfItem);
+                dao.createOrUpdate(bookshelfItem);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -291,7 +292,7 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
 
             try {
                 synchronized (this.lock) {
-                    dao.b(sortId);
+                    dao.delete(sortId);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -316,12 +317,12 @@ public class CacheDatabase extends OrmLiteSqliteOpenHelper {
         synchronized (this.lock) {
             try {
                 if (start > 0) {
-                    QueryBuilder<LogItem, Integer> queryBuilder = dao.queryBuilder().a("id", true);
-                    queryBuilder.a(start);
+                    QueryBuilder<LogItem, Integer> queryBuilder = dao.queryBuilder().orderBy("id", true);
+                    queryBuilder.limit(start);
 
                     sorts = queryBuilder.query();
                 } else {
-                    sorts = dao.queryBuilder().a("id", true).query();
+                    sorts = dao.queryBuilder().orderBy("id", true).query();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();

@@ -184,7 +184,7 @@ public class Book implements Parcelable, ShelfItem, Serializable, Cloneable {
     /**
      * Its read order in LastChapter(Parcel) must mirror writeToParcel, field for field.
      */
-    public static class LastChapter implements Parcelable {
+    public static class LastChapter implements Parcelable, Serializable {
 
         public int chapterId;
         public String chapterTitle;

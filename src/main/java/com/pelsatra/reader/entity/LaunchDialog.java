@@ -2,7 +2,8 @@ package com.pelsatra.reader.entity;
 
 import android.support.annotation.NonNull;
 
-import com.j256.ormlite.c.e;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.JsonUtils;
 
@@ -10,18 +11,18 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-@com.j256.ormlite.h.a_2(a = "launch_dialog")
+@DatabaseTable(tableName = "launch_dialog")
 public class LaunchDialog implements Serializable {
 
-    @e(f = true)
+    @DatabaseField(id = true)
     private int rec_id;
-    @e
+    @DatabaseField
     private int has_show;
-    @e
+    @DatabaseField
     private boolean click_flag;
-    @e
+    @DatabaseField
     private int today_show;
-    @e
+    @DatabaseField
     private String show_day;
 
     public int getRec_id() {

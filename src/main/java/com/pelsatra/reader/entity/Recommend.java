@@ -228,7 +228,7 @@ public class Recommend implements Parcelable, Serializable {
             Message message = Message.obtain();
             message.what = 2147483638;
             message.obj = searchWord;
-            org.greenrobot.eventbus.c.a().d(message);
+            org.greenrobot.eventbus.EventBus.getDefault().post(message);
         } else if (recommend.type == Recommend.STORE_NAV) {
             // Both list pages are keyed by rec_item_id and titled with title. A navType other than
             // 1 or 2 is ignored.
@@ -246,22 +246,22 @@ public class Recommend implements Parcelable, Serializable {
             } else if (recommend.nativePage == 2) {
                 Message message=Message.obtain();
                 message.what=2147483637;
-                org.greenrobot.eventbus.c.a().d(message);
+                org.greenrobot.eventbus.EventBus.getDefault().post(message);
                 context.startActivity(MainActivity.createIntent(context));
             }else if (recommend.nativePage == 3) {
                 Message message=Message.obtain();
                 message.what=2147483642;
-                org.greenrobot.eventbus.c.a().d(message);
+                org.greenrobot.eventbus.EventBus.getDefault().post(message);
                 context.startActivity(MainActivity.createIntent(context));
             }else if (recommend.nativePage == 4) {
                 Message message=Message.obtain();
                 message.what=2147483621;
-                org.greenrobot.eventbus.c.a().d(message);
+                org.greenrobot.eventbus.EventBus.getDefault().post(message);
                 context.startActivity(MainActivity.createIntent(context));
             }else if (recommend.nativePage == 5) {
                 Message message=Message.obtain();
                 message.what=2147483620;
-                org.greenrobot.eventbus.c.a().d(message);
+                org.greenrobot.eventbus.EventBus.getDefault().post(message);
                 context.startActivity(MainActivity.createIntent(context));
             }
         }

@@ -1,12 +1,12 @@
 package com.pelsatra.reader.entity;
 
-import a.a.a.b.a_2;
-import a.a.ab;
-import a.a.ad;
-import a.a.ae;
-import a.a.ag;
-import a.a.f.h;
-import a.a.m.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.SharedPreferences;
 import android.os.Message;
@@ -112,7 +112,7 @@ public class UserAccount implements MessageCodes, PrefKeys {
     saveToken();
     Message message = Message.obtain();
     message.what = 2147483646;
-    EventBus.getDefault().d(message);
+    EventBus.getDefault().post(message);
   }
 
   /**
@@ -132,7 +132,7 @@ public class UserAccount implements MessageCodes, PrefKeys {
    */
   public static void saveUser() {
     UserAccount account = getInstance();
-    SettingsPrefs.getInstance().putInt("last_uid", account.uid);
+    SettingsPrefs.getInstance().putInt3("last_uid", account.uid);
     SharedPrefsUtils.putString(account.prefs, "KEY_HEAD", account.headUrl);
     SharedPrefsUtils.putString(account.prefs, "KEY_NICKNAME", account.nickname);
     SharedPrefsUtils.putInt(account.prefs, "KEY_SEX", account.sex);
@@ -143,12 +143,12 @@ public class UserAccount implements MessageCodes, PrefKeys {
     SharedPrefsUtils.putInt(account.prefs, "KEY_SIGN_DAYS", account.signDays);
     SharedPrefsUtils.putString(account.prefs, "KEY_SIGN_DATE", account.signDate);
 
-    SettingsPrefs.getInstance().putInt("KEY_PREFER_SEX", account.preferSex);
+    SettingsPrefs.getInstance().putInt3("KEY_PREFER_SEX", account.preferSex);
 
     Message message = Message.obtain();
     // FinderFragment reacts to this code by reloading the avatar.
     message.what = 2147483644;
-    EventBus.getDefault().d(message);
+    EventBus.getDefault().post(message);
   }
 
   /**
@@ -159,7 +159,7 @@ public class UserAccount implements MessageCodes, PrefKeys {
   public void login(boolean forceTourist) {
     if (!UtdidManager.hasValidDeviceId()) {
       // Without a valid device id, no request is made.
-      EventBus.getDefault().d(Message.obtain(null, 2147483615));
+      EventBus.getDefault().post(Message.obtain(null, 2147483615));
       return;
     }
 
@@ -182,14 +182,14 @@ public class UserAccount implements MessageCodes, PrefKeys {
     AppLog.logInfo("UUID", "请求登陆 旧deviceId: " + oldDeviceId + " 新deviceId: " + newDeviceId + " uid:" + uid);
     final int loginUid = uid;
     ApiClient.getAppApi().request("/index/login_v0140/device_login", params)
-        .c(b_2.b())
-        .o(new h() {
+        .subscribeOn(Schedulers.io())
+        .flatMap(new Function() {
           @Override
           public Object apply(Object response) throws Exception {
             return handleLoginResponse((String) response);
           }
 
-          public ag<String> handleLoginResponse(String response) throws Exception {
+          public ObservableSource<String> handleLoginResponse(String response) throws Exception {
             AppLog.logInfo("UUID", "登陆 返回信息: \n新deviceId: " + newDeviceId
                 + " \n旧deviceId: " + oldDeviceId + " \nuid:" + loginUid);
             JSONObject json = JsonUtils.parseObject(response);
@@ -214,37 +214,37 @@ public class UserAccount implements MessageCodes, PrefKeys {
                 LogItem logItem =
                     new LogItem("1001", (isRegister) ? "1-8" : "1-10", UtdidManager.getNewDeviceId());
                 logItem.setUid("" + pendingUid);
-                StaticsLogService.log(logItem);
+                StaticsLogService.record(logItem);
 
                 Map<String, String> userParams = ApiClient
                     .buildRequestParamsForUid(pendingUid, pendingToken, pendingTokenTime,
                         "/index/user_v0200/index", "");
                 return ApiClient.getAppApi().request("/index/user_v0200/index", userParams)
-                    .c(b_2.b());
+                    .subscribeOn(Schedulers.io());
               }
             } else {
               AppLog.logInfo("UUID", "登陆 返回信息失败");
               ApiClient.handleErrorCode(serverNo);
               StaticsLogService
-                  .log(new LogItem("1001", "1-11", UtdidManager.getNewDeviceId()));
+                  .record(new LogItem("1001", "1-11", UtdidManager.getNewDeviceId()));
             }
             // This point is reached on a server error, and also on SN000 with a status other than
             // 1.
             FirstRunDialog.reset();
             // The source built here logs "1-11" and signals an error instead of a value.
-            return ab
-                .a(
-                    new ae<String>() {
+            return Observable
+                .create(
+                    new ObservableOnSubscribe<String>() {
                       @Override
-                      public void a(ad<String> emitter) throws Exception {
+                      public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                         StaticsLogService
-                            .log(new LogItem("1001", "1-11", UtdidManager.getNewDeviceId()));
+                            .record(new LogItem("1001", "1-11", UtdidManager.getNewDeviceId()));
                         emitter.onError(new Throwable());
                       }
                     });
           }
         })
-        .a(a_2.a())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ApiObserver() {
           @Override
           public void onNext(Object response) {
@@ -281,13 +281,13 @@ public class UserAccount implements MessageCodes, PrefKeys {
               ApiClient.handleErrorCode(serverNo);
             }
             FirstRunDialog.reset();
-            EventBus.getDefault().d(Message.obtain(null, 2147483615));
+            EventBus.getDefault().post(Message.obtain(null, 2147483615));
           }
 
           @Override
           public void onError(Throwable e) {
-            EventBus.getDefault().d(Message.obtain(null, 2147483615));
-            StaticsLogService.log(new LogItem("1001", "1-11", UtdidManager.getNewDeviceId()));
+            EventBus.getDefault().post(Message.obtain(null, 2147483615));
+            StaticsLogService.record(new LogItem("1001", "1-11", UtdidManager.getNewDeviceId()));
           }
         });
   }
@@ -297,7 +297,7 @@ public class UserAccount implements MessageCodes, PrefKeys {
    * they were.
    */
   public void logout() {
-    SettingsPrefs.getInstance().putInt("last_uid", 0);
+    SettingsPrefs.getInstance().putInt3("last_uid", 0);
     uid = 0;
   }
 
@@ -309,8 +309,8 @@ public class UserAccount implements MessageCodes, PrefKeys {
     Map<String, String> params =
         ApiClient.buildRequestParams("/index/user_v0200/index", "");
     ApiClient.getAppApi().request("/index/user_v0200/index", params)
-        .c(b_2.b())
-        .a(a_2.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ApiObserver() {
           @Override
           public void onNext(Object response) {
@@ -343,8 +343,8 @@ public class UserAccount implements MessageCodes, PrefKeys {
     Map<String, String> params =
         ApiClient.buildRequestParams("/index/user_v0200/finance", "");
     ApiClient.getAppApi().request("/index/user_v0200/finance", params)
-        .c(b_2.b())
-        .a(a_2.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ApiObserver() {
           @Override
           public void onNext(Object response) {

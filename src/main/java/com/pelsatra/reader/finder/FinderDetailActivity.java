@@ -1,9 +1,9 @@
 package com.pelsatra.reader.finder;
 
-import a.a.a.b.a_2;
-import a.a.ai;
-import a.a.c.c;
-import a.a.m.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,8 +52,8 @@ public class FinderDetailActivity extends BaseRecyclerActivity {
         FinderDetailActivity.this.onBackPressed();
       }
     });
-    mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-    mRefreshLayout.c(false).b(false);
+    mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
+    mRefreshLayout.setEnableRefresh(false).setEnableLoadMore(false);
   }
 
   @Override
@@ -67,7 +67,7 @@ public class FinderDetailActivity extends BaseRecyclerActivity {
   }
 
   @Override
-  public void reloadData() {
+  public void onRetry() {
     setLoading(true, false);
     setErrorVisible(false, false);
     loadDetail();
@@ -84,11 +84,11 @@ public class FinderDetailActivity extends BaseRecyclerActivity {
     Map<String, String> params =
         ApiClient.buildRequestParams("/index/bookstore/project_index", ApiClient.base64Json(json));
     ApiClient.getAppApi().request("/index/bookstore/project_index", params)
-        .c(b_2.b())
-        .a(a_2.a())
-        .subscribe(new ai() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer() {
           @Override
-          public void onSubscribe(c disposable) {
+          public void onSubscribe(Disposable disposable) {
             addDisposable(disposable);
           }
 
@@ -140,7 +140,7 @@ public class FinderDetailActivity extends BaseRecyclerActivity {
   private void showDetail(Recommend recommend, FullRec fullRec) {
     // The fixed "专题" title is replaced by the server's title once the content loads.
     mTitleBar.setMiddleText(fullRec.title);
-    mRecyclerView.setAdapter(new FinderDetailAdapter(context, recommend, fullRec));
+    mRecyclerView.setAdapter(new FinderDetailAdapter(mContext, recommend, fullRec));
     setLoading(false, true);
   }
 }

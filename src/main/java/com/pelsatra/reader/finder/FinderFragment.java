@@ -12,11 +12,11 @@ import android.view.View;
 
 import butterknife.BindView;
 
-import a.a.c.c;
+import io.reactivex.disposables.Disposable;
 
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.b.b_2;
-import com.scwang.smartrefresh.layout.c.e;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.ApiParser;
@@ -61,7 +61,7 @@ public class FinderFragment extends BaseFragment {
   RecyclerView mRecyclerView;
 
   @BindView(R.id.RefreshLayout)
-  j mRefreshLayout;
+  RefreshLayout mRefreshLayout;
 
   private FinderAdapter adapter;
   /**
@@ -87,16 +87,16 @@ public class FinderFragment extends BaseFragment {
     mRecyclerView.setLayoutManager(new LinearLayoutManager(appContext));
     // The first callback advances one page and the second restarts at page 1. Both record the
     // previous page before requesting.
-    mRefreshLayout.b(new e() {
+    mRefreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
       @Override
-      public void a(@NonNull j refreshLayout) {
+      public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
         lastPage = currentPage;
         currentPage++;
         disposeAll();
       }
 
       @Override
-      public void b(@NonNull j refreshLayout) {
+      public void onRefresh(@NonNull RefreshLayout refreshLayout) {
         lastPage = currentPage;
         currentPage = 1;
         disposeAll();
@@ -146,26 +146,26 @@ public class FinderFragment extends BaseFragment {
     if (message.what == 2147483644) {
       mMainTitleBar.setHeadUrl(GlobalApp.getUserInfo().headUrl);
     } else if (message.what == 2147483634) {
-      mRefreshLayout.k();
+      mRefreshLayout.autoRefresh();
     } else if (message.what == 2147483633) {
-      mRefreshLayout.k();
+      mRefreshLayout.autoRefresh();
     } else if (message.what == 2147483628) {
       // This fetches fresh hot words, bypassing the cache, and jumps to the top.
       requestSearchRec();
       mRecyclerView.scrollToPosition(0);
-      mRefreshLayout.k();
+      mRefreshLayout.autoRefresh();
     }
   }
 
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    EventBus.getDefault().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onDestroy() {
-    EventBus.getDefault().c(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -184,7 +184,7 @@ public class FinderFragment extends BaseFragment {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
           Message message = Message.obtain();
           message.what = 2147483637;
-          EventBus.getDefault().d(message);
+          EventBus.getDefault().post(message);
           return true;
         }
         return false;
@@ -208,7 +208,7 @@ public class FinderFragment extends BaseFragment {
           }
 
           @Override
-          public void onSubscribe(c d) {
+          public void onSubscribe(Disposable d) {
             addDisposable(d);
           }
 
@@ -237,15 +237,15 @@ public class FinderFragment extends BaseFragment {
 
           @Override
           public void onError(Throwable e) {
-            b_2 refreshState = mRefreshLayout.getState();
+            RefreshState refreshState = mRefreshLayout.getState();
             // After a failed load of page 4, currentPage goes back to 3 and the next load asks for
             // 4 again. The full error view appears only when the layout is neither Loading nor
             // Refreshing.
             currentPage = lastPage;
-            if (refreshState == b_2.Loading) {
-              mRefreshLayout.n();
-            } else if (refreshState == b_2.Refreshing) {
-              mRefreshLayout.o();
+            if (refreshState == RefreshState.Loading) {
+              mRefreshLayout.finishLoadMore();
+            } else if (refreshState == RefreshState.Refreshing) {
+              mRefreshLayout.finishRefresh();
             } else {
               setErrorVisible(true, true);
               setLoading(false, true);
@@ -279,9 +279,10 @@ public class FinderFragment extends BaseFragment {
     for (int i = 0; recDataArray != null && i < recDataArray.length(); i++) {
       fullRecList.add(ApiParser.parseFullRec(JsonUtils.optArrayObject(recDataArray, i)));
     }
-    // An empty page does not reach showFinderContent, so the refresh layout state is left as it
-    // is.
+    // An empty page does not reach showFinderContent; only the header or footer is closed.
     if (fullRecList.isEmpty()) {
+      mRefreshLayout.finishRefresh();
+      mRefreshLayout.finishLoadMore();
       return;
     }
     // On page 1 with two or more entries, entry 0 is the banner, entry 1 is the list, and the rest
@@ -297,18 +298,18 @@ public class FinderFragment extends BaseFragment {
     // Loading appends to the existing adapter, and shows nothing if there is no adapter yet.
     // Refreshing replaces the data. Any other state builds a new adapter. In every branch
     // currentPage >= pageCount is passed, so page 5 of 5 gives true.
-    if (mRefreshLayout.getState() == b_2.Loading) {
-      mRefreshLayout.n();
-      mRefreshLayout.v(currentPage >= pageCount);
+    if (mRefreshLayout.getState() == RefreshState.Loading) {
+      mRefreshLayout.finishLoadMore();
+      mRefreshLayout.setNoMoreData(currentPage >= pageCount);
       if (adapter == null) {
-        mRefreshLayout.k();
+        mRefreshLayout.autoRefresh();
       } else {
         adapter.appendRecommends(listRec);
       }
-    } else if (mRefreshLayout.getState() == b_2.Refreshing) {
-      mRefreshLayout.o();
+    } else if (mRefreshLayout.getState() == RefreshState.Refreshing) {
+      mRefreshLayout.finishRefresh();
 
-      mRefreshLayout.v(currentPage >= pageCount);
+      mRefreshLayout.setNoMoreData(currentPage >= pageCount);
       if (adapter == null) {
         adapter = new FinderAdapter(appContext, bannerRec, listRec);
         mRecyclerView.setAdapter(adapter);
@@ -316,7 +317,7 @@ public class FinderFragment extends BaseFragment {
         adapter.updateData(bannerRec, listRec);
       }
     } else {
-      mRefreshLayout.v(currentPage >= pageCount);
+      mRefreshLayout.setNoMoreData(currentPage >= pageCount);
       adapter = new FinderAdapter(appContext, bannerRec, listRec);
       mRecyclerView.setAdapter(adapter);
       setLoading(false, true);
@@ -415,7 +416,7 @@ public class FinderFragment extends BaseFragment {
           }
 
           @Override
-          public void onSubscribe(c d) {
+          public void onSubscribe(Disposable d) {
             addDisposable(d);
           }
         });

@@ -155,7 +155,7 @@ public class JPushReceiver extends BroadcastReceiver implements NightModeSource 
                 Message msg = Message.obtain();
                 msg.what = 2147483635;
                 msg.obj = notifyRec;
-                EventBus.getDefault().f(msg);
+                EventBus.getDefault().postSticky(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }

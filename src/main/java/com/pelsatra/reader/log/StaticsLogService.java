@@ -1,13 +1,13 @@
 package com.pelsatra.reader.log;
 
-import a.a.ab;
+import io.reactivex.Observable;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.b.a.a.a.g;
 import com.google.gson.Gson;
+import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.api.LogApi;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.common.rx.BaseObserver;
@@ -17,7 +17,7 @@ import com.pelsatra.reader.util.AppLog;
 import com.pelsatra.reader.util.ListUtil;
 import com.pelsatra.reader.util.NetWorkUtil;
 import com.pelsatra.reader.util.UtdidManager;
-import com.umeng.a.d;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
@@ -60,7 +61,7 @@ public class StaticsLogService {
     private static int batchSize = 10;
     private static final String LOG_TYPE = "b", LOG_PREFIX = "log:", FLUSH_SUFFIX = ":true";
     /**
-     * Until started is true, enqueue writes items straight to the database on the caller's thread.
+     * Until started is true, queueItem writes items straight to the database on the caller's thread.
      */
     private boolean started = false, running = false;
     private static LogApi logService;
@@ -106,7 +107,7 @@ public class StaticsLogService {
             AppLog.logInfo("UUID", "StaticsLogService init failed because UtdidUtil not inited");
             return;
         }
-        if (UserAccount.isNotLoggedIn()){
+        if (UserAccount.isGuest()){
             return;
         }
         AppLog.logInfo("UUID", "StaticsLogService init after UtdidUtil inited success");
@@ -168,7 +169,7 @@ public class StaticsLogService {
      * A null item is ignored. offer drops the item when 10 are already queued. lastItem is matched
      * by reference, so only the latest immediate item triggers a forced flush.
      */
-    private void enqueue(LogItem item, boolean flushNow) {
+    private void queueItem(LogItem item, boolean flushNow) {
         if (item == null) {
             return;
         }
@@ -187,7 +188,7 @@ public class StaticsLogService {
      * @param item 日志信息
      */
     public static void record(LogItem item){
-        getInstance().enqueue(item, false);
+        getInstance().queueItem(item, false);
     }
 
     /**
@@ -195,7 +196,7 @@ public class StaticsLogService {
      * @param item 日志信息
      */
     public static void recordImmediate(LogItem item){
-        getInstance().enqueue(item, true);
+        getInstance().queueItem(item, true);
     }
 
     /**
@@ -238,7 +239,7 @@ public class StaticsLogService {
             while (running) {
                 // While logged out or without a device id, this polls every second without taking
                 // a flush key, so requests accumulate up to the queue limit.
-                if (UserAccount.isNotLoggedIn() || !UtdidManager.hasValidDeviceId()){
+                if (UserAccount.isGuest() || !UtdidManager.hasValidDeviceId()){
                     // 条件未满足时稍后重试
                     try {
                         Thread.sleep(1000);
@@ -246,7 +247,7 @@ public class StaticsLogService {
                         e.printStackTrace();
                     }
                     try {
-                        d.c(GlobalApp.getAppContext(), "evt_send_log_failed1");
+                        MobclickAgent.onEvent(GlobalApp.getAppContext(), "evt_send_log_failed1");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -274,7 +275,7 @@ public class StaticsLogService {
         if (logService == null) {
             synchronized (StaticsLogService.class) {
                 if (logService == null) {
-                    logService = new Retrofit.Builder().baseUrl("http://stats.example").addConverterFactory(ScalarsConverterFactory.create()).addCallAdapterFactory(g.a()).client(httpClient).build().create(LogApi.class);
+                    logService = new Retrofit.Builder().baseUrl(ApiClient.resolveHost("http://stats.example")).addConverterFactory(ScalarsConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).client(httpClient).build().create(LogApi.class);
                 }
             }
         }
@@ -307,7 +308,7 @@ public class StaticsLogService {
         if (partitions == null || partitions.isEmpty()) {
             return;
         }
-        ab.e(partitions).subscribe(new BaseObserver<List<LogItem>>() {
+        Observable.fromIterable(partitions).subscribe(new BaseObserver<List<LogItem>>() {
             @Override
             public void onNext(List<LogItem> list) {
                 postItems(list);
@@ -372,7 +373,7 @@ public class StaticsLogService {
     }
 
     private void saveItem(LogItem item) {
-        CacheDatabase.getInstance().saveItem(item);
+        CacheDatabase.getInstance().saveCacheSorts(item);
     }
 
     private List<LogItem> loadItems(long coutItem) {

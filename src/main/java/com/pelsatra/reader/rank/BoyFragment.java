@@ -1,15 +1,16 @@
 package com.pelsatra.reader.rank;
 
-import a.a.a.b.a_2;
-import a.a.ai;
-import a.a.c.c;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.ApiParser;
@@ -58,12 +59,12 @@ public class BoyFragment extends BaseRecyclerFragment {
         });
         mRecyclerView.setLayoutManager(layoutManager);
         // A pull to refresh always sends the network request, however fresh the cache is.
-        mRefreshLayout.a(new d() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 disposeAll();
             }
-        }).b(false);
+        }).setEnableLoadMore(false);
 
         cachePath = CachePaths.getBoyBookRankPath();
     }
@@ -145,9 +146,9 @@ public class BoyFragment extends BaseRecyclerFragment {
         JsonUtils.putValue(jsonObject,"sex",1);
         final String path = "/index/rank_v0130/library";
         Map<String, String> requestParams = ApiClient.buildRequestParams(path, ApiClient.base64Json(jsonObject));
-        ApiClient.getAppApi().request(path,requestParams).c(a.a.m.b_2.b()).a(a_2.a()).subscribe(new ai() {
+        ApiClient.getAppApi().request(path,requestParams).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void onSubscribe(c disposable) {
+            public void onSubscribe(Disposable disposable) {
                 addDisposable(disposable);
             }
 
@@ -184,7 +185,7 @@ public class BoyFragment extends BaseRecyclerFragment {
             public void onError(Throwable e) {
                 // On error nothing is cleared, so the list already on screen stays.
                 if(mRefreshLayout.getState() == RefreshState.Refreshing){
-                    mRefreshLayout.g();
+                    mRefreshLayout.finishRefresh();
                 }
             }
             @Override
@@ -226,7 +227,7 @@ public class BoyFragment extends BaseRecyclerFragment {
     private void showSortList(List<SortInfo> sortList) {
         // This runs for both cached and network data.
         if(mRefreshLayout.getState() == RefreshState.Refreshing){
-            mRefreshLayout.g();
+            mRefreshLayout.finishRefresh();
         }
         sortInfos.clear();
         sortInfos.addAll(sortList);

@@ -1,15 +1,16 @@
 package com.pelsatra.reader.rank;
 
-import a.a.a.b.a_2;
-import a.a.ai;
-import a.a.c.c;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.ApiParser;
@@ -58,9 +59,9 @@ public class GirlFragment extends BaseRecyclerFragment {
         });
         mRecyclerView.setLayoutManager(layoutManager);
         // A pull to refresh always fetches, whatever the age of the cached list.
-        mRefreshLayout.b(false).a(new d() {
+        mRefreshLayout.setEnableLoadMore(false).setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 disposeAll();
             }
         });
@@ -143,9 +144,9 @@ public class GirlFragment extends BaseRecyclerFragment {
         JsonUtils.putValue(jsonObject,"sex",2);
         final String path = "/index/rank_v0130/library";
         Map<String, String> requestParams = ApiClient.buildRequestParams(path, ApiClient.base64Json(jsonObject));
-        ApiClient.getAppApi().request(path,requestParams).c(a.a.m.b_2.b()).a(a_2.a()).subscribe(new ai() {
+        ApiClient.getAppApi().request(path,requestParams).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void onSubscribe(c disposable) {
+            public void onSubscribe(Disposable disposable) {
                 addDisposable(disposable);
             }
 
@@ -181,7 +182,7 @@ public class GirlFragment extends BaseRecyclerFragment {
             public void onError(Throwable e) {
                 // The list on screen is left as it is.
                 if(mRefreshLayout.getState() == RefreshState.Refreshing){
-                    mRefreshLayout.g();
+                    mRefreshLayout.finishRefresh();
                 }
             }
             @Override
@@ -222,7 +223,7 @@ public class GirlFragment extends BaseRecyclerFragment {
     private void showSortList(List<SortInfo> sortList) {
         // This runs for cached and network data alike.
         if(mRefreshLayout.getState() == RefreshState.Refreshing){
-            mRefreshLayout.g();
+            mRefreshLayout.finishRefresh();
         }
         sortInfos.clear();
         sortInfos.addAll(sortList);

@@ -87,7 +87,7 @@ public class RankFragment extends BaseFragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Message message = Message.obtain();
                     message.what = 2147483637;
-                    EventBus.a().d(message);
+                    EventBus.getDefault().post(message);
                     return true;
                 }
                 return false;
@@ -153,7 +153,7 @@ public class RankFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         fragments.clear();
         super.onDestroy();
     }
@@ -161,7 +161,7 @@ public class RankFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 

@@ -65,7 +65,7 @@ public class RankListActivity extends BaseRecyclerActivity {
 
     @Override
     public void initView() {
-        showLoading(true, false);
+        setLoading(true, false);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 
@@ -100,7 +100,7 @@ public class RankListActivity extends BaseRecyclerActivity {
             public void onClick(View v) {
                 Message msg = Message.obtain();
                 msg.what = 2147483642;
-                EventBus.a().d(msg);
+                EventBus.getDefault().post(msg);
                 finish();
             }
         });
@@ -185,8 +185,8 @@ public class RankListActivity extends BaseRecyclerActivity {
 
     @Override
     public void onRetry() {
-        showLoading(true, false);
-        showError(false, false);
+        setLoading(true, false);
+        setErrorVisible(false, false);
         loadRank();
     }
 
@@ -208,8 +208,8 @@ public class RankListActivity extends BaseRecyclerActivity {
         // refresh layout.
         ApiClient.getAppApi()
                 .getRequest(mPath, params)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -242,12 +242,12 @@ public class RankListActivity extends BaseRecyclerActivity {
                         // and the shown list stays; only a first load gets the error view.
                         RefreshState state = mRefreshLayout.getState();
                         if (state == RefreshState.Loading) {
-                            mRefreshLayout.h();
+                            mRefreshLayout.finishLoadMore();
                         } else if (state == RefreshState.Refreshing) {
-                            mRefreshLayout.g();
+                            mRefreshLayout.finishRefresh();
                         } else {
-                            showError(true, true);
-                            showLoading(false, true);
+                            setErrorVisible(true, true);
+                            setLoading(false, true);
                         }
                     }
 
@@ -291,18 +291,18 @@ public class RankListActivity extends BaseRecyclerActivity {
         // replace the list.
         if (state == RefreshState.Loading) {
             if (page >= totalPages) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         } else if (state == RefreshState.Refreshing) {
-            mRefreshLayout.g();
+            mRefreshLayout.finishRefresh();
             // The flag is true once page has reached totalPages.
-            mRefreshLayout.s(page < totalPages ? false : true);
+            mRefreshLayout.setNoMoreData(page < totalPages ? false : true);
             books.clear();
         } else {
-            showLoading(false, true);
-            mRefreshLayout.s(page < totalPages ? false : true);
+            setLoading(false, true);
+            mRefreshLayout.setNoMoreData(page < totalPages ? false : true);
             books.clear();
         }
 

@@ -105,7 +105,7 @@ public class SortListActivity extends BaseRecyclerActivity {
         mTitleBar.setRightTextViewOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SortScreenDialog(SortListActivity.this, mHeaderView.getHeight(), filters)
+                new SortScreenDialog(SortListActivity.this, mTitleBar.getHeight(), filters)
                         .setOnConfirmListener(new SortScreenDialog.OnConfirmListener() {
                             @Override
                             public void onConfirm() {
@@ -120,7 +120,7 @@ public class SortListActivity extends BaseRecyclerActivity {
                                 } else {
                                     JsonUtils.putValue(requestParams, "parent_sortid", sortInfo.sid);
                                 }
-                                mRefreshLayout.k();
+                                mRefreshLayout.autoRefresh();
                             }
                         }).show();
             }
@@ -228,8 +228,8 @@ public class SortListActivity extends BaseRecyclerActivity {
 
     @Override
     public void onRetry() {
-        showError(false, false);
-        showLoading(true, false);
+        setErrorVisible(false, false);
+        setLoading(true, false);
         loadBooks();
     }
 
@@ -286,12 +286,12 @@ public class SortListActivity extends BaseRecyclerActivity {
                 page = lastPage;
                 RefreshState state = mRefreshLayout.getState();
                 if (state == RefreshState.Loading) {
-                    mRefreshLayout.h();
+                    mRefreshLayout.finishLoadMore();
                 } else if (state == RefreshState.Refreshing) {
-                    mRefreshLayout.g();
+                    mRefreshLayout.finishRefresh();
                 } else {
-                    showError(true, false);
-                    showLoading(false, true);
+                    setErrorVisible(true, false);
+                    setLoading(false, true);
                 }
             }
 
@@ -320,17 +320,17 @@ public class SortListActivity extends BaseRecyclerActivity {
         RefreshState state = mRefreshLayout.getState();
         if (state == RefreshState.Loading) {
             if (page >= totalPages) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         } else if (state == RefreshState.Refreshing) {
-            mRefreshLayout.g();
-            mRefreshLayout.s(page < totalPages ? false : true);
+            mRefreshLayout.finishRefresh();
+            mRefreshLayout.setNoMoreData(page < totalPages ? false : true);
             books.clear();
         } else {
-            showLoading(false, true);
-            mRefreshLayout.s(page < totalPages ? false : true);
+            setLoading(false, true);
+            mRefreshLayout.setNoMoreData(page < totalPages ? false : true);
         }
 
         books.addAll(models);

@@ -93,8 +93,11 @@ import com.pelsatra.reader.util.notch.RomUtils;
 import com.pelsatra.reader.view.listener.OnItemClickListener;
 import com.pelsatra.reader.view.listener.SimpleSeekBarChangeListener;
 
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -243,7 +246,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 if (pageLoader != null) {
                     int index = pageLoader.getPageIndex();
 
-                    if (catalogAdapter != null && index > catalogAdapter.getItemCount()) {
+                    if (catalogAdapter != null && index >= catalogAdapter.getItemCount()) {
                         index = catalogAdapter.getItemCount() - 1;
                     }
                     index = index < 0 ? 0 : index;
@@ -327,7 +330,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             recordReadTime();
             Chapter currentChapter = pageLoader.getCurrentChapter();
             if (currentChapter != null) {
-                StaticsLogService.log(LogItem.onLeaveRead(book, currentChapter));
+                StaticsLogService.record(LogItem.onLeaveRead(book, currentChapter));
             }
         }
         super.onNewIntent(intent);
@@ -425,7 +428,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
     }
 
     @Override
-    public void onChapterChange(int curPage, int curChapterIndex) {
+    public void onPageIndexChanged(int curPage, int curChapterIndex) {
         if (AdStatistics.isAdFree()) {
             clearAdsForVip();
         } else {
@@ -441,7 +444,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             Chapter chapter = pageLoader.getChapterAt(curChapterIndex + 1);
 
             if (chapter != null) {
-                StaticsLogService.log(LogItem.onFlipChapter(book, chapter));
+                StaticsLogService.record(LogItem.onFlipChapter(book, chapter));
             }
         }
 
@@ -451,15 +454,15 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
     }
 
     @Override
-    public void onPageCountChange(int count) {
+    public void onPageCountChanged(int count) {
         mNavPageSeek.setMax(count);
 
     }
 
     @Override
-    public boolean onPageChange(int cur, boolean isNext) {
+    public boolean onPageTurnRequested(int cur, boolean isNext) {
         if (pageLoader != null) {
-            pageLoader.onViewReset();
+            pageLoader.noop();
         }
 
         mPageView.clearPendingAction();
@@ -506,11 +509,11 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
      * 隐藏横幅广告 全屏模式
      */
     private void hideBannerForFullScreen() {
-        AppLog.d("", "hideReadBannerADWithShowFullScreenAD 1");
+        AppLog.logInfo("", "hideReadBannerADWithShowFullScreenAD 1");
         bannerHiddenForFullScreen = true;
         if(mBannerAdBox.getVisibility() == View.VISIBLE) {
             if(bannerAdView != null) {
-                AppLog.d("", "hideReadBannerADWithShowFullScreenAD onPause");
+                AppLog.logInfo("", "hideReadBannerADWithShowFullScreenAD onPause");
                 bannerAdView.setVisibility(View.INVISIBLE);
                 bannerAdView.pause();
             }
@@ -521,13 +524,13 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
     private boolean bannerHiddenForFullScreen = false;
 
     private boolean restoreBannerAfterFullScreen() {
-        AppLog.d("", "restoreShowBannerAD  onResume");
+        AppLog.logInfo("", "restoreShowBannerAD  onResume");
         if(bannerHiddenForFullScreen) {
             if(mBannerAdBox.getVisibility() != View.VISIBLE) {
                 mBannerAdBox.setVisibility(View.VISIBLE);
             }
             if(bannerAdView != null) {
-                AppLog.d("", "restoreShowBannerAD  onResume1");
+                AppLog.logInfo("", "restoreShowBannerAD  onResume1");
                 bannerAdView.resume();
                 bannerAdView.loadAndShow();
             }
@@ -587,7 +590,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
 
                     insertADPageView.setLayoutParams(layoutParams);
                     boolean withReward = isShowRewardVideo("17");
-                    AppLog.d("", "" + withReward);
+                    AppLog.logInfo("", "" + withReward);
                     insertADPageView.setVisibility(View.VISIBLE);
                     insertADPageView.showAd(verticalAdView, withReward ? rewardVideoAdView : null);
                     if (!isShowBottomBanner("17")) {
@@ -609,7 +612,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
     }
 
     @Override
-    public void onChapterStart(String sType, boolean isNext, boolean remind) {
+    public void onChapterReady(String sType, boolean isNext, boolean remind) {
         if (isAdEnabledForChapter("8") && remind) {
             if (showInsertAd(sType, isNext)) {
                 resetReadEndAds();
@@ -679,7 +682,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         mRecyclerView.scrollToPosition(reserve ? catalogAdapter.getItemCount() - 1 : 0);
     }
 
-    @OnClick(R.id.DrawLayout)
+    @OnClick(R.id.clickToDismiss)
     public void dismissMenu() {
         mSettingsMenu.setVisibility(View.GONE);
         mNavPanel.setVisibility(View.VISIBLE);
@@ -719,10 +722,10 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 pageLoader != null ? pageLoader.getChapterId() : -1, 17, AppInfo.getChannel());
 
         String shareUrl = "http://share.example" + sharePath;
-        com.umeng.socialize.media.g shareMedia = new com.umeng.socialize.media.g(shareUrl);
-        shareMedia.b("" + book.title + "");
-        shareMedia.a(new com.umeng.socialize.media.d(appContext, book.cover));
-        shareMedia.a("\u6211\u53d1\u73b0\u4e86\u4e00\u672c\u6709\u8da3\u7684\u5c0f\u8bf4\uff0c\u5feb\u6765\u966a\u6211\u4e00\u8d77\u770b\u54c7~");
+        com.umeng.socialize.media.UMWeb shareMedia = new com.umeng.socialize.media.UMWeb(shareUrl);
+        shareMedia.setTitle("" + book.title + "");
+        shareMedia.setThumb(new com.umeng.socialize.media.UMImage(appContext, book.cover));
+        shareMedia.setDescription("\u6211\u53d1\u73b0\u4e86\u4e00\u672c\u6709\u8da3\u7684\u5c0f\u8bf4\uff0c\u5feb\u6765\u966a\u6211\u4e00\u8d77\u770b\u54c7~");
         SharePanelDialog.showSharePanel(this, 2, book.id, shareMedia);
     }
 
@@ -785,7 +788,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
     public void navSmaller() {
         if (ReadSettings.decreaseTextSize()) {
             mNavFontSize.setText(String.valueOf(ReadSettings.textSize));
-            if (pageLoader == null) return;
+            if (pageLoader == null || !pageLoader.isLoaded()) return;
             reloadBook();
         }
     }
@@ -926,6 +929,17 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         return mSettingsMenu.getVisibility() == View.VISIBLE;
     }
 
+    /**
+     * 目录抽屉是否打开
+     */
+    public boolean isSubMenuShowing() {
+        return mDrawLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void dismissSubMenu() {
+        mDrawLayout.closeDrawers();
+    }
+
     private void dismissGuide() {
         if (readGuideView != null) {
             ViewGroup parent = (ViewGroup) readGuideView.getParent();
@@ -935,10 +949,11 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             }
             readGuideView = null;
         }
-        SettingsPrefs.getInstance().putBoolean("READ_GUIDE", false);
+        SettingsPrefs.getInstance().putBoolean2("READ_GUIDE", false);
     }
 
     private void loadBookFromIntent() {
+        Book previous = book;
         book = getIntent().getParcelableExtra("book");
 
         if (book == null) {
@@ -947,17 +962,17 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         }
 
         // 重新设置了 chapterList
-        if (book != null && !book.equals(book)) {
+        if (book != null && !book.equals(previous)) {
             chapterList = null;
         }
         try {
-            com.umeng.a.d.a(GlobalApp.getAppContext(), "umevt_read_book", "" + book.id);
+            com.umeng.analytics.MobclickAgent.onEvent(GlobalApp.getAppContext(), "umevt_read_book", "" + book.id);
         } catch (Exception e) {
             e.printStackTrace();
         }
         book.lastOrder = Math.max(0, book.lastOrder);
         catalogAdapter.setBook(book);
-        BookReadRecord record = GlobalApp.getInstance().getDataManager().getRecord("" + book.id);
+        BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook("" + book.id);
 
         if (record != null && book.parent_sortid < 0) {
             book.parent_sortid = record.getParent_sortid();
@@ -979,7 +994,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                     if (pageLoader == null || book == null) {
                         return;
                     }
-                    pageLoader.showBook(book);
+                    pageLoader.showCatalogFailed(book);
                     return;
                 }
                 List<Chapter> chapters = result.getChapters();
@@ -998,7 +1013,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                     if (pageLoader == null || book == null) {
                         return;
                     }
-                    pageLoader.showBook(book);
+                    pageLoader.showCatalogFailed(book);
                     return;
                 }
 
@@ -1010,7 +1025,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 if (pageLoader == null || book == null) {
                     return;
                 }
-                pageLoader.showBook(book);
+                pageLoader.showCatalogFailed(book);
                 return;
             }
         });
@@ -1111,13 +1126,13 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         book.lastDate = DateUtil.currentTimeSeconds();
         final Book bookCopy = book.clone();
         recordReadTime();
-        ApiClient.toObservable(new a.a.ae<Boolean>() {
+        ApiClient.toObservable(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(a.a.ad<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
 
                 if (ShelfBookManager.isOnShelf(bookCopy.id)) {
                     ShelfBookManager.addBook(bookCopy);
-                    SettingsPrefs.getInstance().putInt("SHELF_TIME", DateUtil.currentTimeSeconds());
+                    SettingsPrefs.getInstance().putInt3("SHELF_TIME", DateUtil.currentTimeSeconds());
                     EventBus.getDefault().post(Message.obtain(null, 2147483643));
                     BookShelfManager.notifyShelfChanged();
                 }
@@ -1127,7 +1142,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 ReportHelper.reportBookUpdate(bookCopy);
                 emitter.onNext(true);
             }
-        }).I();
+        }).subscribe();
     }
 
     private boolean isBannerShowing() {
@@ -1200,13 +1215,13 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         int duration = DateUtil.currentTimeSeconds() - readStartTime;
 
         if (duration <= 0) return;
-        StaticsLogService.log(LogItem.bookReadTime(book, duration));
+        StaticsLogService.record(LogItem.bookReadTime(book, duration));
 
         readStartTime = 0;
         // 记录七日阅读时长
         int weekReadTimes = SettingsPrefs.getInstance().getInt("WEEK_READ_TIMES");
         weekReadTimes += duration;
-        SettingsPrefs.getInstance().putInt("WEEK_READ_TIMES", weekReadTimes);
+        SettingsPrefs.getInstance().putInt3("WEEK_READ_TIMES", weekReadTimes);
     }
 
     private void flushReadTime() {
@@ -1216,7 +1231,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         int duration = DateUtil.currentTimeSeconds() - readStartTime;
 
         if (duration <= 0) return;
-        StaticsLogService.log(LogItem.bookReadTime(book, duration));
+        StaticsLogService.record(LogItem.bookReadTime(book, duration));
 
         readStartTime = DateUtil.currentTimeSeconds();
     }
@@ -1238,7 +1253,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 }).show();
             } else {
                 ShelfBookManager.addBook(book);
-                SettingsPrefs.getInstance().putInt("SHELF_TIME", DateUtil.currentTimeSeconds());
+                SettingsPrefs.getInstance().putInt3("SHELF_TIME", DateUtil.currentTimeSeconds());
                 BookShelfManager.notifyShelfChanged();
                 Message msg = Message.obtain();
                 msg.what = 2147483643;
@@ -1290,7 +1305,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             Chapter chapter = pageLoader.getCurrentChapter();
 
             if (chapter != null) {
-                StaticsLogService.log(LogItem.onLeaveRead(book, chapter));
+                StaticsLogService.record(LogItem.onLeaveRead(book, chapter));
             }
 
             pageLoader.reset();
@@ -1322,9 +1337,9 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
      * 隐藏广告
      */
     private void hideBannerAd() {
-        AppLog.d("", "hideBannerAdViewWithPlaceHolder");
+        AppLog.logInfo("", "hideBannerAdViewWithPlaceHolder");
         if (bannerAdView != null) {
-            AppLog.d("", "hideBannerAdViewWithPlaceHolder1 onPause");
+            AppLog.logInfo("", "hideBannerAdViewWithPlaceHolder1 onPause");
             bannerAdView.pause();
             if (mBannerAdBox != null) {
                 mBannerAdBox.removeContent(bannerAdView);
@@ -1342,7 +1357,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             }
             bannerAdView.resume();
             bannerAdView.loadAndShow();
-            AppLog.d("", "showBannerAdViewWithPlaceHolder  onResume");
+            AppLog.logInfo("", "showBannerAdViewWithPlaceHolder  onResume");
         }
     }
 
@@ -1412,7 +1427,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         }
 
         if (insertAdView == null) {
-            AppLog.i("MiserAD", "onDestroy InsertAdView");
+            AppLog.logInfo("MiserAD", "onDestroy InsertAdView");
             insertAdView = AdView.create(this, "8");
         }
         insertAdView.preload();
@@ -1435,13 +1450,13 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
      * 展示广告
      */
     private void showReadEndAd() {
-        AppLog.d("", "showBlankAd 222");
+        AppLog.logInfo("", "showBlankAd 222");
         if (blankAdSlot == null) {
-            AppLog.d("", "showBlankAd 00");
+            AppLog.logInfo("", "showBlankAd 00");
             return;
         }
 
-        AppLog.d("", "showBlankAd 11");
+        AppLog.logInfo("", "showBlankAd 11");
         boolean hasBlankAD = false;
         AdView adView = blankAdSlot.adView;
 
@@ -1481,12 +1496,12 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             mReadEndRewardAdBox.attachContent(rewardVideoAdView);
             rewardVideoAdView.reportAdData();
             mReadEndRewardAdBox.setVisibility(View.VISIBLE);
-            com.umeng.a.d.c(GlobalApp.getInstance(), "umevt_tt_reward_video_view_show");
+            com.umeng.analytics.MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_tt_reward_video_view_show");
         } else {
-            com.umeng.a.d.c(GlobalApp.getInstance(), "umevt_tt_reward_video_view_hide");
+            com.umeng.analytics.MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_tt_reward_video_view_hide");
             mReadEndRewardAdBox.setVisibility(View.GONE);
         }
-        AppLog.d("", "showBlankAd 333");
+        AppLog.logInfo("", "showBlankAd 333");
     }
 
 
@@ -1733,7 +1748,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
      * VIP隐藏banner类型广告（非激励）
      */
     private synchronized void hideBannerForVip() {
-        AppLog.d("", "hideBannerViewForVIP 1");
+        AppLog.logInfo("", "hideBannerViewForVIP 1");
 
         if (bannerAdView != null) {
             bannerAdView.destroy();
@@ -1848,7 +1863,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         mNavPageSeek.invalidate();
     }
 
-    private void showSettingsMenu() {
+    public void showSettingsMenu() {
         mSettingsMenu.setVisibility(View.VISIBLE);
         if (ReadSettings.isNightMode()) {
             applyNightTheme();
@@ -1868,7 +1883,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
      */
     public void fetchBookInfo() {
         JSONObject jsonObject = JsonUtils.newJsonObject();
-        JsonUtils.putValue(jsonObject, "", book.id);
+        JsonUtils.putValue(jsonObject, "wid", book.id);
         JsonUtils.putValue(jsonObject, "rec_id", book.recId);
         ApiClient.getRequest("/index/work/info", ApiClient.buildRequestParams("/index/work/info", ApiClient.base64Json(jsonObject))).subscribe(new ApiObserver<String>() {
             @Override
@@ -1884,19 +1899,19 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
 
             public void handleResponse(String responseString) {
                 JSONObject result = JsonUtils.parseObject(responseString);
-                if ("".equals(JsonUtils.optString(result, "ServerNo"))) {
+                if ("SN000".equals(JsonUtils.optString(result, "ServerNo"))) {
                     JSONObject resultData = JsonUtils.optJSONObject(result, "ResultData");
                     if (JsonUtils.optInt(resultData, "status") == 1) {
                         final Book book0 = ApiParser.parseBook(JsonUtils.optJSONObject(resultData, "info"));
                         if (book0 != null) {
-                            BookReadRecord record = GlobalApp.getInstance().getDataManager().getRecord("" + book0.id);
+                            BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook("" + book0.id);
 
                             if (record != null) {
                                 record.setParent_sortid(book0.parent_sortid);
                             } else {
                                 record = BookReadRecord.create("" + book0.id, -1L, book0.parent_sortid);
                             }
-                            GlobalApp.getInstance().getDataManager().saveRecord(record);
+                            GlobalApp.getInstance().getDataManager().saveCacheBook(record);
                             updateBook(book0);
                         }
                     }
@@ -1943,7 +1958,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                         if (pageLoader == null || book == null) {
                             return;
                         }
-                        pageLoader.showBook(book);
+                        pageLoader.showCatalogFailed(book);
                         return;
                     }
                     List<Chapter> chapters = result.getChapters();
@@ -1960,7 +1975,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                         if (pageLoader == null || book == null) {
                             return;
                         }
-                        pageLoader.showBook(book);
+                        pageLoader.showCatalogFailed(book);
                         return;
                     }
                 }
@@ -1970,7 +1985,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                     if (pageLoader == null || book == null) {
                         return;
                     }
-                    pageLoader.showBook(book);
+                    pageLoader.showCatalogFailed(book);
                 }
             });
         } else {
@@ -2011,7 +2026,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             return;
         }
         if (pageLoader != null) {
-            pageLoader.showBook(book);
+            pageLoader.showCatalogFailed(book);
         }
     }
 
@@ -2033,19 +2048,19 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
         refreshCatalog();
         if (result != null && !result.isFullDirLoaded()) {
             // 加载全目录
-            CatalogLoader.loadCatalog(result.getBookId(), 0, -1, bookConsumer, errorConsumer);
+            addDisposable(CatalogLoader.loadCatalog(result.getBookId(), 0, -1, bookConsumer, errorConsumer));
         }
     }
 
     private void reloadChapter() {
         if (pageLoader != null) {
-            pageLoader.showBook(book);
+            pageLoader.showCatalogFailed(book);
         }
     }
 
 
     private void showReadGuide() {
-        if (SettingsPrefs.getInstance().getBoolean("READ_GUIDE", true)) {
+        if (SettingsPrefs.getInstance().getBooleanOrDefault("READ_GUIDE", true)) {
             FrameLayout rootLayout = (FrameLayout) findViewById(R.id.read_main);
             LayoutInflater inflater = LayoutInflater.from(GlobalApp.getAppContext());
             View guideView = inflater.inflate(R.layout.layout_read_guide, rootLayout);
@@ -2170,7 +2185,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 adView.preload();
             }
         } else {
-            AppLog.d("", "\u65e0\u9002\u7528\u7ec4\u5408\uff1a");
+            AppLog.logInfo("", "\u65e0\u9002\u7528\u7ec4\u5408\uff1a");
         }
 
         boolean rewardIn17 = isShowRewardVideo("17");
@@ -2181,25 +2196,25 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
             // 不用激励广告
         } else {
             loadRewardVideo();
-            AppLog.d("", "");
+            AppLog.logInfo("", "");
         }
 
         if (isAdEnabledForChapter("8")) {
             loadInsertAd();
-            AppLog.d("", "");
+            AppLog.logInfo("", "");
         }
 
         if (isAdEnabledForChapter("17")) {
             if (pageLoader != null) {
-                AppLog.d("", "生成插页广告配置信息开始..");
+                AppLog.logInfo("", "生成插页广告配置信息开始..");
                 pageLoader.showRewardAd();
-                AppLog.d("", "生成插页广告配置信息完成...");
+                AppLog.logInfo("", "生成插页广告配置信息完成...");
             }
             loadVerticalAd();
-            AppLog.d("", "");
+            AppLog.logInfo("", "");
         }
 
-        AppLog.d("", "");
+        AppLog.logInfo("", "");
     }
 
 
@@ -2210,15 +2225,15 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
      * @param recId
      */
     public void checkBookUpdate(final int bookId, String recId) {
-        final BookReadRecord record = GlobalApp.getInstance().getDataManager().getRecord("" + bookId);
+        final BookReadRecord record = GlobalApp.getInstance().getDataManager().getCacheBook("" + bookId);
 
         if (record == null || record.getLast_sync_time() + 600000L <= System.currentTimeMillis()) {
             JSONObject jsonObject = JsonUtils.newJsonObject();
-            JsonUtils.putValue(jsonObject, "", bookId);
+            JsonUtils.putValue(jsonObject, "wid", bookId);
             JsonUtils.putValue(jsonObject, "rec_id", recId);
             String serverRoute = "/index/work/app_update_work";
             Map<String, String> params = ApiClient.buildRequestParams(serverRoute, ApiClient.base64Json(jsonObject));
-            ApiClient.getAppApi().request(serverRoute, params).c(a.a.m.b_2.b()).subscribe(new ApiObserver<String>() {
+            ApiClient.getAppApi().request(serverRoute, params).subscribeOn(Schedulers.io()).subscribe(new ApiObserver<String>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     addDisposable(d);
@@ -2231,7 +2246,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
 
                 public void handleResponse(String responseString) {
                     JSONObject result = JsonUtils.parseObject(responseString);
-                    if ("".equals(JsonUtils.optString(result, "ServerNo"))) {
+                    if ("SN000".equals(JsonUtils.optString(result, "ServerNo"))) {
                         JSONObject resultData = JsonUtils.optJSONObject(result, "ResultData");
                         if (JsonUtils.optInt(resultData, "status") == 1) {
                             int updateTs = JsonUtils.optInt(resultData, "update_time");
@@ -2246,7 +2261,7 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                                 existedRecord.setUpdate_time(updateTs);
                                 existedRecord.setLast_sync_time(System.currentTimeMillis());
                             }
-                            GlobalApp.getInstance().getDataManager().saveRecord(existedRecord);
+                            GlobalApp.getInstance().getDataManager().saveCacheBook(existedRecord);
                             if (zsetedChanged) {
                                 DirCache.deleteBook(String.valueOf(bookId));
                                 Message message = Message.obtain(null, 2147483630);

@@ -104,7 +104,7 @@ public class ReadEndActivity extends BaseActivity {
         JSONObject jsonObject = JsonUtils.newJsonObject();
         JsonUtils.putValue(jsonObject, "wid", Integer.valueOf(book.id));
         String path = "/index/recommend_v0200/end";
-        String params = ApiClient.buildRequestParams(path, ApiClient.base64Json(jsonObject));
+        java.util.Map<String, String> params = ApiClient.buildRequestParams(path, ApiClient.base64Json(jsonObject));
         ApiClient.buildUrl(path, params).subscribe(new ApiObserver<String>() {
 
             @Override

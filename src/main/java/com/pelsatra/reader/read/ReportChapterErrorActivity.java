@@ -1,8 +1,8 @@
 package com.pelsatra.reader.read;
 
-import a.a.a.b.a_2;
-import a.a.c.c;
-import a.a.m.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -151,13 +151,13 @@ public class ReportChapterErrorActivity extends BaseActivity {
         String token = ApiClient.base64Json(object);
         final String requestPath = "/index/system/feed_back";
         final Map<String, String> params = ApiClient.buildRequestParams(requestPath, token);
-        ApiClient.getInstance()
+        ApiClient.getAppApi()
                 .request(requestPath, params)
-                .c(b_2.b())
-                .a(a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<String>() {
                     @Override
-                    public void onSubscribe(c d) {
+                    public void onSubscribe(Disposable d) {
                         // The loading dialog is tied to this subscription.
                         showLoadingDialog("正在提交...", d);
                     }

@@ -20,8 +20,10 @@ import butterknife.ButterKnife;
 
 import com.library.radiusview.RadiusTextView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.bookdetail.BookDetailActivity;
@@ -84,18 +86,18 @@ public class MoreSearchSortDialog extends AlertDialog implements PrefKeys {
         contentView = LayoutInflater.from(context).inflate(R.layout.layout_search_sort_dialog, null);
         ButterKnife.bind(this, contentView);
         cacheKey = CachePaths.getSearchSort120CachePath();
-        mRefreshLayout.a(new d() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A refresh restarts at page 1. The old page is kept so onError can roll back to
                 // it.
                 previousPage = page;
                 page = 1;
                 loadData();
             }
-        }).a(new com.scwang.smartrefresh.layout.c.b_2() {
+        }).setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull j refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Load-more advances one page. Example: page 3 becomes 4, and onError returns it
                 // to 3.
                 previousPage = page;
@@ -142,13 +144,13 @@ public class MoreSearchSortDialog extends AlertDialog implements PrefKeys {
         // refresh-layout path instead.
         String json = FileHelper.readText(cacheKey, "utf-8");
         if (TextUtils.isEmpty(json)) {
-            mRefreshLayout.k();
+            mRefreshLayout.autoRefresh();
         } else {
             JSONObject result = JsonUtils.parseObject(json);
             if (result != null) {
                 renderResult(result);
             } else {
-                mRefreshLayout.k();
+                mRefreshLayout.autoRefresh();
             }
         }
     }
@@ -186,14 +188,14 @@ public class MoreSearchSortDialog extends AlertDialog implements PrefKeys {
 
                     @Override
                     public void onError(Throwable e) {
-                        com.scwang.smartrefresh.layout.b.b_2 state = mRefreshLayout.getState();
+                        RefreshState state = mRefreshLayout.getState();
                         // Undo the page change of the failed request before ending whichever state
                         // is active.
                         page = previousPage;
-                        if (state == com.scwang.smartrefresh.layout.b.b_2.Refreshing) {
-                            mRefreshLayout.g();
-                        } else if (state == com.scwang.smartrefresh.layout.b.b_2.Loading) {
-                            mRefreshLayout.h();
+                        if (state == RefreshState.Refreshing) {
+                            mRefreshLayout.finishRefresh();
+                        } else if (state == RefreshState.Loading) {
+                            mRefreshLayout.finishLoadMore();
                         }
                     }
                 });
@@ -229,20 +231,20 @@ public class MoreSearchSortDialog extends AlertDialog implements PrefKeys {
     }
 
     private void appendBooks(List<Book> books) {
-        com.scwang.smartrefresh.layout.b.b_2 state = mRefreshLayout.getState();
-        if (state == com.scwang.smartrefresh.layout.b.b_2.Loading) {
+        RefreshState state = mRefreshLayout.getState();
+        if (state == RefreshState.Loading) {
             // Load-more branches on whether the last page, page >= pageCount, has been reached.
             if (page >= pageCount) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
-        } else if (state == com.scwang.smartrefresh.layout.b.b_2.Refreshing) {
+        } else if (state == RefreshState.Refreshing) {
             // A refresh replaces the list: old books are cleared before the new page is added. s()
             // receives whether page 1 is already the last page.
             this.books.clear();
-            mRefreshLayout.g();
-            mRefreshLayout.s(page >= pageCount);
+            mRefreshLayout.finishRefresh();
+            mRefreshLayout.setNoMoreData(page >= pageCount);
         }
         // In any other state, such as rendering the cache on open, books are appended without
         // clearing.

@@ -1,13 +1,15 @@
 package com.pelsatra.reader.search;
 
-import a.a.ab;
-import a.a.ad;
-import a.a.ae;
-import a.a.ag;
-import a.a.ah;
-import a.a.c.c;
-import a.a.f.h;
-import a.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,15 +35,16 @@ import com.fenbetec.ad.AdView;
 import com.fenbetec.ad.AdStatistics;
 import com.fenbetec.ad.view.NightModeBannerView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.database.DatabaseManager;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.BaseActivity;
 import com.pelsatra.reader.common.ApiParser;
-import com.pelsatra.reader.common.observer.ApiObserver;
-import com.pelsatra.reader.common.observer.BaseObserver;
+import com.pelsatra.reader.common.rx.ApiObserver;
+import com.pelsatra.reader.common.rx.BaseObserver;
 import com.pelsatra.reader.entity.Book;
 import com.pelsatra.reader.entity.Recommend;
 import com.pelsatra.reader.entity.SearchWord;
@@ -63,6 +66,7 @@ import com.pelsatra.reader.util.ImmersiveUtils;
 import com.pelsatra.reader.view.PowerEditText;
 import com.pelsatra.reader.view.listener.OnTextChangeListener;
 import com.pelsatra.reader.view.flow.FlowLayout;
+import com.qmuiteam.qmui.util.QMUIViewHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +75,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,12 +172,12 @@ public class SearchActivity extends BaseActivity {
     public void initView() {
         setTitleBarVisible(false);
         setLoading(false, false);
-        mRefreshLayout.c(false);
+        mRefreshLayout.setEnableRefresh(false);
         // 搜索结果列表
         mSearchResultRecyclerView.setLayoutManager(new LinearLayoutManager(appContext));
-        mRefreshLayout.a(new b() {
+        mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(@NonNull j refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Remember the page before advancing, so onError can restore it when this page
                 // fails to load.
                 lastPage = page;
@@ -239,7 +244,7 @@ public class SearchActivity extends BaseActivity {
     public void initData() {
         // Registered here and unregistered in onDestroy, so onEventBus only receives messages
         // while the screen exists.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         if (intent != null) {
             String hint = intent.getStringExtra("hint");
@@ -273,7 +278,7 @@ public class SearchActivity extends BaseActivity {
         return true;
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBus(Message message) {
         if (message.what == 2147483638
                 && message.obj instanceof SearchWord) {
@@ -282,9 +287,9 @@ public class SearchActivity extends BaseActivity {
             // run after it.
             ignoreTextChange = true;
             SearchWord word = (SearchWord) message.obj;
-            mEditText.setText(word.b);
+            mEditText.setText(word.word);
             // Puts the cursor at the end of the inserted word.
-            mEditText.setSelection(word.b.length());
+            mEditText.setSelection(word.word.length());
             saveHistory(word);
             applySearch(word);
         } else if (message.what == 2147483643) {
@@ -356,18 +361,18 @@ public class SearchActivity extends BaseActivity {
         Editable s = mEditText.getText();
         if (s != null && !TextUtils.isEmpty(s.toString().trim())) {
             SearchWord word = new SearchWord();
-            word.b = s.toString().trim();
-            word.c = DateUtil.currentTimeSeconds();
+            word.word = s.toString().trim();
+            word.time = DateUtil.currentTimeSeconds();
             // Typed or hint searches use type 0, which loadResults sends to the keyword endpoint.
-            word.a = 0;
+            word.type = 0;
             saveHistory(word);
             applySearch(word);
         } else if (hint != null && !TextUtils.isEmpty(hint.toString().trim())){
             setRandomHint();
             SearchWord word = new SearchWord();
-            word.b = hint.toString().trim();
-            word.c = DateUtil.currentTimeSeconds();
-            word.a = 0;
+            word.word = hint.toString().trim();
+            word.time = DateUtil.currentTimeSeconds();
+            word.type = 0;
             saveHistory(word);
             applySearch(word);
         } else {
@@ -396,19 +401,19 @@ public class SearchActivity extends BaseActivity {
 
     // 加载搜索历史
     private void loadHistory() {
-        ab.a(new ae<List<SearchWord>>() {
+        Observable.create(new ObservableOnSubscribe<List<SearchWord>>() {
                     @Override
-                    public void a(ad<List<SearchWord>> e) throws Exception {
+                    public void subscribe(ObservableEmitter<List<SearchWord>> e) throws Exception {
                         List<SearchWord> list = DatabaseManager.getSearchDatabase().queryAll();
                         e.onNext(list);
                         e.onComplete();
                     }
                 })
-                .a(new ah<List<SearchWord>, List<SearchWord>>() {
+                .compose(new ObservableTransformer<List<SearchWord>, List<SearchWord>>() {
                     @Override
-                    public ag<List<SearchWord>> a(ab<List<SearchWord>> upstream) {
-                        return upstream.c(a.a.m.b.b())
-                                .a(a.a.a.b.a.a());
+                    public ObservableSource<List<SearchWord>> apply(Observable<List<SearchWord>> upstream) {
+                        return upstream.subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread());
                     }
                 })
                 .subscribe(new ApiObserver() {
@@ -420,14 +425,14 @@ public class SearchActivity extends BaseActivity {
                     private void updateHistory(List<SearchWord> searchWords) {
                         historyWords.clear();
                         historyWords.addAll(searchWords);
-                        // Descending on c, so larger values come first. Equal values compare as 0
+                        // Descending on time, so larger values come first. Equal values compare as 0
                         // and keep their order.
-                        Collections.sort(searchWords, new Comparator<SearchWord>() {
+                        Collections.sort(historyWords, new Comparator<SearchWord>() {
                             @Override
                             public int compare(SearchWord o1, SearchWord o2) {
-                                if (o1.c > o2.c) {
+                                if (o1.time > o2.time) {
                                     return -1;
-                                } else if (o1.c == o2.c){
+                                } else if (o1.time == o2.time){
                                     return 0;
                                 } else {
                                     return 1;
@@ -504,7 +509,7 @@ public class SearchActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(c d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
                 });
@@ -594,11 +599,11 @@ public class SearchActivity extends BaseActivity {
         // 输入防抖
         debounceInput(s)
                 // 非空白过滤
-                .c(nonBlankFilter())
+                .filter(nonBlankFilter())
                 // 请求联想词
-                .B(new h<Editable, ag<String>>() {
+                .flatMap(new Function<Editable, ObservableSource<String>>() {
                     @Override
-                    public ag<String> apply(Editable editable) throws Exception {
+                    public ObservableSource<String> apply(Editable editable) throws Exception {
                         JSONObject data = JsonUtils.newJsonObject();
                         // The request uses the trimmed text captured for this call.
                         JsonUtils.putValue(data, "keywords", s.toString().trim());
@@ -613,7 +618,7 @@ public class SearchActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(c d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
@@ -634,9 +639,9 @@ public class SearchActivity extends BaseActivity {
                                 // items, and closes when it is visible and the new list is empty.
                                 if (mEditLinkView.getVisibility() == View.GONE && !linkItems.isEmpty()) {
                                     // 展开
-                                    com.qmuiteam.qmui.a.o.a(mEditLinkView, 300, null, true);
+                                    QMUIViewHelper.fadeIn(mEditLinkView, 300, null, true);
                                 } else if (mEditLinkView.getVisibility() == View.VISIBLE && linkItems.isEmpty()) {
-                                    com.qmuiteam.qmui.a.o.b(mEditLinkView, 300, null, true);
+                                    QMUIViewHelper.fadeOut(mEditLinkView, 300, null, true);
                                 }
                             }
                         } else {
@@ -647,18 +652,18 @@ public class SearchActivity extends BaseActivity {
     }
 
     // 防抖处理
-    private ab<Editable> debounceInput(final Editable s) {
-        return ab.a(new ae<Editable>() {
+    private Observable<Editable> debounceInput(final Editable s) {
+        return Observable.create(new ObservableOnSubscribe<Editable>() {
             @Override
-            public void a(ad<Editable> e) throws Exception {
+            public void subscribe(ObservableEmitter<Editable> e) throws Exception {
                 e.onNext(s);
             }
-        }).c(a.a.a.b.a.a()).d(500, TimeUnit.MILLISECONDS);
+        }).subscribeOn(AndroidSchedulers.mainThread()).debounce(500, TimeUnit.MILLISECONDS);
     }
 
     // 非空字符串过滤
-    private r<Editable> nonBlankFilter() {
-        return new r<Editable>() {
+    private Predicate<Editable> nonBlankFilter() {
+        return new Predicate<Editable>() {
             @Override
             public boolean test(Editable editable) throws Exception {
                 AppLog.logInfo((Object) ("thread = " + Thread.currentThread().getName()));
@@ -674,15 +679,15 @@ public class SearchActivity extends BaseActivity {
         // The closing animation runs only if the list is showing.
         if (mEditLinkView.getVisibility() == View.VISIBLE) {
             // 隐藏
-            com.qmuiteam.qmui.a.o.b(mEditLinkView, 300, null, true);
+            QMUIViewHelper.fadeOut(mEditLinkView, 300, null, true);
         }
     }
 
     // 保存搜索，更新界面
     private void saveHistory(final SearchWord word) {
-        ab.a(new ae<List<SearchWord>>() {
+        Observable.create(new ObservableOnSubscribe<List<SearchWord>>() {
             @Override
-            public void a(ad<List<SearchWord>> e) throws Exception {
+            public void subscribe(ObservableEmitter<List<SearchWord>> e) throws Exception {
                 // Saves the word, then re-reads the full list so the history panel shows what is
                 // stored.
                 DatabaseManager.getSearchDatabase().save(word);
@@ -691,8 +696,8 @@ public class SearchActivity extends BaseActivity {
                 e.onComplete();
             }
         })
-                .c(a.a.m.b.b())
-                .a(a.a.a.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver() {
                     @Override
                     public void onNext(Object object) {
@@ -734,15 +739,15 @@ public class SearchActivity extends BaseActivity {
         JsonUtils.putValue(data, "size", 20);
         // Type 2 searches by tag and type 3 by author. Any other type searches by keyword with
         // sort 1. Pages hold 20 items, matching computePageCount.
-        if (currentWord.a == 2) {
+        if (currentWord.type == 2) {
             url = "/index/search/tag_search";
-            JsonUtils.putValue(data, "tag", currentWord.b);
-        } else if (currentWord.a == 3) {
+            JsonUtils.putValue(data, "tag", currentWord.word);
+        } else if (currentWord.type == 3) {
             url = "/index/search/author_search";
-            JsonUtils.putValue(data, "author", currentWord.b);
+            JsonUtils.putValue(data, "author", currentWord.word);
         } else {
             url = "/index/search/result";
-            JsonUtils.putValue(data, "keyword", currentWord.b);
+            JsonUtils.putValue(data, "keyword", currentWord.word);
             JsonUtils.putValue(data, "sort", 1);
         }
         ApiClient.buildUrl(url, ApiClient.buildRequestParams(url, ApiClient.base64Json(data)))
@@ -798,10 +803,10 @@ public class SearchActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(c d) {
+                    public void onSubscribe(Disposable d) {
                         // Only a first-page search shows the blocking "搜索中···" dialog; a load-more
                         // request shows progress in the refresh footer instead.
-                        if (mRefreshLayout.getState() != com.scwang.smartrefresh.layout.b.b.Loading) {
+                        if (mRefreshLayout.getState() != RefreshState.Loading) {
                             showLoadingDialog("搜索中···", d);
                         } else {
                             addDisposable(d);
@@ -812,9 +817,9 @@ public class SearchActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         // A failed load-more restores the previous page, so the next pull requests
                         // the same page again.
-                        if (mRefreshLayout.getState() == com.scwang.smartrefresh.layout.b.b.Loading) {
+                        if (mRefreshLayout.getState() == RefreshState.Loading) {
                             page = lastPage;
-                            mRefreshLayout.h();
+                            mRefreshLayout.finishLoadMore();
                         } else {
                             dismissLoadingDialog();
                             mSearch.setText("搜索");
@@ -830,18 +835,18 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void appendBooks(List<Book> items) {
-        if (mRefreshLayout.getState() == com.scwang.smartrefresh.layout.b.b.Loading) {
+        if (mRefreshLayout.getState() == RefreshState.Loading) {
             // Load-more ends in one of two ways, depending on whether page has reached pageCount.
             if (page >= pageCount) {
-                mRefreshLayout.i();
+                mRefreshLayout.finishLoadMoreWithNoMoreData();
             } else {
-                mRefreshLayout.h();
+                mRefreshLayout.finishLoadMore();
             }
         } else {
             dismissLoadingDialog();
             // The first page makes the result list visible and sets whether more pages can load.
             mRefreshLayout.setVisibility(View.VISIBLE);
-            mRefreshLayout.s(page >= pageCount);
+            mRefreshLayout.setNoMoreData(page >= pageCount);
         }
         books.addAll(items);
         resultAdapter.notifyDataSetChanged();
@@ -886,7 +891,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Unregistered before teardown so no further messages reach a destroyed screen.
-        org.greenrobot.eventbus.c.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (adView != null) {
             // Nulled so onResume and onPause do nothing to a destroyed ad.
             adView.destroy();

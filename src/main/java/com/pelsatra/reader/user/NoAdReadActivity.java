@@ -31,7 +31,7 @@ import com.pelsatra.reader.R;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.ApiParser;
 import com.pelsatra.reader.common.BaseActivity;
-import com.pelsatra.reader.common.observer.ApiObserver;
+import com.pelsatra.reader.common.rx.ApiObserver;
 import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.user.alipay.AlipaySigner;
 import com.pelsatra.reader.util.AppLog;
@@ -97,7 +97,7 @@ public class NoAdReadActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         mRecyclerView.setAdapter(adapter = new NoAdAdapter());
         loadPayRules();
     }
@@ -113,7 +113,7 @@ public class NoAdReadActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
 
     }
@@ -141,7 +141,7 @@ public class NoAdReadActivity extends BaseActivity {
         String uri = "/index/recharge/wx_monthpay";
         String data = ApiClient.base64Json(jsonObject);
         Map<String, String> headers = ApiClient.buildRequestParams(uri, data);
-        ApiClient.getAppApi().request(uri, headers).c(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        ApiClient.getAppApi().request(uri, headers).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -191,7 +191,8 @@ public class NoAdReadActivity extends BaseActivity {
                                     IWXAPI api = WXAPIFactory.createWXAPI(NoAdReadActivity.this, null);
                                     String app_id = "";
                                     api.registerApp(app_id);
-                                    api.sendReq(request);
+                                    // A request WeChat does not take ends unpaid here; its result otherwise comes as 2147483641.
+                                    if (!api.sendReq(request)) onPayFailed();
                                 }
                             } else {
                                 String msg = JsonUtils.optString(resultData, "msg");
@@ -223,7 +224,7 @@ public class NoAdReadActivity extends BaseActivity {
         String uri = "/index/recharge/ali_monthpay";
         String data = ApiClient.base64Json(jsonObject);
         Map<String, String> headers = ApiClient.buildRequestParams(uri, data);
-        ApiClient.getAppApi().request(uri, headers).c(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        ApiClient.getAppApi().request(uri, headers).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -286,8 +287,8 @@ public class NoAdReadActivity extends BaseActivity {
                 Map<String, String> result = payTask.payV2(payInfo, true);
                 emitter.onNext(result);
             }
-        }).c(((Schedulers) null).b()).a(((AndroidSchedulers) null).mainThread())
-                .j(new Consumer<Map<String, String>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Map<String, String>>() {
                     @Override
                     public void accept(Map<String, String> result) throws Exception {
                         String resultStatus = result.get("resultStatus");
@@ -308,7 +309,7 @@ public class NoAdReadActivity extends BaseActivity {
     public void onCatalogPending() {
         String uri = "/index/user_v0200/index";
         Map<String, String> headers = ApiClient.buildRequestParams(uri, "");
-        ApiClient.getAppApi().request(uri, headers).c(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        ApiClient.getAppApi().request(uri, headers).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver() {
 
                     @Override
@@ -333,13 +334,13 @@ public class NoAdReadActivity extends BaseActivity {
 
                                 //更新缓存
                                 UserAccount account = UserAccount.getInstance();
-                                SharedPrefsUtils.putLong5(account.prefs, "KEY_VIP_END", account.vipEnd);
+                                SharedPrefsUtils.putInt(account.prefs, "KEY_VIP_END", account.vipEnd);
 
                                 dismissLoadingDialog();
                                 Message message = Message.obtain();
                                 message.what = 2147483634;
                                 RewardTimer.scheduleExpiryCheck();
-                                EventBus.a().d(message);
+                                EventBus.getDefault().post(message);
 
                                 ToastUtil.showIconToast(1, "已开通免广告特权!!!");
                                 finish();
@@ -375,8 +376,8 @@ public class NoAdReadActivity extends BaseActivity {
     private void loadPayRules() {
         String apiUrl = "/index/order_v0200/pay_monthly";
         Map<String, String> headers = ApiClient.buildRequestParams(apiUrl, "");
-        ApiClient.getAppApi().request(apiUrl, headers).c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        ApiClient.getAppApi().request(apiUrl, headers).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {

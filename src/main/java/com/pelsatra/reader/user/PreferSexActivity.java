@@ -11,7 +11,7 @@ import com.pelsatra.reader.R;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.common.BaseActivity;
 import com.pelsatra.reader.common.GlobalApp;
-import com.pelsatra.reader.common.observer.BaseObserver;
+import com.pelsatra.reader.common.rx.BaseObserver;
 import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.util.CacheFilePrefs;
 import com.pelsatra.reader.util.CachePaths;
@@ -44,7 +44,7 @@ public class PreferSexActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setTitleBarVisible(false);
         setLoading(false, false);
     }
@@ -77,7 +77,7 @@ public class PreferSexActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PreferSexActivity extends BaseActivity {
 
                             Message message = Message.obtain();
                             message.what = 2147483628;
-                            EventBus.a().d(message);
+                            EventBus.getDefault().post(message);
                         }
                     }
                     openMain();

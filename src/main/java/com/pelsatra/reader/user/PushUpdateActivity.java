@@ -73,7 +73,7 @@ public class PushUpdateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     private class PushAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -1,8 +1,9 @@
 package com.pelsatra.reader.user;
 
-import a.a.a.b.a_2;
-import a.a.ai;
-import a.a.m.b_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.content.Context;
@@ -119,7 +120,7 @@ public class UpdateInfoActivity extends BaseActivity {
 
         // Working copies of the account values. Submit compares them with the account to detect
         // changes.
-        UserAccount account = GlobalApp.getUserAccount();
+        UserAccount account = GlobalApp.getUserInfo();
         avatarUrl = account.headUrl;
         nickName = account.nickname;
         sex = account.sex;
@@ -231,7 +232,7 @@ public class UpdateInfoActivity extends BaseActivity {
     };
 
     @OnClick(R.id.submit) void onSubmitClick() {
-        UserAccount user = GlobalApp.getUserAccount();
+        UserAccount user = GlobalApp.getUserInfo();
 
         // Nothing is sent unless the avatar, nickname or sex differs from the stored account.
         if (cropFile == null && nickName.equals(user.nickname) && sex == user.sex) {
@@ -250,7 +251,7 @@ public class UpdateInfoActivity extends BaseActivity {
     }
 
     private String onCatalogPending() {
-        int uid = GlobalApp.getUserAccount().uid;
+        int uid = GlobalApp.getUserInfo().uid;
         // Builds the upload key. For example, uid 1234 gives "upload/logo/4/logo_1234_" plus a
         // number from 0 to 999 plus ".jpg". uid % 10 spreads keys over ten directories.
         return "upload/logo/" + uid % 10 + "/logo_" + uid + "_" + new Random(System.currentTimeMillis()).nextInt(1000) + ".jpg";
@@ -286,11 +287,11 @@ public class UpdateInfoActivity extends BaseActivity {
 
         Map<String, String> map = ApiClient.buildRequestParams("/index/user/modify_profile", ApiClient.base64Json(object));
         ApiClient.getAppApi().getRequest("/index/user/modify_profile", map)
-                .c(b_2.b())
-                .a(a_2.a())
-                .subscribe(new ai() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void onSubscribe(a.a.c.c disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         showLoadingDialog("信息修改中", disposable);
                     }
 
@@ -323,7 +324,7 @@ public class UpdateInfoActivity extends BaseActivity {
                             int status = JsonUtils.optInt(result, "status");
                             if (status == 1) {
                                 JSONObject baseObject = JsonUtils.optJSONObject(result, "base");
-                                UserAccount user = GlobalApp.getUserAccount();
+                                UserAccount user = GlobalApp.getUserInfo();
                                 user.headUrl = JsonUtils.optString(baseObject,"avatar_url");
                                 user.nickname = JsonUtils.optString(baseObject,"nickname");
                                 user.sex = JsonUtils.optInt(baseObject,"sex");

@@ -36,7 +36,7 @@ public class AppLog {
             if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 if (externalStorageDirectory != null && externalStorageDirectory.canWrite()) {
-                    return org.apache.commons.a.k.a(externalStorageDirectory, "Squirrel", "17.txt");
+                    return org.apache.commons.io.FileUtils.getFile(externalStorageDirectory, "Squirrel", "17.txt");
                 }
             }
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class AppLog {
             return;
         }
         try {
-            org.apache.commons.a.k.a(logFile, message + "\n", "UTF-8", true);
+            org.apache.commons.io.FileUtils.writeStringToFile(logFile, message + "\n", "UTF-8", true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class AppLog {
     public static boolean deleteLogFile() {
         File logFile = getLogFile();
         if (logFile != null) {
-            return org.apache.commons.a.k.e(logFile);
+            return org.apache.commons.io.FileUtils.deleteQuietly(logFile);
         }
         return true;
     }

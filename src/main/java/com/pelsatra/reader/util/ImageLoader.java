@@ -6,7 +6,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Image loading helpers. Every method catches exceptions and logs only the message at info level,
@@ -22,7 +25,7 @@ public class ImageLoader {
             return;
         }
         try {
-            f_2.c(context).b(url).a(com.bumptech.glide.g.g.a(com.bumptech.glide.d.b.i.d)).a(imageView);
+            Glide.with(context).load(url).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE)).into(imageView);
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }
@@ -33,8 +36,8 @@ public class ImageLoader {
             return;
         }
         try {
-            f_2.c(context).b(url).a(com.bumptech.glide.g.g.a(placeholderId).h(placeholderId).k()
-                    .b(com.bumptech.glide.d.b.i.d)).a(imageView);
+            Glide.with(context).load(url).apply(RequestOptions.placeholderOf(placeholderId).error(placeholderId).dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)).into(imageView);
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }
@@ -45,23 +48,23 @@ public class ImageLoader {
             return;
         }
         try {
-            f_2.c(context).b(url).a(com.bumptech.glide.g.g.a(placeholder).e(placeholder)
-                            .b(com.bumptech.glide.d.b.i.d))
-                    .a(imageView);
+            Glide.with(context).load(url).apply(RequestOptions.placeholderOf(placeholder).error(placeholder)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .into(imageView);
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }
     }
 
-    public static void loadImageTransformed(Context context, String url, int overrideSize, ImageView imageView, com.bumptech.glide.d.d.a.g transformation) {
+    public static void loadImageTransformed(Context context, String url, int overrideSize, ImageView imageView, BitmapTransformation transformation) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
         try {
-            f_2.c(context).b(url)
-                    .a(com.bumptech.glide.g.g.a(overrideSize).h(overrideSize)
-                            .b(com.bumptech.glide.d.b.i.d))
-                    .a(imageView);
+            Glide.with(context).load(url)
+                    .apply(RequestOptions.placeholderOf(overrideSize).error(overrideSize)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE).transform(transformation))
+                    .into(imageView);
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }
@@ -75,7 +78,7 @@ public class ImageLoader {
             return;
         }
         try {
-            f_2.c(context).k().b(Integer.valueOf(resourceId)).a(imageView);
+            Glide.with(context).asDrawable().load(Integer.valueOf(resourceId)).into(imageView);
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }
@@ -102,10 +105,10 @@ public class ImageLoader {
      */
     public static void loadUriImage(Context context, Uri uri, int overrideSize, ImageView imageView) {
         try {
-            f_2.c(context).b(uri)
-                    .a(com.bumptech.glide.g.g.a(overrideSize).h(overrideSize)
-                            .b(com.bumptech.glide.d.b.i.d))
-                    .a(imageView);
+            Glide.with(context).load(uri)
+                    .apply(RequestOptions.placeholderOf(overrideSize).error(overrideSize)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .into(imageView);
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }
@@ -116,10 +119,10 @@ public class ImageLoader {
      */
     public static void preloadImage(Context context, String url, int overrideSize) {
         try {
-            f_2.c(context).b(url)
-                    .a(com.bumptech.glide.g.g.a(overrideSize).h(overrideSize)
-                            .b(com.bumptech.glide.d.b.i.c))
-                    .d();
+            Glide.with(context).load(url)
+                    .apply(RequestOptions.placeholderOf(overrideSize).error(overrideSize)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA))
+                    .preload();
         } catch (Exception e) {
             AppLog.logInfo(e.getMessage());
         }

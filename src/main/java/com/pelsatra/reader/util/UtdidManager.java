@@ -71,7 +71,7 @@ public class UtdidManager {
     }
 
     private void initUtdid() {
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // Only SharedPreferences is read here, and it yields "" when nothing is stored. The
         // .app_cfg fallback and generation happen later, in onBus.
         oldDeviceId = AppPrefs.getInstance().getOldDeviceId();
@@ -84,7 +84,7 @@ public class UtdidManager {
             AppLog.logInfo("UUID", "Utdid 初始化成功，deviceId有效");
             // Posted here only if both stored ids are already valid; otherwise onBus posts the
             // same message once they are.
-            org.greenrobot.eventbus.c.a().d(Message.obtain(null, 2147483624));
+            org.greenrobot.eventbus.EventBus.getDefault().post(Message.obtain(null, 2147483624));
         }
     }
 
@@ -94,7 +94,7 @@ public class UtdidManager {
      * in the order memory, SharedPreferences, .app_cfg, then a freshly generated value, and the
      * result is written to the stores that lacked it.
      */
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBus(Message msg) {
         switch (msg.what) {
             case 2147483623: {
@@ -205,7 +205,7 @@ public class UtdidManager {
                 if (hasValidDeviceId()) {
                     // Not sent if either id is still empty or the placeholder, e.g. after a failed
                     // UTDevice lookup.
-                    org.greenrobot.eventbus.c.a().d(Message.obtain(null, 2147483624));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(Message.obtain(null, 2147483624));
                 }
 
                 break;

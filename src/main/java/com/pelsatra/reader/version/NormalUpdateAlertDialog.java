@@ -189,6 +189,7 @@ public class NormalUpdateAlertDialog extends AlertDialog implements PrefKeys {
                     e.printStackTrace();
                     Toast.makeText(this.getContext(), "没有找到打开此类文件的程序", Toast.LENGTH_SHORT).show();
                 }
+                return;
 
         }else if(Build.VERSION.SDK_INT > 23){
                 Uri contentUri =FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".fileprovider", file) ;

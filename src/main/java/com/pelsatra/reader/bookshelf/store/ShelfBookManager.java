@@ -17,7 +17,7 @@ import com.pelsatra.reader.log.StaticsLogService;
 import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.SettingsPrefs;
 import com.pelsatra.reader.util.ToastUtil;
-import com.umeng.a.d;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -34,23 +34,23 @@ public class ShelfBookManager
     }
 
     public static boolean isOnShelf(int id) {
-        return DatabaseManager.getShelfDatabase().hasBook(id);
+        return DatabaseManager.getShelfDatabase().isOnShelf(id);
     }
 
     public static List<Book> getShelfBooks() {
-        return DatabaseManager.getShelfDatabase().getShelfBooks();
+        return DatabaseManager.getShelfDatabase().getAllBooks();
     }
 
     public static List<Book> getCachedBooks() {
-        return DatabaseManager.getShelfDatabase().getCachedBooks();
+        return DatabaseManager.getShelfDatabase().getVisibleBooks();
     }
 
     public static void clearAll() {
-        DatabaseManager.getShelfDatabase().clearAll();
+        DatabaseManager.getShelfDatabase().clearBooks();
     }
 
     public static void reset() {
-        DatabaseManager.getShelfDatabase().reset();
+        DatabaseManager.getShelfDatabase().clearBooks();
     }
 
     /**
@@ -103,23 +103,23 @@ public class ShelfBookManager
                     e.onNext(false);
                 else
                 {
-                    if (book.from != 3 && book.from != 5 && book.from != 4) {
-                        book.from = 3;
-                        book.recItemId = book.recGroupId = book.recId = "";
+                    if (copy.from != 3 && copy.from != 5 && copy.from != 4) {
+                        copy.from = 3;
+                        copy.recItemId = copy.recGroupId = copy.recId = "";
                     }
 
                     DatabaseManager.getShelfDatabase().saveBook(copy);
                     // SHELF_TIME is refreshed only after the save, so it never marks an add that
                     // did not happen.
-                    SettingsPrefs.getInstance().putLong3("SHELF_TIME", DateUtil.currentTimeSeconds());
+                    SettingsPrefs.getInstance().putInt3("SHELF_TIME", DateUtil.currentTimeSeconds());
 
                     Message message = Message.obtain();
                     message.what = 2147483643;
-                    EventBus.a().d(message);
+                    EventBus.getDefault().post(message);
 
-                    d.a(GlobalApp.getInstance(), "umevt_add_shelf", book.id+"");
+                    MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_add_shelf", book.id+"");
 
-                    StaticsLogService.log(LogItem.onAddBook2Shelf(book));
+                    StaticsLogService.record(LogItem.onAddBook2Shelf(book));
 
                     BookShelfManager.onShelfChanged();
 

@@ -13,7 +13,7 @@ public class ShelfBookRepository
     }
 
     public static void clear() {
-        DatabaseManager.getRecordDatabase().clear();
+        DatabaseManager.getRecordDatabase().clearBooks();
     }
 
     public static Book getBook(int id) {

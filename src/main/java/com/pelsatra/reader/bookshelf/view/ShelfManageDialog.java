@@ -210,15 +210,15 @@ public class ShelfManageDialog extends AlertDialog implements ManagedDialog
                     {
                         ShelfBookManager.deleteBooks(selected);
 
-                        SettingsPrefs.getInstance().putLong3("SHELF_TIME", DateUtil.currentTimeSeconds());
+                        SettingsPrefs.getInstance().putInt3("SHELF_TIME", DateUtil.currentTimeSeconds());
                         BookShelfManager.onShelfChanged();
                         Message message = Message.obtain();
                         message.what = 2147483643;
-                        EventBus.a().d(message);
+                        EventBus.getDefault().post(message);
 
                         e.onNext(true);
                     }
-                }).I();
+                }).subscribe();
 
                 // Books must be removed from the list before the selection is cleared; reversing
                 // these two lines would remove nothing.
@@ -269,15 +269,15 @@ public class ShelfManageDialog extends AlertDialog implements ManagedDialog
             {
                 ShelfBookManager.saveBooks(selected);
 
-                SettingsPrefs.getInstance().putLong3("SHELF_TIME", DateUtil.currentTimeSeconds());
+                SettingsPrefs.getInstance().putInt3("SHELF_TIME", DateUtil.currentTimeSeconds());
                 BookShelfManager.onShelfChanged();
 
                 Message message = Message.obtain();
                 message.what = 2147483643;
-                EventBus.a().d(message);
+                EventBus.getDefault().post(message);
                 e.onNext(true);
             }
-        }).I();
+        }).subscribe();
     }
 
     @OnClick(R.id.detail)
@@ -311,10 +311,10 @@ public class ShelfManageDialog extends AlertDialog implements ManagedDialog
                 AppInfo.getChannel()
         );
         UMWeb sm = new UMWeb(url);
-        sm.b("《" + book.title + "》好书分享");
+        sm.setTitle("《" + book.title + "》好书分享");
         UMImage umThumb = new UMImage(activity, book.cover);
-        sm.a(umThumb);
-        sm.a("我发现了一本有趣的小说，快来陪我一起看哇~");
+        sm.setThumb(umThumb);
+        sm.setDescription("我发现了一本有趣的小说，快来陪我一起看哇~");
 
         SharePanelDialog.showSharePanel(activity, 1, book.id, sm);
     }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
-import com.alibaba.android.vlayout.a.r;
-import com.alibaba.android.vlayout.d;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import com.fenbetec.ad.AdView;
 
 /**
@@ -22,8 +22,8 @@ public class AdAdapter extends DelegateAdapter.Adapter {
 	}
 
 	@Override
-	public d a() {
-		return new r();
+	public LayoutHelper onCreateLayoutHelper() {
+		return new SingleLayoutHelper();
 	}
 
 	@NonNull

@@ -6,8 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
-import com.alibaba.android.vlayout.a.r;
-import com.alibaba.android.vlayout.d;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import com.pelsatra.reader.bookstore.adapter.vh.BookGridColumn4VH;
 import com.pelsatra.reader.entity.FullRec;
 
@@ -25,8 +25,8 @@ public class Column4xRow1Adapter extends DelegateAdapter.Adapter {
 	}
 
 	@Override
-	public d a() {
-		return new r();
+	public LayoutHelper onCreateLayoutHelper() {
+		return new SingleLayoutHelper();
 	}
 
 	@NonNull

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
-import com.alibaba.android.vlayout.a.r;
-import com.alibaba.android.vlayout.d;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import com.pelsatra.reader.util.DensityUtil;
 
 /**
@@ -23,8 +23,8 @@ public class DividerAdapter extends DelegateAdapter.Adapter {
 	}
 
 	@Override
-	public d a() {
-		return new r();
+	public LayoutHelper onCreateLayoutHelper() {
+		return new SingleLayoutHelper();
 	}
 
 	@NonNull

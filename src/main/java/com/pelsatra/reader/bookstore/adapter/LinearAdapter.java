@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
-import com.alibaba.android.vlayout.a.k;
-import com.alibaba.android.vlayout.d;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
+import com.alibaba.android.vlayout.LayoutHelper;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.bookstore.adapter.vh.LinearVH;
 import com.pelsatra.reader.bookstore.adapter.vh.TitleVH;
@@ -35,8 +35,8 @@ public class LinearAdapter extends DelegateAdapter.Adapter {
 	}
 
 	@Override
-	public d a() {
-		return new k();
+	public LayoutHelper onCreateLayoutHelper() {
+		return new LinearLayoutHelper();
 	}
 
 	@NonNull

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.LayoutHelper;
-import com.alibaba.android.vlayout.a.r;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
 import com.pelsatra.reader.bookstore.adapter.vh.NavigatorVH;
 import com.pelsatra.reader.entity.FullRec;
 
@@ -25,7 +25,7 @@ public class NavigatorAdapter extends DelegateAdapter.Adapter<NavigatorVH> {
   }
 
   @Override public LayoutHelper onCreateLayoutHelper() {
-    return new r();
+    return new SingleLayoutHelper();
   }
 
   @NonNull @Override public NavigatorVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.LayoutHelper;
-import com.alibaba.android.vlayout.a.r;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
 import com.pelsatra.reader.bookstore.adapter.vh.PictureGridColumn2VH;
 import com.pelsatra.reader.entity.FullRec;
 
@@ -21,7 +21,7 @@ public class PictureGridColumn2xRow2Adapter extends DelegateAdapter.Adapter<Pict
   }
 
   @Override public LayoutHelper onCreateLayoutHelper() {
-    return new r();
+    return new SingleLayoutHelper();
   }
 
   @NonNull @Override public PictureGridColumn2VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

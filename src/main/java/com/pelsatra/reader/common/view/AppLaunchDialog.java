@@ -80,11 +80,11 @@ public class AppLaunchDialog extends AlertDialog {
             public void onClick(View v) {
                 // recommend stays null until selectRecommend has parsed at least one candidate.
                 if (recommend != null) {
-                    LaunchDialog AppLaunchDialogEntity = GlobalApp.getInstance().getDataManager().getLaunchDialog(recommend.rec_item_id);
+                    LaunchDialog AppLaunchDialogEntity = GlobalApp.getInstance().getDataManager().getBookshelf(recommend.rec_item_id);
                     if (AppLaunchDialogEntity != null) {
                         AppLaunchDialogEntity.setClick_flag(true);
                     }
-                    GlobalApp.getInstance().getDataManager().saveLaunchDialog(AppLaunchDialogEntity);
+                    GlobalApp.getInstance().getDataManager().saveBookshelf(AppLaunchDialogEntity);
                     Recommend.onClick(getContext(), recommend);
                     try {
                         StaticsLogService.recordImmediate(LogItem.appLaunchDialog("2-12", recommend));
@@ -228,7 +228,9 @@ public class AppLaunchDialog extends AlertDialog {
      * which later shows the dialog.
      */
     private Boolean shouldShow(@NonNull String jsonString, @NonNull JSONObject posObject) {
-        LaunchDialog AppLaunchDialogEntity = GlobalApp.getInstance().getDataManager().getLaunchDialog(recommend.rec_item_id);
+        // A candidate of a type parseRecommend does not know parses to null and is skipped.
+        if (recommend == null) return false;
+        LaunchDialog AppLaunchDialogEntity = GlobalApp.getInstance().getDataManager().getBookshelf(recommend.rec_item_id);
         Boolean flag = false;
         if (AppLaunchDialogEntity != null) {
             flag = AppLaunchDialogEntity.showDialog(posObject);
@@ -250,7 +252,7 @@ public class AppLaunchDialog extends AlertDialog {
      */
     private void recordShow() {
         String dateTime = DateUtil.formatCurrentTime("yyyyMMdd");
-        LaunchDialog AppLaunchDialogEntity = GlobalApp.getInstance().getDataManager().getLaunchDialog(recommend.rec_item_id);
+        LaunchDialog AppLaunchDialogEntity = GlobalApp.getInstance().getDataManager().getBookshelf(recommend.rec_item_id);
         int has_show_count = 0;
         int today_show_count = 0;
         if (AppLaunchDialogEntity == null) {
@@ -270,7 +272,7 @@ public class AppLaunchDialog extends AlertDialog {
         AppLaunchDialogEntity.setHas_show(has_show_count + 1);
         AppLaunchDialogEntity.setToday_show(today_show_count);
         AppLaunchDialogEntity.setShow_day(dateTime);
-        GlobalApp.getInstance().getDataManager().saveLaunchDialog(AppLaunchDialogEntity);
+        GlobalApp.getInstance().getDataManager().saveBookshelf(AppLaunchDialogEntity);
     }
 
     @SuppressLint("StaticFieldLeak")

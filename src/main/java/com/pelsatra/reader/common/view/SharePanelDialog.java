@@ -22,7 +22,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.g;
+import com.umeng.socialize.media.UMWeb;
 
 /**
  * Full-width bottom panel that shares to WeChat chat or moments, or copies a link.
@@ -35,17 +35,17 @@ public class SharePanelDialog extends AlertDialog {
     private SHARE_MEDIA platform;
     private int itemId;
     private int shareId;
-    private g shareMedia;
+    private UMWeb shareMedia;
     private int shareType;
 
     /**
      * The only way to create the panel, since the constructor is private.
      */
-    public static void showSharePanel(Activity activity, int itemId, int shareId, g shareMedia) {
+    public static void showSharePanel(Activity activity, int itemId, int shareId, UMWeb shareMedia) {
         new SharePanelDialog(activity, itemId, shareId, shareMedia).show();
     }
 
-    private SharePanelDialog(final Activity activity, int itemId, int shareId, final g shareMedia) {
+    private SharePanelDialog(final Activity activity, int itemId, int shareId, final UMWeb shareMedia) {
         super(activity);
         this.activity = activity;
         this.itemId = itemId;
@@ -71,8 +71,8 @@ public class SharePanelDialog extends AlertDialog {
                         ToastUtil.showIconToast(2, "您未安装微信！");
                     }
                 } catch (Exception e) {
-                    // Exceptions only reach AppLog.resolveTag; the user sees nothing.
-                    AppLog.resolveTag(e.getMessage());
+                    // Exceptions only reach AppLog.logInfo; the user sees nothing.
+                    AppLog.logInfo(e.getMessage());
                 }
             }
         });
@@ -90,7 +90,7 @@ public class SharePanelDialog extends AlertDialog {
                         ToastUtil.showIconToast(2, "您未安装微信！");
                     }
                 } catch (Exception e) {
-                    AppLog.resolveTag(e.getMessage());
+                    AppLog.logInfo(e.getMessage());
                 }
             }
         });
@@ -107,7 +107,7 @@ public class SharePanelDialog extends AlertDialog {
                 }
                 // The copied text is the same value that uploadShare reports after a successful
                 // share.
-                ClipData clipData = ClipData.newPlainText(null, shareMedia.c());
+                ClipData clipData = ClipData.newPlainText(null, shareMedia.toUrl());
                 clipboardManager.setPrimaryClip(clipData);
                 ToastUtil.showIconToast(1, "复制链接成功！");
             }
@@ -141,7 +141,7 @@ public class SharePanelDialog extends AlertDialog {
         @Override
         public void onResult(SHARE_MEDIA platform) {
             ToastUtil.showToast("分享成功！");
-            ReportHelper.uploadShare(shareId, itemId, shareType, shareMedia.c());
+            ReportHelper.uploadShare(shareId, itemId, shareType, shareMedia.toUrl());
         }
 
         @Override

@@ -21,7 +21,7 @@ import com.pelsatra.reader.view.AutoRollViewPager;
 import com.pelsatra.reader.view.ScalePagerTransformer;
 
 /**
- * Adapter position 0 is always the banner header. Item at position p shows listRec.d at index p -
+ * Adapter position 0 is always the banner header. Item at position p shows listRec.recommends at index p -
  * 1.
  */
 public class FinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements NightModeSource {
@@ -36,10 +36,10 @@ public class FinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void appendRecommends(@NonNull FullRec list) {
-        listRec.d.addAll(list.d);
+        listRec.recommends.addAll(list.recommends);
         // The start is computed after addAll. With 5 items and 3 appended, the count becomes 9, so
         // the range starts at 9 - 3 = 6, right after the old items at positions 1 to 5.
-        notifyItemRangeInserted(getItemCount() - list.d.size(), list.d.size());
+        notifyItemRangeInserted(getItemCount() - list.recommends.size(), list.recommends.size());
     }
 
     public void updateData(@NonNull FullRec bannerRec, @NonNull FullRec listRec) {
@@ -58,13 +58,13 @@ public class FinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Uses the holder's adapter position rather than the position argument. Position 0 binds
-        // the banner and every other position is shifted back by one into listRec.d.
+        // the banner and every other position is shifted back by one into listRec.recommends.
         int type = viewHolder.getAdapterPosition();
         if (type == 0) {
             ((FinderHeaderHolder) viewHolder).mAutoRollBanner.setData(bannerRec);
         } else {
             final FinderViewHolder holder = (FinderViewHolder)viewHolder;
-            final Recommend recommend = listRec.d.get(type - 1);
+            final Recommend recommend = listRec.recommends.get(type - 1);
 
             holder.mTitle.setText(recommend.title);
             holder.mDesc.setText(recommend.desc);
@@ -83,7 +83,7 @@ public class FinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemCount() {
         // The extra slot is the header, so an empty list still shows the banner.
-        return listRec.d.size() + 1;
+        return listRec.recommends.size() + 1;
     }
 
     @Override

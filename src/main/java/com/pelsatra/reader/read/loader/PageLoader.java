@@ -1,8 +1,14 @@
 package com.pelsatra.reader.read.loader;
 
-import a.a.ab;
-import a.a.f.g;
-import a.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import com.umeng.analytics.MobclickAgent;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -78,7 +84,7 @@ public abstract class PageLoader {
   private final Cursor2 cursor=new Cursor2();
   //目录构建
   private Catalog catalog=null;
-  private a.a.c.c pendingLoad;
+  private Disposable pendingLoad;
   private int lastPageIndex = -1;
   private int pageIndex=0;
 
@@ -269,6 +275,7 @@ public abstract class PageLoader {
     // never reached by a positive step.
     while (current < pageSize) {
       Integer next = wr.pick();
+      if(next==null || next<=0)break;
 
       current += next;
       if(current<pageSize) {
@@ -300,13 +307,13 @@ public abstract class PageLoader {
     // is reused without a request.
     if(curChapter==null || !curChapter.matchesPosition(chapter,viewWidth,viewHeight)){
       curChapter = buildLoadingPages(chapter);
-      pendingLoad = requestChapterContent(book.id, chapter, book.recId, new g<ChapterResult>() {
+      pendingLoad = requestChapterContent(book.id, chapter, book.recId, new Consumer<ChapterResult>() {
         @Override
         public void accept(ChapterResult result) throws Exception {
           onChapterLoaded(result,mode,startLoadIcon);
           pendingLoad=null;
         }
-      }, new g<Throwable>() {
+      }, new Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) {
           try {
@@ -697,12 +704,13 @@ public abstract class PageLoader {
   }
 
   private void onChapterLoaded(ChapterResult data,LoadMode mode,boolean startLoadIcon) throws ChapterInvalidException{
-    PageResult resultData = data.getPageResult();
+    PageResult resultData = data==null?null:data.getPageResult();
     if(data==null || !data.isSuccess() || resultData==null){
-      if(this.curChapter!=null && this.curChapter.equals(data.getPageResult())
+      if(data!=null && this.curChapter!=null && data.getChapter()!=null && data.getChapter().equals(this.curChapter.getChapter())
           && !data.isCancelled() && data.isError()){
         String msg = data.getErrorMessage();
         ToastUtil.showCenteredToast(TextUtils.isEmpty(msg)?"获取章节内容失败...":msg);
+        showChapter(data.getChapter());
       }
 
       return;
@@ -728,7 +736,7 @@ public abstract class PageLoader {
         this.loaded=true;
         curPage=findPageAt(this.curChapter,mode);
         if(curPage==null){
-          com.umeng.a.d.a(GlobalApp.getInstance(),new NullPointerException("mCurrentPage==null"));
+          MobclickAgent.reportError(GlobalApp.getInstance(),new NullPointerException("mCurrentPage==null"));
         }
       }
 
@@ -749,7 +757,7 @@ public abstract class PageLoader {
     if(chapter!=null){
       loadChapter(chapter,mode,false);
     }else{
-      com.umeng.a.d.a(GlobalApp.getAppContext(),new NullPointerException("catalog==null"));
+      MobclickAgent.reportError(GlobalApp.getAppContext(),new NullPointerException("catalog==null"));
     }
 
     preloadPrevChapter();
@@ -770,13 +778,15 @@ public abstract class PageLoader {
     final Chapter next = getNextChapter();
     if (next != null && (nextChapter == null || !nextChapter.matchesPosition(next,viewWidth,viewHeight))) {
       nextChapter = buildLoadingPages(next);
-      requestChapterContent(book.id,next, book.recId, new g<ChapterResult>() {
+      requestChapterContent(book.id,next, book.recId, new Consumer<ChapterResult>() {
         @Override
         public void accept(ChapterResult data) throws Exception {
           boolean isSuccess = data != null && data.isSuccess();
           if (isSuccess) {
-            if (!next.equals(data.getChapter())) {
+            if (!next.equals(data.getChapter()) || !next.equals(getNextChapter())) {
               nextChapter = null;
+            } else {
+              nextChapter = data.getPageResult();
             }
           } else {
             nextChapter = null;
@@ -787,9 +797,9 @@ public abstract class PageLoader {
 
     // 此章是否已缓存
     Chapter ahead2 = getChapterAhead2();
-    if(ahead2!=null && !DirCache.hasContent(book.id+"",ahead2.id+"") ){
+    if(ahead2!=null && !DirCache.hasChapter(book.id+"",ahead2.id+"") ){
       // 缓存第2章
-      requestPaidContent(book.id,ahead2, book.recId, new g<ChapterPayResult>() {
+      requestPaidContent(book.id,ahead2, book.recId, new Consumer<ChapterPayResult>() {
         @Override
         public void accept(ChapterPayResult data) throws Exception {
         }
@@ -797,9 +807,9 @@ public abstract class PageLoader {
     }
 
     Chapter ahead3 = getChapterAhead3();
-    if(ahead3!=null && !DirCache.hasContent(book.id+"",ahead3.id+"") ){
+    if(ahead3!=null && !DirCache.hasChapter(book.id+"",ahead3.id+"") ){
       // 缓存第3章
-      requestPaidContent(book.id,ahead3, book.recId, new g<ChapterPayResult>() {
+      requestPaidContent(book.id,ahead3, book.recId, new Consumer<ChapterPayResult>() {
         @Override
         public void accept(ChapterPayResult data) throws Exception {
         }
@@ -860,7 +870,7 @@ public abstract class PageLoader {
     if (prev != null && (prevChapter == null || !prevChapter.matchesPosition(prev,viewWidth,viewHeight))) {
       prevChapter = buildLoadingPages(prev);
 
-      requestChapterContent(book.id,prev, book.recId, new g<ChapterResult>() {
+      requestChapterContent(book.id,prev, book.recId, new Consumer<ChapterResult>() {
         @Override
         public void accept(ChapterResult data) throws Exception {
           boolean isSuccess = data != null && data.isSuccess();
@@ -1255,34 +1265,34 @@ public abstract class PageLoader {
   /**
    * 请求章节内容并写入本地缓存
    */
-  private a.a.c.c requestPaidContent(@NonNull final int bookId, final Chapter chapter, final String recId,
-      @NonNull g<ChapterPayResult> onNext, @Nullable g<Throwable> onError) {
-    JSONObject params = JsonUtils.create();
-    JsonUtils.put(params, "wid", Integer.valueOf(bookId));
-    JsonUtils.put(params, "cid", Integer.valueOf(chapter.id));
-    JsonUtils.put(params, "rec_id", recId);
-    Map<String, String> map = ApiClient.buildParams("/index/consume/pay_single_cont",
-        ApiClient.encode(params));
-    return ApiClient.getService().post("/index/consume/pay_single_cont", map).c(a.a.m.b_2.b())
-        .o(new h<String, ab<ChapterPayResult>>() {
+  private Disposable requestPaidContent(@NonNull final int bookId, final Chapter chapter, final String recId,
+      @NonNull Consumer<ChapterPayResult> onNext, @Nullable Consumer<Throwable> onError) {
+    JSONObject params = JsonUtils.newJsonObject();
+    JsonUtils.putValue(params, "wid", Integer.valueOf(bookId));
+    JsonUtils.putValue(params, "cid", Integer.valueOf(chapter.id));
+    JsonUtils.putValue(params, "rec_id", recId);
+    Map<String, String> map = ApiClient.buildRequestParams("/index/consume/pay_single_cont",
+        ApiClient.base64Json(params));
+    return ApiClient.getAppApi().post("/index/consume/pay_single_cont", map).subscribeOn(Schedulers.io())
+        .flatMap(new Function<String, Observable<ChapterPayResult>>() {
           @Override
-          public ab<ChapterPayResult> apply(String response) throws Exception {
-            JSONObject json = JsonUtils.parse(response);
-            final String serverNo = JsonUtils.getString(json, "ServerNo");
+          public Observable<ChapterPayResult> apply(String response) throws Exception {
+            JSONObject json = JsonUtils.parseObject(response);
+            final String serverNo = JsonUtils.optString(json, "ServerNo");
             if ("SN000".equals(serverNo)) {
-              JSONObject resultData = JsonUtils.getJSONObject(json, "ResultData");
-              int status = JsonUtils.getInt(resultData, "status");
+              JSONObject resultData = JsonUtils.optJSONObject(json, "ResultData");
+              int status = JsonUtils.optInt(resultData, "status");
               if (status == 1) {
-                String content = JsonUtils.getString(resultData, "content");
+                String content = JsonUtils.optString(resultData, "content");
                 if (TextUtils.isEmpty(content)) {
-                  return ab.a(new a.a.ae<ChapterPayResult>() {
+                  return Observable.create(new ObservableOnSubscribe<ChapterPayResult>() {
                     @Override
-                    public void a(a.a.ad<ChapterPayResult> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<ChapterPayResult> emitter) throws Exception {
                       emitter.onNext(ChapterPayResult.empty(bookId, chapter, recId));
                     }
                   });
                 }
-                String[] lines = ContentCodec.toPlainText(ContentCodec.decrypt(content)).split("\n");
+                String[] lines = ContentDecoder.normalize(ContentDecoder.decode(content)).split("\n");
                 final StringBuilder builder = new StringBuilder();
                 for (String line : lines) {
                   // 段首缩进两个全角空格
@@ -1291,31 +1301,31 @@ public abstract class PageLoader {
                   builder.append("\n");
                 }
                 // Stores the content only; nothing is paginated here.
-                DirCache.saveContent("" + bookId, "" + chapter.id, builder.toString());
-                return ab.a(new a.a.ae<ChapterPayResult>() {
+                DirCache.saveChapter("" + bookId, "" + chapter.id, builder.toString());
+                return Observable.create(new ObservableOnSubscribe<ChapterPayResult>() {
                   @Override
-                  public void a(a.a.ad<ChapterPayResult> emitter) throws Exception {
+                  public void subscribe(ObservableEmitter<ChapterPayResult> emitter) throws Exception {
                     emitter.onNext(ChapterPayResult.success(bookId, chapter, recId, builder.toString()));
                   }
                 });
               }
-              com.umeng.a.d.a(GlobalApp.getInstance(), "umevt_content_failed", "" + status);
-              return ab.a(new a.a.ae<ChapterPayResult>() {
+              MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_content_failed", "" + status);
+              return Observable.create(new ObservableOnSubscribe<ChapterPayResult>() {
                 @Override
-                public void a(a.a.ad<ChapterPayResult> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<ChapterPayResult> emitter) throws Exception {
                   emitter.onNext(ChapterPayResult.failure(bookId, chapter, recId, "获取章节内容失败..."));
                 }
               });
             }
-            com.umeng.a.d.a(GlobalApp.getInstance(), "umevt_content_failed", "" + serverNo);
-            return ab.a(new a.a.ae<ChapterPayResult>() {
+            MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_content_failed", "" + serverNo);
+            return Observable.create(new ObservableOnSubscribe<ChapterPayResult>() {
               @Override
-              public void a(a.a.ad<ChapterPayResult> emitter) throws Exception {
+              public void subscribe(ObservableEmitter<ChapterPayResult> emitter) throws Exception {
                 emitter.onNext(ChapterPayResult.failure(bookId, chapter, recId, serverNo));
               }
             });
           }
-        }).a(a.a.a.b.a_2.a()).b(onNext, onError == null ? new g<Throwable>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(onNext, onError == null ? new Consumer<Throwable>() {
           @Override
           public void accept(Throwable throwable) throws Exception {
             throwable.fillInStackTrace().printStackTrace();
@@ -1326,13 +1336,13 @@ public abstract class PageLoader {
   /**
    * 先读本地缓存，再请求网络，取先到的结果并分页
    */
-  private a.a.c.c requestChapterContent(@NonNull final int bookId, final Chapter chapter, final String recId,
-      @NonNull g<ChapterResult> onNext, @Nullable g<Throwable> onError) {
+  private Disposable requestChapterContent(@NonNull final int bookId, final Chapter chapter, final String recId,
+      @NonNull Consumer<ChapterResult> onNext, @Nullable Consumer<Throwable> onError) {
     // Emits nothing and just completes when nothing is cached, so only the network result arrives.
-    ab<ChapterResult> cached = ab.a(new a.a.ae<ChapterResult>() {
+    Observable<ChapterResult> cached = Observable.create(new ObservableOnSubscribe<ChapterResult>() {
       @Override
-      public void a(a.a.ad<ChapterResult> emitter) throws Exception {
-        String content = DirCache.getContent(String.valueOf(bookId), String.valueOf(chapter.id));
+      public void subscribe(ObservableEmitter<ChapterResult> emitter) throws Exception {
+        String content = DirCache.loadChapterContent(String.valueOf(bookId), String.valueOf(chapter.id));
         if (!TextUtils.isEmpty(content)) {
           PageResult pageResult = paginate(chapter, content, viewWidth, viewHeight);
           emitter.onNext(ChapterResult.success(bookId, chapter, pageResult, recId));
@@ -1340,34 +1350,34 @@ public abstract class PageLoader {
           emitter.onComplete();
         }
       }
-    }).c(a.a.m.b_2.b()).a(a.a.a.b.a_2.a());
-    JSONObject params = JsonUtils.create();
-    JsonUtils.put(params, "wid", Integer.valueOf(bookId));
-    JsonUtils.put(params, "cid", Integer.valueOf(chapter.id));
-    JsonUtils.put(params, "rec_id", recId);
-    Map<String, String> map = ApiClient.buildParams("/index/consume/pay_single_cont",
-        ApiClient.encode(params));
-    ab<ChapterResult> remote = ApiClient.getService().post("/index/consume/pay_single_cont", map)
-        .c(a.a.m.b_2.b())
-        .o(new h<String, ab<ChapterResult>>() {
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    JSONObject params = JsonUtils.newJsonObject();
+    JsonUtils.putValue(params, "wid", Integer.valueOf(bookId));
+    JsonUtils.putValue(params, "cid", Integer.valueOf(chapter.id));
+    JsonUtils.putValue(params, "rec_id", recId);
+    Map<String, String> map = ApiClient.buildRequestParams("/index/consume/pay_single_cont",
+        ApiClient.base64Json(params));
+    Observable<ChapterResult> remote = ApiClient.getAppApi().post("/index/consume/pay_single_cont", map)
+        .subscribeOn(Schedulers.io())
+        .flatMap(new Function<String, Observable<ChapterResult>>() {
           @Override
-          public ab<ChapterResult> apply(String response) throws Exception {
-            JSONObject json = JsonUtils.parse(response);
-            final String serverNo = JsonUtils.getString(json, "ServerNo");
+          public Observable<ChapterResult> apply(String response) throws Exception {
+            JSONObject json = JsonUtils.parseObject(response);
+            final String serverNo = JsonUtils.optString(json, "ServerNo");
             if ("SN000".equals(serverNo)) {
-              JSONObject resultData = JsonUtils.getJSONObject(json, "ResultData");
-              int status = JsonUtils.getInt(resultData, "status");
+              JSONObject resultData = JsonUtils.optJSONObject(json, "ResultData");
+              int status = JsonUtils.optInt(resultData, "status");
               if (status == 1) {
-                String content = JsonUtils.getString(resultData, "content");
+                String content = JsonUtils.optString(resultData, "content");
                 if (TextUtils.isEmpty(content)) {
-                  return ab.a(new a.a.ae<ChapterResult>() {
+                  return Observable.create(new ObservableOnSubscribe<ChapterResult>() {
                     @Override
-                    public void a(a.a.ad<ChapterResult> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<ChapterResult> emitter) throws Exception {
                       emitter.onNext(ChapterResult.empty(bookId, chapter, recId));
                     }
                   });
                 }
-                String[] lines = ContentCodec.toPlainText(ContentCodec.decrypt(content)).split("\n");
+                String[] lines = ContentDecoder.normalize(ContentDecoder.decode(content)).split("\n");
                 final StringBuilder builder = new StringBuilder();
                 for (String line : lines) {
                   // 段首缩进两个全角空格
@@ -1377,41 +1387,41 @@ public abstract class PageLoader {
                 }
                 // Writes the indented text to the cache, so a later cache read paginates the same
                 // text as this response does.
-                DirCache.saveContent("" + bookId, "" + chapter.id, builder.toString());
-                return ab.a(new a.a.ae<ChapterResult>() {
+                DirCache.saveChapter("" + bookId, "" + chapter.id, builder.toString());
+                return Observable.create(new ObservableOnSubscribe<ChapterResult>() {
                   @Override
-                  public void a(a.a.ad<ChapterResult> emitter) throws Exception {
+                  public void subscribe(ObservableEmitter<ChapterResult> emitter) throws Exception {
                     PageResult pageResult = paginate(chapter, builder.toString(), viewWidth, viewHeight);
                     emitter.onNext(ChapterResult.success(bookId, chapter, pageResult, recId));
                   }
                 });
               }
-              com.umeng.a.d.a(GlobalApp.getInstance(), "umevt_content_failed", "" + status);
-              final String msg = JsonUtils.getString(resultData, "msg");
-              return ab.a(new a.a.ae<ChapterResult>() {
+              MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_content_failed", "" + status);
+              final String msg = JsonUtils.optString(resultData, "msg");
+              return Observable.create(new ObservableOnSubscribe<ChapterResult>() {
                 @Override
-                public void a(a.a.ad<ChapterResult> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<ChapterResult> emitter) throws Exception {
                   emitter.onNext(ChapterResult.failure(bookId, chapter, recId, msg));
                 }
               });
             }
-            com.umeng.a.d.a(GlobalApp.getInstance(), "umevt_content_failed", "" + serverNo);
-            ApiClient.handleServerCode(serverNo);
-            return ab.a(new a.a.ae<ChapterResult>() {
+            MobclickAgent.onEvent(GlobalApp.getInstance(), "umevt_content_failed", "" + serverNo);
+            ApiClient.handleErrorCode(serverNo);
+            return Observable.create(new ObservableOnSubscribe<ChapterResult>() {
               @Override
-              public void a(a.a.ad<ChapterResult> emitter) throws Exception {
+              public void subscribe(ObservableEmitter<ChapterResult> emitter) throws Exception {
                 emitter.onNext(ChapterResult.failure(bookId, chapter, recId, serverNo));
               }
             });
           }
-        }).a(a.a.a.b.a_2.a());
-    g<Throwable> errorHandler = onError == null ? new g<Throwable>() {
+        }).observeOn(AndroidSchedulers.mainThread());
+    Consumer<Throwable> errorHandler = onError == null ? new Consumer<Throwable>() {
       @Override
       public void accept(Throwable throwable) throws Exception {
         throwable.printStackTrace();
       }
     } : onError;
-    return ab.a(cached, remote).q().j().b(onNext, errorHandler);
+    return Observable.concat(cached, remote).firstElement().toObservable().subscribe(onNext, errorHandler);
   }
 
   /**
@@ -1421,7 +1431,7 @@ public abstract class PageLoader {
     Paint header = ReadSettings.createPaint(TextStyle.HEADER);
     Paint titlePaint = ReadSettings.createPaint(TextStyle.TITLE);
     Paint contentPaint = ReadSettings.createPaint(TextStyle.CONTENT);
-    PageResult pageResult = PageResult.create(chapter, width, height);
+    PageResult pageResult = PageResult.success(chapter, width, height);
     pageResult.status = ContentState.SUCCESS;
     float pageOffset = ReadSettings.indentSize + 0.0F + header.getTextSize() + ReadSettings.bottomBarHeight;
     String title = chapter.title;
@@ -1492,18 +1502,18 @@ public abstract class PageLoader {
           textPos += paragraphs[p].length();
           // Breaks the page early when the next paragraph's first line would not fit after the
           // paragraph spacing. That spacing is never added at the bottom of a page.
-          if (ReadSettings.paragraphSpacing + lineY + contentPaint.getTextSize() >= limit) {
+          if (ReadSettings.spacingSmall + lineY + contentPaint.getTextSize() >= limit) {
             pageResult.pages.add(page);
             pageNo++;
             page = new Page(pageNo);
             lineY = ReadSettings.indentSize + header.getTextSize() + ReadSettings.contentTopSpacing;
           } else {
-            lineY += ReadSettings.paragraphSpacing;
+            lineY += ReadSettings.spacingSmall;
           }
         }
       }
     }
-    AppLog.log("parser content end...");
+    AppLog.logInfo("parser content end...");
     // The last page is always added, even when no line went onto it.
     pageResult.pages.add(page);
     justifyPages(pageResult, drawHeight - 3);
@@ -1579,7 +1589,7 @@ public abstract class PageLoader {
   private PageResult buildDirFailedPages() {
     Paint header = ReadSettings.createPaint(TextStyle.HEADER);
     Paint paint = ReadSettings.createPaint(TextStyle.TITLE);
-    PageResult pageResult = PageResult.dirLoadFailed();
+    PageResult pageResult = PageResult.dirLoadFailure();
     Page page = new Page(0);
 
     int start = 0;

@@ -122,6 +122,15 @@ public abstract class PageAnimation {
      */
     public abstract Bitmap getNextBitmap();
 
+    /** Frees the bitmaps; the animation is not used afterwards. */
+    public abstract void releaseBitmaps();
+
+    /** Whether the current gesture moved past the touch slop (a drag, not a tap). */
+    public abstract boolean isMoved();
+
+    /** Swaps the current and next bitmaps before the next page is drawn. */
+    public abstract void swapBitmaps();
+
     /**
      * Lets the animation ask whether a target page exists before turning, and report when a turn
      * starts and ends.

@@ -13,7 +13,6 @@ import com.pelsatra.reader.read.loader.PageLoader;
 import com.pelsatra.reader.read.loader.PageLoaderImpl;
 import com.pelsatra.reader.read.page.NonePageAnimation;
 import com.pelsatra.reader.read.page.PageAnimation;
-import com.pelsatra.reader.read.page.PageTurn;
 import com.pelsatra.reader.read.page.ScrollAnimation;
 import com.pelsatra.reader.read.page.ShadowPageAnimation;
 import com.pelsatra.reader.read.page.TranslationAnimation;
@@ -109,10 +108,10 @@ public class PageView extends View {
     }
 
     // 翻页动画回调
-    private PageTurn.PageCallback pageCallback = new PageTurn.PageCallback() {
+    private PageAnimation.PageCallback pageCallback = new PageAnimation.PageCallback() {
 
         // These two call prevPage/nextPage, so they move the loader and return its result.
-        // canGoNext/canGoPrev below only query.
+        // hasNextChapter/hasPrevChapter below only query.
         @Override
         public boolean hasPrevPage() {
             return pageLoader != null && pageLoader.prevPage();
@@ -124,12 +123,12 @@ public class PageView extends View {
         }
 
         @Override
-        public boolean canGoNext() {
+        public boolean hasNextChapter() {
             return pageLoader != null && pageLoader.hasNextPage();
         }
 
         @Override
-        public boolean canGoPrev() {
+        public boolean hasPrevChapter() {
             return pageLoader != null && pageLoader.hasPrevPage();
         }
 
@@ -182,7 +181,7 @@ public class PageView extends View {
             // Old adjacent resources are released and the loader gets the new size before the
             // animation is rebuilt. The animation reads viewWidth/viewHeight, which are assigned
             // above.
-            pageLoader.releaseAdjacent();
+            pageLoader.clearAdjacentChapters();
             pageLoader.setViewSize(w, h);
         }
 
@@ -201,11 +200,11 @@ public class PageView extends View {
     /**
      * 按方向翻页并执行动画
      */
-    private void turnPage(final PageTurn.Direction direction) {
+    private void turnPage(final PageAnimation.Direction direction) {
         // Abort any running animation so a new turn never starts over an unfinished one.
         advanceAnimation();// 停止翻页并打断动画
 
-        if (direction == PageTurn.Direction.NEXT) {
+        if (direction == PageAnimation.Direction.NEXT) {
             // If the loader cannot move, return without animating or invalidating.
             if (pageLoader != null && !pageLoader.nextPage()) {
                 return;
@@ -216,11 +215,11 @@ public class PageView extends View {
                 // gives (720, 960).
                 pageAnimation.setDownPoint(viewWidth * 2 / 3, viewHeight / 2);
                 pageAnimation.setTouchPoint(viewWidth * 2 / 3, viewHeight / 2);
-                pageAnimation.setDirection(PageTurn.Direction.NEXT);
+                pageAnimation.setDirection(PageAnimation.Direction.NEXT);
             }
         }
 
-        if (direction == PageTurn.Direction.PRE) {
+        if (direction == PageAnimation.Direction.PRE) {
             if (pageLoader != null && !pageLoader.prevPage()) {
                 return;
             }
@@ -229,7 +228,7 @@ public class PageView extends View {
                 // 960).
                 pageAnimation.setDownPoint(viewWidth / 3, viewHeight / 2);
                 pageAnimation.setTouchPoint(viewWidth / 3, viewHeight / 2);
-                pageAnimation.setDirection(PageTurn.Direction.PRE);
+                pageAnimation.setDirection(PageAnimation.Direction.PRE);
             }
         }
         if (pageAnimation != null) {
@@ -337,7 +336,7 @@ public class PageView extends View {
         }
         pageAnimation = null;
         if (pageLoader != null) {
-            pageLoader.destroy();
+            pageLoader.release();
             pageLoader = null;
         }
         if (activity != null) {
@@ -357,11 +356,11 @@ public class PageView extends View {
     }
 
     public void prevPage() {
-        turnPage(PageTurn.Direction.PRE);
+        turnPage(PageAnimation.Direction.PRE);
     }
 
     public void nextPage() {
-        turnPage(PageTurn.Direction.NEXT);
+        turnPage(PageAnimation.Direction.NEXT);
     }
 
     /**
@@ -448,7 +447,7 @@ public class PageView extends View {
                     case KeyEvent.KEYCODE_MENU:
                         // Opens the menu but still returns false, leaving the key unconsumed.
                         if (activity != null && !activity.isMenuShowing()) {
-                            activity.showMenu();
+                            activity.showSettingsMenu();
                         }
                         return false;
                     // 音量键翻页

@@ -33,6 +33,10 @@ public class ReadSettings implements PrefKeys {
     public static int indentSize = DensityUtil.dpToPx(10);
     // 段落间距
     public static int spacingSmall = DensityUtil.dpToPx(10);
+    // 标题与正文间距
+    public static int titleSpacing = DensityUtil.dpToPx(20);
+    // 页眉与正文间距
+    public static int contentTopSpacing = DensityUtil.dpToPx(15);
 
     private static Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**************************** 以下为阅读设置 ***********************************/
@@ -41,9 +45,9 @@ public class ReadSettings implements PrefKeys {
     // 夜间模式
     public static boolean nightMode = SettingsPrefs.getInstance().getBoolean("KEY_NIGHT_MODE");
     //阅读背景
-    public static ReadBackground background = ReadBackground.getEnum(SettingsPrefs.getInstance().getInt("KEY_BACKGROUND"));
+    public static ReadBackground background = nightMode ? ReadBackground.FOUR : ReadBackground.getEnum(SettingsPrefs.getInstance().getInt("KEY_BACKGROUND"));
     // 字体大小
-    public static int textSize = SettingsPrefs.getInstance().getIntOrDefault("KEY_TEXT_SIZE", 18);
+    public static int textSize = SettingsPrefs.getInstance().getIntOrDefault2("KEY_TEXT_SIZE", 18);
     // 行间距
     public static LineSpace lineSpace = LineSpace.getEnum(SettingsPrefs.getInstance().getInt("KEY_LINE_SPACE"));
 
@@ -55,12 +59,12 @@ public class ReadSettings implements PrefKeys {
     public static void setBackground(int index) {
         // A no-op when the index equals the stored one.
         if (index == SettingsPrefs.getInstance().getInt("KEY_BACKGROUND")) return;
-        SettingsPrefs.getInstance().putInt("KEY_BACKGROUND", index);
+        SettingsPrefs.getInstance().putInt3("KEY_BACKGROUND", index);
         background = ReadBackground.getEnum(index);
     }
 
     public static void setNightMode(boolean mode) {
-        SettingsPrefs.getInstance().putBoolean("KEY_NIGHT_MODE", mode);
+        SettingsPrefs.getInstance().putBoolean2("KEY_NIGHT_MODE", mode);
         nightMode = mode;
         // Night mode forces ReadBackground.FOUR without touching KEY_BACKGROUND, so switching it
         // off restores the stored background.
@@ -84,7 +88,7 @@ public class ReadSettings implements PrefKeys {
         }
         textSize -= 1;
         lineHeight = DensityUtil.dpToPx(textSize - lineSpace.getOffset());
-        SettingsPrefs.getInstance().putInt("KEY_TEXT_SIZE", textSize);
+        SettingsPrefs.getInstance().putInt3("KEY_TEXT_SIZE", textSize);
         return true;
     }
 
@@ -94,7 +98,7 @@ public class ReadSettings implements PrefKeys {
         }
         textSize += 1;
         lineHeight = DensityUtil.dpToPx(textSize - lineSpace.getOffset());
-        SettingsPrefs.getInstance().putInt("KEY_TEXT_SIZE", textSize);
+        SettingsPrefs.getInstance().putInt3("KEY_TEXT_SIZE", textSize);
         return true;
     }
 
@@ -102,7 +106,7 @@ public class ReadSettings implements PrefKeys {
         // An index past the last mode wraps to 0. With N modes, index N becomes 0.
         if (index >= FlipMode.values().length) index = 0;
         flipMode = FlipMode.getEnum(index);
-        SettingsPrefs.getInstance().putInt("KEY_FLIP_MODE", index);
+        SettingsPrefs.getInstance().putInt3("KEY_FLIP_MODE", index);
     }
 
     public static void setLineSpace(int textSpace) {
@@ -110,7 +114,7 @@ public class ReadSettings implements PrefKeys {
         if (textSpace == lineSpace.getIndex()) return;
         lineSpace = LineSpace.getEnum(textSpace);
         lineHeight = DensityUtil.dpToPx(textSize - lineSpace.getOffset());
-        SettingsPrefs.getInstance().putInt("KEY_LINE_SPACE", textSpace);
+        SettingsPrefs.getInstance().putInt3("KEY_LINE_SPACE", textSpace);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.pelsatra.reader.search.adapter;
 
-import a.a.ad;
-import a.a.ae;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -139,9 +139,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Hide the button first so a recycled row does not show the previous book's shelf
             // button while the lookup runs. Only rows after 0 can make it visible again.
             mShelf.setVisibility(View.GONE);
-            ApiClient.toObservable(new ae<Boolean>() {
+            ApiClient.toObservable(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(ad<Boolean> e) throws Exception {
+                public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                     e.onNext(ShelfBookManager.isOnShelf(book.id));
                 }
             }).subscribe(new BaseObserver() {
@@ -165,9 +165,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // 阅读状态
         void bindReadState(final Book book) {
-            ApiClient.toObservable(new ae<Boolean>() {
+            ApiClient.toObservable(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(ad<Boolean> e) throws Exception {
+                public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                     e.onNext(ShelfBookRepository.isOnShelf(book.id));
                 }
             }).subscribe(new BaseObserver() {
@@ -265,9 +265,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * reader receives it. false is emitted only for a null book and leads to the toast.
          */
         void openRead(final Book book) {
-            ApiClient.toObservable(new ae<Boolean>() {
+            ApiClient.toObservable(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(ad<Boolean> e) throws Exception {
+                public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                     if (book != null) {
                         // 查询阅读历史
                         Book origin = ShelfBookRepository.getBook(book.id);

@@ -54,7 +54,7 @@ public class SearchWordAdapter implements FlowAdapter {
                 // The clicked SearchWord goes in obj, tagged with this what value.
                 message.what = 2147483638;
                 message.obj = word;
-                EventBus.a().d(message);
+                EventBus.getDefault().post(message);
             }
         });
         return view;

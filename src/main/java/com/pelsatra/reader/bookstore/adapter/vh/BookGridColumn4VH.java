@@ -30,7 +30,7 @@ public class BookGridColumn4VH extends RecyclerView.ViewHolder {
    * Starts at one row of four. The public constructor multiplies it by the row count, so row 2
    * gives 8.
    */
-  private int itemLimit = 4;
+  int itemLimit = 4;
   private FullRec fullRec;
 
   @BindView(R.id.recyclerView) public RecyclerView recyclerView;

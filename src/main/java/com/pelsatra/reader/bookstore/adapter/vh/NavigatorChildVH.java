@@ -31,6 +31,12 @@ public class NavigatorChildVH extends RecyclerView.ViewHolder {
     this.context = context;
   }
 
+  /** For holders that share this one's ids and binding but inflate their own cell layout. */
+  NavigatorChildVH(Context context, @NonNull View itemView) {
+    this(itemView);
+    this.context = context;
+  }
+
   private NavigatorChildVH(@NonNull View itemView) {
     super(itemView);
     ButterKnife.bind(this, itemView);

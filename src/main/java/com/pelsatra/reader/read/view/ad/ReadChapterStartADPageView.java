@@ -19,7 +19,7 @@ import com.pelsatra.reader.common.GlobalApp;
 
 /**
  * Page shown between chapters with a previous/next tip, the chapter name and optional banner and
- * reward-video ads. Releasing a touch anywhere on the page calls onNext.
+ * reward-video ads. Releasing a touch anywhere on the page calls onNextPage.
  */
 public class ReadChapterStartADPageView extends LinearLayout {
 
@@ -91,7 +91,7 @@ public class ReadChapterStartADPageView extends LinearLayout {
                 // Only ACTION_UP advances, so one tap fires once. Returning true for every event,
                 // including ACTION_DOWN, is what lets this listener receive the later ACTION_UP.
                 if (nextListener != null && event.getAction() == MotionEvent.ACTION_UP) {
-                    nextListener.onNext();
+                    nextListener.onNextPage();
                 }
                 return true;
             }

@@ -16,7 +16,7 @@ import com.pelsatra.reader.common.GlobalApp;
 
 /**
  * Ad page inserted between reading pages, with a banner box and a reward-video box. Releasing a
- * touch on the page calls onNext.
+ * touch on the page calls onNextPage.
  */
 public class ReadInsertADPageView extends FrameLayout {
     FrameLayout adBox, rewardAdBox;
@@ -83,9 +83,9 @@ public class ReadInsertADPageView extends FrameLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true on ACTION_DOWN is required to receive the ACTION_UP that triggers
-                // onNext.
+                // onNextPage.
                 if(nextListener != null && event.getAction() == MotionEvent.ACTION_UP) {
-                    nextListener.onNext();
+                    nextListener.onNextPage();
                 }
                 return true;
             }

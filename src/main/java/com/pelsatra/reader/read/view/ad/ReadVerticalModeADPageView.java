@@ -78,13 +78,13 @@ public class ReadVerticalModeADPageView extends FrameLayout implements AdListene
         layoutInflater.inflate(R.layout.layout_read_insert_vertical_ad_page, this, true);
 
         adBox = (FrameLayout) findViewById(R.id.ad_box);
-        // Tapping the ad box or the continue text both call onNext. The text uses ACTION_UP with a
+        // Tapping the ad box or the continue text both call onNextPage. The text uses ACTION_UP with a
         // consumed gesture.
         adBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (nextListener != null) {
-                    nextListener.onNext();
+                    nextListener.onNextPage();
                 }
             }
         });
@@ -92,7 +92,7 @@ public class ReadVerticalModeADPageView extends FrameLayout implements AdListene
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (nextListener != null && event.getAction() == MotionEvent.ACTION_UP) {
-                    nextListener.onNext();
+                    nextListener.onNextPage();
                 }
                 return true;
             }
@@ -112,7 +112,7 @@ public class ReadVerticalModeADPageView extends FrameLayout implements AdListene
     @Override
     public void onAdClick() {
         if(nextListener != null) {
-            nextListener.onNext();
+            nextListener.onNextPage();
         }
     }
 
