@@ -1,0 +1,89 @@
+package com.pelsatra.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelsatra.reader.api.ApiClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import bookserver.BookServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: one book server stand-in per JVM on a free loopback port, with the app's base-URL
+ * setting pointed at it, the permissions the splash asks for granted, and a wait that runs the main looper while background requests finish.
+ */
+public final class AppTestSupport {
+    private static BookServer server;
+
+    private AppTestSupport() {
+    }
+
+    public static synchronized BookServer startServer() throws Exception {
+        if (server == null) {
+            server = BookServer.start(0);
+        }
+        ApiClient.setBaseUrl(server.baseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        return server;
+    }
+
+    /** Prints a screen's class name and the texts of its visible text views. */
+    public static String describe(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        String line = activity.getClass().getSimpleName() + ":" + texts;
+        System.out.println(line);
+        return line;
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (needs Robolectric's native graphics). */
+    public static void savePicture(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or 10 s pass; returns whether it held. */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
