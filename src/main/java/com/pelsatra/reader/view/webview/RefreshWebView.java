@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.pelsatra.reader.api.ApiClient;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -118,8 +119,9 @@ public class RefreshWebView extends FrameLayout {
         refreshLayout.finishRefresh();
     }
 
+    /** Pages on the code's example hosts are fetched from the book server (ApiClient.resolveHost). */
     public void loadUrl(String url) {
-        webView.loadUrl(url);
+        webView.loadUrl(ApiClient.resolveHost(url));
     }
 
     public void setRefreshEnable(boolean enable) {
