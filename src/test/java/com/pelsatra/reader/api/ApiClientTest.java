@@ -41,9 +41,8 @@ public class ApiClientTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        AppTestSupport.resetApp();
     }
 
     /** POST and GET through the app's request building, answers read with ApiParser. */
