@@ -1,5 +1,6 @@
 // Stand-in for the Pangle (bytedance) ad SDK's loader: each request answers, on the main looper,
-// with one plain stand-in ad (title, description, a placeholder image, a view).
+// with one plain stand-in ad (title, description, a placeholder image, a view), or with an error
+// when the slot has no code id.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -31,12 +32,13 @@ public class TTAdNative {
     public interface RewardVideoAdListener { void onError(int code, String msg); void onRewardVideoCached(); void onRewardVideoAdLoad(TTRewardVideoAd ad); }
 
     public void loadBannerAd(final AdSlot slot, final BannerAdListener listener) {
-        MAIN.post(new Runnable() { public void run() { listener.onBannerAdLoad(new TTBannerAd(adView(context, slot))); } });
+        MAIN.post(new Runnable() { public void run() { if (noCodeId(slot)) listener.onError(NO_CODE_ID, "no code id"); else listener.onBannerAdLoad(new TTBannerAd(adView(context, slot))); } });
     }
 
     public void loadFeedAd(final AdSlot slot, final FeedAdListener listener) {
         MAIN.post(new Runnable() {
             public void run() {
+                if (noCodeId(slot)) { listener.onError(NO_CODE_ID, "no code id"); return; }
                 List<TTFeedAd> ads = new ArrayList<>();
                 for (int i = 0; i < Math.max(1, slot.adCount); i++) ads.add(new TTFeedAd(context, slot));
                 listener.onFeedAdLoad(ads);
@@ -45,23 +47,29 @@ public class TTAdNative {
     }
 
     public void loadSplashAd(final AdSlot slot, final SplashAdListener listener, int timeoutMs) {
-        MAIN.post(new Runnable() { public void run() { listener.onSplashAdLoad(new TTSplashAd(adView(context, slot))); } });
+        MAIN.post(new Runnable() { public void run() { if (noCodeId(slot)) listener.onError(NO_CODE_ID, "no code id"); else listener.onSplashAdLoad(new TTSplashAd(adView(context, slot))); } });
     }
 
     public void loadBannerExpressAd(final AdSlot slot, final NativeExpressAdListener listener) {
         MAIN.post(new Runnable() {
-            public void run() { listener.onNativeExpressAdLoad(Collections.singletonList(new TTNativeExpressAd(adView(context, slot)))); }
+            public void run() { if (noCodeId(slot)) listener.onError(NO_CODE_ID, "no code id"); else listener.onNativeExpressAdLoad(Collections.singletonList(new TTNativeExpressAd(adView(context, slot)))); }
         });
     }
 
     public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
         MAIN.post(new Runnable() {
             public void run() {
+                if (noCodeId(slot)) { listener.onError(NO_CODE_ID, "no code id"); return; }
                 listener.onRewardVideoAdLoad(new TTRewardVideoAd(slot));
                 listener.onRewardVideoCached();
             }
         });
     }
+
+    /** A request without the slot's code id is answered with an error. */
+    static final int NO_CODE_ID = -1;
+
+    static boolean noCodeId(AdSlot slot) { return slot.codeId == null || slot.codeId.isEmpty(); }
 
     static String title(AdSlot slot) { return "Stand-in ad " + slot.codeId; }
 
