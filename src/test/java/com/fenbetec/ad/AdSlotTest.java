@@ -11,13 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.fenbetec.ad.view.NightModeSource;
 import com.pelsatra.reader.AppTestSupport;
+import com.pelsatra.reader.MainActivity;
+import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.SplashActivity;
 import com.pelsatra.reader.common.GlobalApp;
@@ -140,6 +144,32 @@ public class AdSlotTest {
         assertEquals(plan.id == 101 ? "TTSDK_SplashAdView" : "GDTSDK_SplashAdView", adView.getChildAt(0).getClass().getSimpleName());
         assertEquals(1, AdStatistics.getCount(plan, AdStatistics.EXPOSED));
         assertTrue(AppTestSupport.waitFor(() -> reported("5-4", plan)));
+    }
+
+    /** The AdViews in the view tree, by slot. */
+    private static void collect(View view, Map<String, AdView> out) {
+        if (view instanceof AdView) out.put(((AdView) view).getAdPosition(), (AdView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test
+    public void shelfAndDetailScreensShowTheirSlots() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.ViewPager)).setCurrentItem(0);
+        final Map<String, AdView> ads = new HashMap<>();
+        assertTrue(AppTestSupport.waitFor(() -> {
+            collect(main.getWindow().getDecorView(), ads);
+            return ads.containsKey("16") && ads.get("16").isAdRendered() && ads.containsKey("20") && ads.get("20").isAdRendered();
+        }));
+        assertTrue(ads.get("16").isShown() && ads.get("20").isShown());
+
+        Book book = new Book();
+        book.id = 1002;
+        Activity detail = Robolectric.buildActivity(BookDetailActivity.class, BookDetailActivity.createIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        assertTrue(AppTestSupport.waitFor(() -> {
+            collect(detail.getWindow().getDecorView(), ads);
+            return ads.containsKey("5") && ads.get("5").isAdRendered() && ads.get("5").isShown();
+        }));
     }
 
     @Test
