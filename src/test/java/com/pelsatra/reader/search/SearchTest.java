@@ -55,6 +55,7 @@ public class SearchTest {
     @After
     public void tearDown() throws Exception {
         AppTestSupport.resetApp();
+        com.pelsatra.reader.user.UserScreensTest.enableClicks();
     }
 
     private SearchActivity open() throws Exception {
@@ -226,14 +227,18 @@ public class SearchTest {
     }
 
     @Test
-    public void rankGridOpensDetailAndItsMoreDialogPagesAddsAndOpens() throws Exception {
+    public void rankGridShowsTheTopTenAndOpensDetail() throws Exception {
         SearchActivity activity = open();
         RecyclerView grid = activity.findViewById(R.id.searchSortListView);
         assertEquals(10, grid.getAdapter().getItemCount());
         assertEquals("星河剑歌", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        grid.getChildAt(0).performClick();
-        assertDetail(activity, 1001);
+        grid.getChildAt(3).performClick();
+        assertDetail(activity, 1004);
+    }
 
+    @Test
+    public void moreSortDialogPagesAddsToShelfAndOpensDetail() throws Exception {
+        SearchActivity activity = open();
         activity.findViewById(R.id.searchSortMore).performClick();
         MoreSearchSortDialog dialog = (MoreSearchSortDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -1,0 +1,330 @@
+package com.pelsatra.reader.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenbetec.ad.AdStatistics;
+import com.pelsatra.reader.AppInfoActivity;
+import com.pelsatra.reader.AppTestSupport;
+import com.pelsatra.reader.MainActivity;
+import com.pelsatra.reader.R;
+import com.pelsatra.reader.WebActivity;
+import com.pelsatra.reader.bookshelf.BookShelfFragment;
+import com.pelsatra.reader.common.GlobalApp;
+import com.pelsatra.reader.entity.Recommend;
+import com.pelsatra.reader.entity.UserAccount;
+import com.pelsatra.reader.util.AppLog;
+import com.pelsatra.reader.util.CacheFilePrefs;
+import com.pelsatra.reader.util.CachePaths;
+import com.pelsatra.reader.util.FileHelper;
+import com.pelsatra.reader.util.SettingsPrefs;
+import com.pelsatra.reader.util.UtdidManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/** The user screens, each opened from where the app opens it, against the book server stand-in, as a visitor signed in by device. */
+@RunWith(RobolectricTestRunner.class)
+public class UserScreensTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+        CachePaths.initDirs();
+        assertTrue(AppTestSupport.waitFor(UtdidManager::hasValidDeviceId));
+        UserAccount.getInstance().login(true);
+        assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.resetApp();
+        Field account = UserAccount.class.getDeclaredField("instance");
+        account.setAccessible(true);
+        account.set(null, null);
+        enableClicks();
+    }
+
+    /** ButterKnife's click debounce is one static flag, set back by a post that a test's end drops: set it back here. */
+    public static void enableClicks() throws Exception {
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+    }
+
+    private MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(app)).setup().get();
+    }
+
+    private static void clickMenu(MainActivity main, int id) {
+        click(main.getSlidingMenu().findViewById(id));
+    }
+
+    /** Builds the screen that the last start (from the activity or the application) asked for. */
+    private <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = from == null ? null : shadowOf(from).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A tap, then the main looper runs (ButterKnife takes the next tap only after its post). */
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static boolean toastShows(String text) throws Exception {
+        return AppTestSupport.waitFor(() -> text.equals(toast()));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String loadedUrl(Activity web) throws Exception {
+        WebView view = find(web.getWindow().getDecorView(), WebView.class);
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    @Test
+    public void preferSexFromTheMenuSavesTheChoiceDropsTheCachesAndGoesToMain() throws Exception {
+        MainActivity main = main();
+        FileHelper.writeBytes(CachePaths.getSearch140CachePath(), "{}".getBytes());
+        clickMenu(main, R.id.PreferItem);
+        final PreferSexActivity prefer = follow(main, PreferSexActivity.class);
+        click(prefer.findViewById(R.id.first_prefer_girl));
+        assertTrue(AppTestSupport.waitFor(() -> shadowOf(prefer).peekNextStartedActivity() != null));
+        assertEquals(MainActivity.class.getName(), shadowOf(prefer).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, UserAccount.getInstance().preferSex);
+        assertEquals(2, SettingsPrefs.getInstance().getInt("KEY_PREFER_SEX"));
+        assertFalse(new File(CachePaths.getSearch140CachePath()).exists());
+    }
+
+    @Test
+    public void noAdReadingListsTheMonthRulesAndMonthPayEndsUnpaid() throws Exception {
+        Recommend page = new Recommend(Recommend.NATIVE_PAGE);
+        page.nativePage = 1;
+        Recommend.onClick(app, page);
+        NoAdReadActivity noAd = follow(null, NoAdReadActivity.class);
+        final RecyclerView rules = noAd.findViewById(R.id.RecyclerView);
+        assertTrue(AppTestSupport.waitFor(() -> rules.getChildCount() == 3));
+        assertEquals("40元", ((TextView) rules.getChildAt(1).findViewById(R.id.money)).getText().toString());
+        assertEquals("免广告3天", ((TextView) rules.getChildAt(1).findViewById(R.id.freeDay)).getText().toString());
+        rules.getChildAt(1).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> rules.getChildAt(1).findViewById(R.id.frame).isSelected()
+                && !rules.getChildAt(0).findViewById(R.id.frame).isSelected()));
+
+        click(noAd.findViewById(R.id.Wx));
+        assertTrue(toastShows("暂不支持支付"));
+        ShadowToast.reset();
+        click(noAd.findViewById(R.id.Ali));
+        assertTrue(toastShows("暂不支持支付"));
+        assertFalse(noAd.isFinishing());
+        assertEquals(0, UserAccount.getInstance().vipEnd);
+        assertFalse(AdStatistics.isAdDisabled());
+    }
+
+    @Test
+    public void updateProfileChangesNicknameAndSexOnTheServer() throws Exception {
+        MainActivity main = main();
+        UserAccount.getInstance().isVisitor = false; // an account signed in (LoginActivity's test makes one)
+        clickMenu(main, R.id.InfoItem);
+        UpdateInfoActivity info = follow(main, UpdateInfoActivity.class);
+        click(info.findViewById(R.id.submit));
+        assertEquals("个人资料未变化", toast());
+
+        click(info.findViewById(R.id.nickName));
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(input.getWindow().getDecorView(), EditText.class).setText("坏名字!");
+        click(input.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("昵称不能包含特殊符号！", toast());
+        click(info.findViewById(R.id.nickName));
+        input = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(input.getWindow().getDecorView(), EditText.class).setText("新名字");
+        click(input.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("新名字", ((TextView) info.findViewById(R.id.nickName)).getText().toString());
+
+        click(info.findViewById(R.id.sex));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup items = sheet.findViewById(R.id.ItemGroup);
+        assertEquals("女", ((TextView) items.getChildAt(4)).getText().toString());
+        items.getChildAt(4).performClick();
+        assertFalse(sheet.isShowing());
+        assertEquals("女", ((TextView) info.findViewById(R.id.sex)).getText().toString());
+
+        click(info.findViewById(R.id.submit));
+        assertTrue(AppTestSupport.waitFor(info::isFinishing));
+        assertEquals("修改成功！", toast());
+        assertEquals("新名字", UserAccount.getInstance().nickname);
+        assertEquals(2, UserAccount.getInstance().sex);
+    }
+
+    @Test
+    public void pushSettingsListsItsRows() throws Exception {
+        PushUpdateActivity push = Robolectric.buildActivity(PushUpdateActivity.class, PushUpdateActivity.newIntent(app)).setup().get();
+        RecyclerView rows = push.findViewById(R.id.recyclerView);
+        assertEquals(10, rows.getAdapter().getItemCount());
+        assertTrue(rows.getChildCount() > 0);
+        assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
+        click(push.findViewById(R.id.openAll));
+        click(push.findViewById(R.id.closeAll));
+        push.finish();
+    }
+
+    @Test
+    public void innerRecommendOpensItsWebPage() throws Exception {
+        Recommend inner = new Recommend(Recommend.INNER);
+        inner.title = "好书分享";
+        inner.index = "http://www.books.example";
+        inner.path = "/sc/share/content/wid/1001";
+        Recommend.onClick(app, inner);
+        WebActivity web = follow(null, WebActivity.class);
+        AppTestSupport.describe(web);
+        String url = loadedUrl(web);
+        assertTrue(url, url.contains("/sc/share/content/wid/1001?"));
+    }
+
+    @Test
+    public void aboutUsOpensTheServiceTermsAndThePrivacyPolicy() throws Exception {
+        MainActivity main = main();
+        clickMenu(main, R.id.UsItem);
+        AboutUsActivity about = follow(main, AboutUsActivity.class);
+        click(about.findViewById(R.id.serviceTerms));
+        assertTrue(loadedUrl(follow(about, ServiceTermsActivity.class)).contains("/sc/system/fuwuinfo"));
+        click(about.findViewById(R.id.privacyPolicy));
+        assertTrue(loadedUrl(follow(about, PrivatePolicyActivity.class)).contains("/sc/system/privacy"));
+    }
+
+    @Test
+    public void loginTurnsTheVisitorIntoAnAccountOnlyWithWeChatInstalled() throws Exception {
+        MainActivity main = main();
+        UserAccount account = UserAccount.getInstance();
+        int visitor = account.uid;
+        assertTrue(account.isVisitor);
+        clickMenu(main, R.id.InfoItem);
+        LoginActivity login = follow(main, LoginActivity.class);
+        click(login.findViewById(R.id.wxLogin));
+        assertEquals("授权失败！", toast());
+        assertTrue(account.isVisitor);
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        click(login.findViewById(R.id.wxLogin));
+        assertTrue(AppTestSupport.waitFor(login::isFinishing));
+        assertEquals("登录成功！", toast());
+        assertFalse(account.isVisitor);
+        assertNotEquals(visitor, account.uid);
+    }
+
+    @Test
+    public void coinRechargeEndsUnpaid() throws Exception {
+        MainActivity main = main();
+        clickMenu(main, R.id.MoneyItem);
+        CoinRechargeActivity coins = follow(main, CoinRechargeActivity.class);
+        RecyclerView amounts = coins.findViewById(R.id.RecyclerView);
+        assertEquals(4, amounts.getAdapter().getItemCount());
+        click(coins.findViewById(R.id.Wx));
+        assertTrue(toastShows("暂不支持支付"));
+        ShadowToast.reset();
+        click(coins.findViewById(R.id.Ali));
+        assertTrue(toastShows("暂不支持支付"));
+        assertFalse(coins.isFinishing());
+        assertEquals(0, UserAccount.getInstance().money);
+    }
+
+    @Test
+    public void clearItemShowsTheCacheSizeAndClearsIt() throws Exception {
+        final MainActivity main = main();
+        File junk = new File(app.getCacheDir(), "junk.bin");
+        FileHelper.writeBytes(junk.getPath(), new byte[300 * 1024]);
+        main.getSlidingMenu().toggle();
+        final TextView tip = ((com.pelsatra.reader.common.view.SettingItemView) main.getSlidingMenu().findViewById(R.id.ClearItem)).getTip();
+        assertTrue(AppTestSupport.waitFor(() -> tip.getText().toString().endsWith("K") && Double.parseDouble(tip.getText().toString().replace("K", "")) >= 300));
+        clickMenu(main, R.id.ClearItem);
+        assertTrue(toastShows("清理完成！"));
+        assertFalse(junk.exists());
+        assertTrue(AppTestSupport.waitFor(() -> !tip.getText().toString().endsWith("K") || Double.parseDouble(tip.getText().toString().replace("K", "")) < 300));
+    }
+
+    @Test
+    public void sixQuickTapsOnTheShelfTitleOpenTheDebugScreenWithItsTogglesAndClears() throws Exception {
+        MainActivity main = main();
+        View title = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BookShelfFragment) title = f.getView().findViewById(R.id.MainTitleBar);
+        }
+        for (int k = 0; k < 5; k++) click(title);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        click(title);
+        AppInfoActivity debug = follow(main, AppInfoActivity.class);
+        // the local vip switches stay hidden: nothing here makes a user paid
+        assertEquals(View.GONE, debug.findViewById(R.id.openVip).getVisibility());
+        assertEquals(View.GONE, debug.findViewById(R.id.closeVip).getVisibility());
+
+        boolean log = AppLog.isFileLogEnabled();
+        click(debug.findViewById(R.id.logable));
+        assertEquals(!log, AppLog.isFileLogEnabled());
+        assertEquals(log ? "Log缓存已关闭" : "Log缓存已开启", ((TextView) debug.findViewById(R.id.logable)).getText().toString());
+        click(debug.findViewById(R.id.logable));
+        boolean render = GlobalApp.sPrivacyAccepted;
+        click(debug.findViewById(R.id.AdDataRenderPoint));
+        assertEquals(!render, GlobalApp.sPrivacyAccepted);
+        click(debug.findViewById(R.id.AdDataRenderPoint));
+
+        assertFalse(SettingsPrefs.getInstance().getString("LAST_ACCESS_DATE").isEmpty());
+        click(debug.findViewById(R.id.btn_clear_last_visit_date));
+        assertTrue(SettingsPrefs.getInstance().getString("LAST_ACCESS_DATE").isEmpty());
+        CacheFilePrefs.getInstance().setString("cache_hot_rec", "{}");
+        click(debug.findViewById(R.id.btn_clear_rec_cache));
+        assertEquals("", CacheFilePrefs.getInstance().readString("cache_hot_rec"));
+        click(debug.findViewById(R.id.btn_clear_ad_cache));
+        click(debug.findViewById(R.id.exportADCache));
+        click(debug.findViewById(R.id.clearlog));
+        assertTrue(AppTestSupport.waitFor(() -> toast().startsWith("删除")));
+    }
+}
