@@ -22,10 +22,13 @@ import com.pelsatra.reader.R;
 import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.bookshelf.store.ShelfBookManager;
 import com.pelsatra.reader.database.DatabaseManager;
+import com.pelsatra.reader.user.UserScreensTest;
 import com.pelsatra.reader.view.flow.FlowLayout;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,10 +55,15 @@ public class SearchTest {
         ShelfBookManager.clearAll();
     }
 
+    @BeforeClass
+    @AfterClass
+    public static void reset() throws Exception {
+        UserScreensTest.reset();
+    }
+
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.resetApp();
-        com.pelsatra.reader.user.UserScreensTest.enableClicks();
+        reset();
     }
 
     private SearchActivity open() throws Exception {

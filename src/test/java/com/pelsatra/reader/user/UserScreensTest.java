@@ -42,7 +42,9 @@ import com.pelsatra.reader.util.SettingsPrefs;
 import com.pelsatra.reader.util.UtdidManager;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,13 +71,19 @@ public class UserScreensTest {
         assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
     }
 
-    @After
-    public void tearDown() throws Exception {
+    @BeforeClass
+    @AfterClass
+    public static void reset() throws Exception {
         AppTestSupport.resetApp();
         Field account = UserAccount.class.getDeclaredField("instance");
         account.setAccessible(true);
         account.set(null, null);
         enableClicks();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        reset();
     }
 
     /** ButterKnife's click debounce is one static flag, set back by a post that a test's end drops: set it back here. */
