@@ -22,6 +22,7 @@ import com.pelsatra.reader.R;
 import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.bookshelf.store.ShelfBookManager;
 import com.pelsatra.reader.database.DatabaseManager;
+import com.pelsatra.reader.entity.SearchWord;
 import com.pelsatra.reader.user.UserScreensTest;
 import com.pelsatra.reader.view.flow.FlowLayout;
 
@@ -163,6 +164,10 @@ public class SearchTest {
 
     @Test
     public void emptySearchTakesTheHintAndHistoryKeepsAndClearsTheWords() throws Exception {
+        SearchWord earlier = new SearchWord();
+        earlier.word = "旧词";
+        earlier.time = 1;
+        DatabaseManager.getSearchDatabase().save(earlier);
         SearchActivity activity = open();
         EditText edit = activity.findViewById(R.id.EditText);
         String hint = edit.getHint().toString();
@@ -170,18 +175,19 @@ public class SearchTest {
         activity.findViewById(R.id.search).performClick();
         FlowLayout history = activity.findViewById(R.id.searchHistoryFlow);
         assertTrue(AppTestSupport.waitFor(() -> activity.findViewById(R.id.RefreshLayout).getVisibility() == View.VISIBLE
-                && history.getChildCount() == 1));
-        assertEquals(Arrays.asList(hint), texts(history));
+                && history.getChildCount() == 2));
+        assertEquals(Arrays.asList(hint, "旧词"), texts(history));
         assertEquals("", edit.getText().toString());
 
         type(activity, "龙渊");
-        assertTrue(AppTestSupport.waitFor(() -> history.getChildCount() == 2));
+        assertTrue(AppTestSupport.waitFor(() -> history.getChildCount() == 3));
 
-        // kept for the next visit; a chip searches its word again
+        // kept for the next visit, newest first; a chip searches its word again
         final SearchActivity again = open();
         final FlowLayout kept = again.findViewById(R.id.searchHistoryFlow);
-        assertTrue(AppTestSupport.waitFor(() -> kept.getChildCount() == 2));
-        assertTrue(texts(kept).containsAll(Arrays.asList(hint, "龙渊")));
+        assertTrue(AppTestSupport.waitFor(() -> kept.getChildCount() == 3));
+        assertTrue(texts(kept).subList(0, 2).containsAll(Arrays.asList(hint, "龙渊")));
+        assertEquals("旧词", texts(kept).get(2));
         kept.getChildAt(texts(kept).indexOf("龙渊")).performClick();
         assertTrue(shown(again, 5));
         assertEquals("龙渊", ((EditText) again.findViewById(R.id.EditText)).getText().toString());
