@@ -88,17 +88,16 @@ public class RankTest {
     }
 
     /** Scrolls to the list's end and drags it up like a finger, then waits for the next page. */
-    static void pullUp(final BaseRecyclerActivity a) throws Exception {
-        final int before = a.mRecyclerView.getAdapter().getItemCount();
-        a.mRecyclerView.scrollToPosition(before - 1);
+    public static void pullUp(final RecyclerView list, View refresh) throws Exception {
+        final int before = list.getAdapter().getItemCount();
+        list.scrollToPosition(before - 1);
         AppTestSupport.waitFor(() -> true);
         long t = SystemClock.uptimeMillis();
-        float x = a.mRefreshLayout.getWidth() / 2f, y = a.mRefreshLayout.getHeight() - 20;
-        a.mRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 6; i++)
-            a.mRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
-        a.mRefreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y - 360, 0));
-        assertTrue(AppTestSupport.waitFor(() -> a.mRecyclerView.getAdapter().getItemCount() > before));
+        float x = refresh.getWidth() / 2f, y = refresh.getHeight() - 20;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y - 360, 0));
+        assertTrue(AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() > before));
     }
 
     static void clickRow(RecyclerView list, int position) throws Exception {
@@ -141,7 +140,7 @@ public class RankTest {
 
         list = open(nextStartedAfter(boy, R.id.collect));
         assertEquals(20, list.mRecyclerView.getAdapter().getItemCount());
-        pullUp(list);
+        pullUp(list.mRecyclerView, list.mRefreshLayout);
         assertEquals(30, list.mRecyclerView.getAdapter().getItemCount());
         assertTrue(list.mRefreshLayout.getState() == RefreshState.None);
         assertEquals("万古至尊", text(list.mRecyclerView, 29, R.id.title));
@@ -164,7 +163,7 @@ public class RankTest {
         clickRow(boy.mRecyclerView, 1);
         final BaseRecyclerActivity list = open(nextStarted());
         assertEquals(20, list.mRecyclerView.getAdapter().getItemCount());
-        pullUp(list);
+        pullUp(list.mRecyclerView, list.mRefreshLayout);
         assertEquals(22, list.mRecyclerView.getAdapter().getItemCount());
 
         assertTrue(AppTestSupport.waitFor(() -> list.mTitleBar.getRightTextView().isShown()));
