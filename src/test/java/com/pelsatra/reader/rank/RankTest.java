@@ -30,6 +30,7 @@ import com.scwang.smartrefresh.layout.constant.RefreshState;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankTest {
+
+    /** A class run before this one in the same sandbox may leave GlobalApp's event bus subscribers behind. */
+    @BeforeClass
+    public static void freshApp() throws Exception {
+        AppTestSupport.resetApp();
+    }
 
     @Before
     public void setUp() throws Exception {
