@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.res.AssetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -39,9 +38,12 @@ import com.pelsatra.reader.catalog.EventSubscriber;
 import com.pelsatra.reader.log.StaticsLogService;
 import com.pelsatra.reader.util.UtdidManager;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +71,7 @@ import java.util.Set;
 /** The reader against the book server stand-in: open, show, page, settings, vip, progress, end page, error report, asset books. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ReadTest.ShadowAssetFolders.class)
 public class ReadTest {
     private BookServer server;
     private Application app;
@@ -81,16 +84,24 @@ public class ReadTest {
 
     /**
      * Robolectric makes a new GlobalApp for each test while statics stay: the event bus and the singletons on it start
-     * afresh, and ButterKnife's click debounce gets the re-enable it posted.
+     * afresh, and ButterKnife's click debounce, whose re-enable a new test's looper drops, is on again.
      */
     @After
     public void tearDown() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        resetStatics();
+    }
+
+    /** Also before the first test, after another class's tests in the same sandbox. */
+    @BeforeClass
+    public static void resetStatics() throws Exception {
         for (Class<?> c : new Class<?>[]{EventBus.class, UtdidManager.class, EventSubscriber.class, StaticsLogService.class}) {
             Field f = c.getDeclaredField(c == EventBus.class ? "defaultInstance" : "instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
     }
 
     private static Book book(int id, int lastOrder) {
@@ -280,7 +291,7 @@ public class ReadTest {
         ReadEndActivity endPage = Robolectric.buildActivity(ReadEndActivity.class, end).setup().get();
         final RecyclerView recs = endPage.findViewById(R.id.recommendContainer);
         assertTrue(AppTestSupport.waitFor(() -> recs.getAdapter() != null && recs.getAdapter().getItemCount() > 0));
-        AppTestSupport.describe(endPage);
+        assertTrue(AppTestSupport.describe(endPage).contains("[完结撒花]"));
     }
 
     @Test
@@ -313,7 +324,6 @@ public class ReadTest {
     }
 
     @Test
-    @Config(shadows = ShadowAssetFolders.class)
     public void builtInAssetBooksReadOffline() throws Exception {
         assertTrue(AssetBookImporter.importAssetBooks(app, true));
         Book book = ShelfBookManager.getBook(9001);
