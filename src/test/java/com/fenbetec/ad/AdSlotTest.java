@@ -35,7 +35,6 @@ import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.SettingsPrefs;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,10 +79,6 @@ public class AdSlotTest {
 
     @After
     public void tearDown() throws Exception {
-        // The next test's application registers its singletons on a fresh default bus.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         UserAccount.getInstance().vipEnd = 0;
         UserAccount.getInstance().readVipEnd = 0;
         TTRewardVideoAd.setRewardVerified(false);

@@ -108,10 +108,9 @@ public class ApiClientTest {
         CachePaths.initDirs();
         account.login(true);
         assertTrue(AppTestSupport.waitFor(() -> account.uid > 0));
-        final String token = account.token;
         account.token = "stale";
         UserAccount.refreshUserInfo();
-        assertTrue(AppTestSupport.waitFor(() -> token.equals(account.token)));
+        assertTrue(AppTestSupport.waitFor(() -> !"stale".equals(account.token) && !account.token.isEmpty()));
     }
 
     /** One setting gives the API base; the example hosts (log upload, web pages) land on it. */

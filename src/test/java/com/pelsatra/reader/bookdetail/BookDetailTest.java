@@ -39,8 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +55,6 @@ public class BookDetailTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-    }
-
-    /** The app registers its subscribers on the default bus once per process; each test starts the app again. */
-    @After
-    public void tearDown() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     private BookDetailActivity openDetail(int id) throws Exception {

@@ -24,9 +24,7 @@ import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.FileHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +38,10 @@ import java.util.List;
 public class FinderTest {
     private static final List<String> HOT_WORDS = Arrays.asList("星河", "长安", "林北", "甜宠");
 
-    /** A class run before this one in the same sandbox may leave GlobalApp's event bus subscribers behind. */
-    @BeforeClass
-    public static void freshApp() throws Exception {
-        AppTestSupport.resetApp();
-    }
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppTestSupport.resetApp();
     }
 
     /** Opens the main screen's discovery tab and waits until its list shows. */

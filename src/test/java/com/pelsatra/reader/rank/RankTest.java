@@ -28,9 +28,7 @@ import com.pelsatra.reader.util.SettingsPrefs;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RankTest {
 
-    /** A class run before this one in the same sandbox may leave GlobalApp's event bus subscribers behind. */
-    @BeforeClass
-    public static void freshApp() throws Exception {
-        AppTestSupport.resetApp();
-    }
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppTestSupport.resetApp();
     }
 
     /** Opens the main screen's rank tab and waits until its visible page shows its category grid. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.res.AssetManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -34,44 +33,26 @@ import com.pelsatra.reader.read.view.PageView;
 import com.pelsatra.reader.read.view.ReadSettings;
 import com.google.gson.JsonObject;
 
-import com.pelsatra.reader.catalog.EventSubscriber;
-import com.pelsatra.reader.log.StaticsLogService;
-import com.pelsatra.reader.util.UtdidManager;
-
-import butterknife.internal.DebouncingOnClickListener;
-
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager10;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bookserver.BookServer;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /** The reader against the book server stand-in: open, show, page, settings, vip, progress, end page, error report, asset books. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ReadTest.ShadowAssetFolders.class)
 public class ReadTest {
     private BookServer server;
     private Application app;
@@ -80,28 +61,6 @@ public class ReadTest {
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * Robolectric makes a new GlobalApp for each test while statics stay: the event bus and the singletons on it start
-     * afresh, and ButterKnife's click debounce, whose re-enable a new test's looper drops, is on again.
-     */
-    @After
-    public void tearDown() throws Exception {
-        resetStatics();
-    }
-
-    /** Also before the first test, after another class's tests in the same sandbox. */
-    @BeforeClass
-    public static void resetStatics() throws Exception {
-        for (Class<?> c : new Class<?>[]{EventBus.class, UtdidManager.class, EventSubscriber.class, StaticsLogService.class}) {
-            Field f = c.getDeclaredField(c == EventBus.class ? "defaultInstance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.setBoolean(null, true);
     }
 
     private static Book book(int id, int lastOrder) {
@@ -307,20 +266,6 @@ public class ReadTest {
         assertEquals(1008, sent.get("wid").getAsInt());
         assertEquals(100802, sent.get("cid").getAsInt());
         assertTrue(sent.get("err_type").getAsString().contains("2"));
-    }
-
-    /**
-     * Robolectric lists the files of a nested asset folder under their whole path ("9001/info.json" for list("book")) when
-     * the APK holds no folder entries, as aapt makes it; Android lists the folder ("9001"). This gives the Android answer.
-     */
-    @Implements(value = AssetManager.class, minSdk = 34)
-    public static class ShadowAssetFolders extends ShadowArscAssetManager14 {
-        @Implementation(minSdk = 34)
-        protected static String[] nativeList(long ptr, String path) throws IOException {
-            Set<String> names = new LinkedHashSet<>();
-            for (String name : ShadowArscAssetManager10.nativeList(ptr, path)) names.add(name.split("/")[0]);
-            return names.toArray(new String[0]);
-        }
     }
 
     @Test

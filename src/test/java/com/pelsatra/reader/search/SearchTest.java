@@ -23,13 +23,9 @@ import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.bookshelf.store.ShelfBookManager;
 import com.pelsatra.reader.database.DatabaseManager;
 import com.pelsatra.reader.entity.SearchWord;
-import com.pelsatra.reader.user.UserScreensTest;
 import com.pelsatra.reader.view.flow.FlowLayout;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,17 +50,6 @@ public class SearchTest {
         app = RuntimeEnvironment.getApplication();
         DatabaseManager.getSearchDatabase().clearAll();
         ShelfBookManager.clearAll();
-    }
-
-    @BeforeClass
-    @AfterClass
-    public static void reset() throws Exception {
-        UserScreensTest.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        reset();
     }
 
     private SearchActivity open() throws Exception {

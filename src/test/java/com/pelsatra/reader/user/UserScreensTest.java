@@ -41,10 +41,7 @@ import com.pelsatra.reader.util.FileHelper;
 import com.pelsatra.reader.util.SettingsPrefs;
 import com.pelsatra.reader.util.UtdidManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The user screens, each opened from where the app opens it, against the book server stand-in, as a visitor signed in by device. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,28 +65,6 @@ public class UserScreensTest {
         assertTrue(AppTestSupport.waitFor(UtdidManager::hasValidDeviceId));
         UserAccount.getInstance().login(true);
         assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
-    }
-
-    @BeforeClass
-    @AfterClass
-    public static void reset() throws Exception {
-        AppTestSupport.resetApp();
-        Field account = UserAccount.class.getDeclaredField("instance");
-        account.setAccessible(true);
-        account.set(null, null);
-        enableClicks();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        reset();
-    }
-
-    /** ButterKnife's click debounce is one static flag, set back by a post that a test's end drops: set it back here. */
-    public static void enableClicks() throws Exception {
-        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
     }
 
     private MainActivity main() {
