@@ -29,6 +29,9 @@ public final class FreshProcess {
     }
 
     public static void reset() throws Exception {
+        Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
         for (String name : CLASSES) {
             for (Field f : Class.forName(name).getDeclaredFields()) {
                 int m = f.getModifiers();
