@@ -10,8 +10,9 @@ import java.util.List;
 /**
  * Robolectric runs every test of the JVM in one class loader, so the app's static state (event bus
  * subscribers, singletons, the shelf sync thread) outlives a test, while a device starts each
- * process clean. Called from @Before in a test class marked @LazyApplication(ON), before the
- * application is created, it clears that state as a new process would find it.
+ * process clean. reset, from @Before in a test class marked @LazyApplication(ON) (before the
+ * application is created) and from @After, clears that state as a new process would find it;
+ * wipeStorage removes what the app keeps outside its per-test folders (device ids, caches, databases).
  */
 public final class FreshProcess {
     private static final List<String> CLASSES = Arrays.asList(
@@ -26,6 +27,12 @@ public final class FreshProcess {
     private static final List<String> KEEP = Arrays.asList("sDebugEnabled", "TAG");
 
     private FreshProcess() {
+    }
+
+    public static void wipeStorage() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.pelsatra.reader.util.FileHelper.deleteRecursive(app.getExternalFilesDir(null).getParentFile());
+        com.pelsatra.reader.util.FileHelper.deleteRecursive(app.getDatabasePath("SHELF").getParentFile());
     }
 
     public static void reset() throws Exception {

@@ -34,6 +34,7 @@ import com.pelsatra.reader.util.SettingsPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +60,18 @@ import java.util.Set;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ShelfTest {
 
+    @After
+    public void tearDown() throws Exception {
+        FreshProcess.wipeStorage();
+        FreshProcess.reset();
+    }
+
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppTestSupport.startServer();
-        // A new install on a new device: nothing kept in the app's external folders (device ids, caches).
-        FileHelper.deleteRecursive(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile());
-        FileHelper.deleteRecursive(RuntimeEnvironment.getApplication().getDatabasePath("SHELF").getParentFile());
+        // A new install on a new device.
+        FreshProcess.wipeStorage();
     }
 
     /** Splash's part of the start: cache folders (device ids follow) and the guest login, whose shelf sync then runs. */

@@ -35,6 +35,7 @@ import com.pelsatra.reader.util.FileHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +57,17 @@ public class StoreTest {
 
     private MainActivity main;
 
+    @After
+    public void tearDown() throws Exception {
+        FreshProcess.wipeStorage();
+        FreshProcess.reset();
+    }
+
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppTestSupport.startServer();
-        FileHelper.deleteRecursive(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile());
+        FreshProcess.wipeStorage();
         ShelfTest.login();
         // The first start of the day opens the store tab.
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
