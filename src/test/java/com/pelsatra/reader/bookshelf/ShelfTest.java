@@ -34,44 +34,23 @@ import com.pelsatra.reader.util.SettingsPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowArscAssetManager10;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShelfTest.AssetDirList.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ShelfTest {
-
-    @After
-    public void tearDown() throws Exception {
-        FreshProcess.wipeStorage();
-        FreshProcess.reset();
-    }
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
         AppTestSupport.startServer();
-        // A new install on a new device.
-        FreshProcess.wipeStorage();
     }
 
     /** Splash's part of the start: cache folders (device ids follow) and the guest login, whose shelf sync then runs. */
@@ -291,16 +270,5 @@ public class ShelfTest {
         String path = "/index/user/user_history";
         JSONObject r = new JSONObject(ApiClient.getAppApi().request(path, ApiClient.buildRequestParams(path, "")).blockingFirst());
         assertEquals(0, r.getJSONObject("ResultData").getInt("nums"));
-    }
-
-    /** The test host lists an asset folder's files at every depth; a device lists its direct entries, which AssetBookImporter reads. */
-    @Implements(value = android.content.res.AssetManager.class, minSdk = 34)
-    public static class AssetDirList extends ShadowArscAssetManager14 {
-        @Implementation
-        protected static String[] nativeList(long ptr, String path) throws java.io.IOException {
-            Set<String> names = new LinkedHashSet<>();
-            for (String name : ShadowArscAssetManager10.nativeList(ptr, path)) names.add(name.split("/")[0]);
-            return names.toArray(new String[0]);
-        }
     }
 }

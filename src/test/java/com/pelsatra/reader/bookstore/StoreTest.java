@@ -20,7 +20,6 @@ import com.pelsatra.reader.AppTestSupport;
 import com.pelsatra.reader.MainActivity;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.bookdetail.BookDetailActivity;
-import com.pelsatra.reader.bookshelf.FreshProcess;
 import com.pelsatra.reader.bookshelf.ShelfTest;
 import com.pelsatra.reader.bookshelf.store.ShelfBookManager;
 import com.pelsatra.reader.common.BaseRecyclerFragment;
@@ -35,21 +34,18 @@ import com.pelsatra.reader.util.FileHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StoreTest {
     private static final List<String> PAGE_ONE = Arrays.asList("BannerAdapter", "NavigatorAdapter", "Column4xRow2Adapter", "AdAdapter",
             "DividerAdapter", "OnePlusAndColumn4xRow1Adapter", "Column2xRow2Adapter", "Column4xRow1Adapter", "HorizontalScrollAdapter",
@@ -57,17 +53,9 @@ public class StoreTest {
 
     private MainActivity main;
 
-    @After
-    public void tearDown() throws Exception {
-        FreshProcess.wipeStorage();
-        FreshProcess.reset();
-    }
-
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
         AppTestSupport.startServer();
-        FreshProcess.wipeStorage();
         ShelfTest.login();
         // The first start of the day opens the store tab.
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -271,7 +271,7 @@ public class ReadTest {
     @Test
     public void builtInAssetBooksReadOffline() throws Exception {
         assertTrue(AssetBookImporter.importAssetBooks(app, true));
-        Book book = ShelfBookManager.getBook(9001);
+        Book book = ShelfBookManager.getBook(1010);
         assertNotNull(book);
         int dead;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -280,8 +280,8 @@ public class ReadTest {
         ApiClient.setBaseUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + dead + "/");
         try {
             ReadActivity read = open(Robolectric.buildActivity(ReadActivity.class, ReadActivity.createIntent(app, book)));
-            assertEquals("第1章 灯下", chapter(read).title);
-            assertTrue(text(page(read)).startsWith("小镇的书店总在黄昏时亮起第一盏灯。"));
+            assertEquals("第1章 初入江湖", chapter(read).title);
+            assertTrue(text(page(read)).startsWith("《九天行》第1章 初入江湖。"));
         } finally {
             ApiClient.setBaseUrl(server.baseUrl());
         }
