@@ -40,6 +40,19 @@ public final class AppTestSupport {
         return server;
     }
 
+    /**
+     * For @After in a class with several tests: Robolectric makes a new GlobalApp for each test while statics
+     * stay, so the event bus and the singletons GlobalApp.onCreate registers on it start afresh.
+     */
+    public static void resetApp() throws Exception {
+        for (Class<?> c : new Class<?>[]{org.greenrobot.eventbus.EventBus.class, com.pelsatra.reader.util.UtdidManager.class,
+                com.pelsatra.reader.catalog.EventSubscriber.class, com.pelsatra.reader.log.StaticsLogService.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField(c == org.greenrobot.eventbus.EventBus.class ? "defaultInstance" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     /** Prints a screen's class name and the texts of its visible text views. */
     public static String describe(Activity activity) {
         StringBuilder texts = new StringBuilder();

@@ -1,0 +1,204 @@
+package com.pelsatra.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.pelsatra.reader.common.GlobalApp;
+import com.pelsatra.reader.common.view.AppLaunchDialog;
+import com.pelsatra.reader.common.view.FirstRunDialog;
+import com.pelsatra.reader.common.view.SettingItemView;
+import com.pelsatra.reader.entity.UserAccount;
+import com.pelsatra.reader.read.view.ReadSettings;
+import com.pelsatra.reader.user.AboutUsActivity;
+import com.pelsatra.reader.user.LoginActivity;
+import com.pelsatra.reader.user.PreferSexActivity;
+import com.pelsatra.reader.util.CachePaths;
+import com.pelsatra.reader.util.DateUtil;
+import com.pelsatra.reader.util.SettingsPrefs;
+import com.pelsatra.reader.version.ForceUpdateAlertDialog;
+import com.pelsatra.reader.version.NormalUpdateAlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import bookserver.BookServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private Application app;
+    private BookServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        freshApp(server);
+    }
+
+    /** Statics outlive Robolectric's per-test app: drop the singletons that hold the old app's files and the stand-in's settings. */
+    static void freshApp(BookServer server) throws Exception {
+        AppTestSupport.resetApp();
+        for (String name : new String[]{"util.SettingsPrefs", "util.AppPrefs", "util.CacheFilePrefs", "entity.UserAccount",
+                "database.CacheDatabase", "common.CrashHandler"}) {
+            set(Class.forName("com.pelsatra.reader." + name), "instance", null);
+        }
+        set(GlobalApp.class, "sInForeground", false);
+        set(GlobalApp.class, "sBackgroundState", 0);
+        set(com.pelsatra.reader.jpush.JPushReceiver.class, "registered", false);
+        FirstRunDialog.reset();
+        server.release = null;
+        server.forceRelease = false;
+        server.popupBook = 0;
+        server.newUserFreeDays = 0;
+    }
+
+    private static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Device ids made valid the way the splash does it, then a guest login against the stand-in. */
+    static void login() throws Exception {
+        CachePaths.initDirs();
+        UserAccount.getInstance().login(true);
+        assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
+    }
+
+    /** A tap, then the looper runs (ButterKnife ignores a second tap until its reset has run). */
+    private static void tap(android.app.Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    private static Dialog waitForDialog(final Class<?> type) throws Exception {
+        AppTestSupport.waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(type.getSimpleName() + " showing", type.isInstance(d) && d.isShowing());
+        return d;
+    }
+
+    /** Back in front after a screen-off stop: the splash comes up after 5 minutes away, not before, and then only finishes. */
+    @Test
+    public void hotStartShowsSplashAfterFiveMinutes() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        for (int away : new int[]{299, 300}) {
+            PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+            shadowOf(pm).setIsInteractive(false);
+            main.pause().stop();
+            shadowOf(pm).setIsInteractive(true);
+            // The clock is real time: the moment of leaving is moved back instead of waiting.
+            Field left = GlobalApp.class.getDeclaredField("sLastBackgroundTime");
+            left.setAccessible(true);
+            left.set(null, (long) DateUtil.currentTimeSeconds() - away);
+            main.restart().start().resume();
+            if (away < 300) {
+                assertNull(shadowOf(app).getNextStartedActivity());
+            }
+        }
+        Intent hot = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), hot.getComponent().getClassName());
+        assertTrue(hot.getBooleanExtra("hot_launch", false));
+
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, hot).setup();
+        idle(Duration.ofSeconds(6));
+        assertTrue(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The four tabs switch pages; the side menu's items; back closes the menu, then needs two presses to leave. */
+    @Test
+    public void tabsSideMenuAndBack() throws Exception {
+        login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.ViewPager);
+        int[] tabs = {R.id.RadioButtonShelf, R.id.RadioButtonStore, R.id.RadioButtonSort, R.id.RadioButtonFind};
+        for (int i = tabs.length - 1; i >= 0; i--) {
+            main.findViewById(tabs[i]).performClick();
+            assertEquals(i, pager.getCurrentItem());
+        }
+        tap(main, R.id.RadioButtonStore);
+
+        File junk = new File(app.getCacheDir(), "junk.bin");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write(new byte[3 * 1024 * 1024]);
+        }
+        tap(main, R.id.head);
+        idle(Duration.ofSeconds(1));
+        assertTrue(AppTestSupport.waitFor(() -> ((SettingItemView) main.findViewById(R.id.ClearItem)).getTip().getText().toString().endsWith("M")));
+        AppTestSupport.describe(main);
+        assertEquals("我的ID：" + UserAccount.getInstance().uid, ((TextView) main.findViewById(R.id.UserId)).getText().toString());
+
+        tap(main, R.id.ClearItem);
+        assertTrue(AppTestSupport.waitFor(() -> "0K".equals(((SettingItemView) main.findViewById(R.id.ClearItem)).getTip().getText().toString())));
+        assertFalse(junk.exists());
+
+        tap(main, R.id.UpdateItem);
+        assertTrue(AppTestSupport.waitFor(() -> "已是最新版本！".equals(ShadowToast.getTextOfLatestToast())));
+
+        tap(main, R.id.UsItem);
+        assertEquals(AboutUsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        tap(main, R.id.InfoItem);
+        // The stand-in's device login answers is_visitor 0, which the app reads as a visitor: the profile item asks for a login.
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        boolean night = ReadSettings.isNightMode();
+        tap(main, R.id.navNightMode);
+        assertEquals(!night, ReadSettings.isNightMode());
+        assertEquals(night ? "夜间模式" : "日间模式", ((TextView) main.findViewById(R.id.navNightMode)).getText().toString());
+
+        tap(main, R.id.PreferItem);
+        assertEquals(PreferSexActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        idle(Duration.ofSeconds(1));
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+
+        tap(main, R.id.head);
+        idle(Duration.ofSeconds(1));
+        main.onBackPressed();
+        idle(Duration.ofSeconds(1));
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
