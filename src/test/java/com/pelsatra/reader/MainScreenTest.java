@@ -21,6 +21,7 @@ import com.pelsatra.reader.common.view.FirstRunDialog;
 import com.pelsatra.reader.common.view.SettingItemView;
 import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.read.view.ReadSettings;
+import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.user.AboutUsActivity;
 import com.pelsatra.reader.user.LoginActivity;
 import com.pelsatra.reader.user.PreferSexActivity;
@@ -200,5 +201,84 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** Runs the main looper for about a second of real time, for a check whose answer is that nothing shows. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /**
+     * The stand-in offers a newer release: the silent check at start shows the normal dialog, "no" holds it back for the
+     * release's days, the menu's check shows it anyway; "yes" asks for the install permission, then downloads the package
+     * and starts the install through the FileProvider. A forced release shows the dialog Back can't close.
+     */
+    @Test
+    public void versionCheckAndUpdateDialogs() throws Exception {
+        server.release = "1.5.0";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog normal = waitForDialog(NormalUpdateAlertDialog.class);
+        assertTrue(((TextView) normal.findViewById(R.id.desc)).getText().toString().startsWith("最新版本：v1.5.0"));
+        normal.findViewById(R.id.no).performClick();
+        assertFalse(normal.isShowing());
+
+        ShadowDialog.reset();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        tap(main, R.id.UpdateItem);
+        normal = waitForDialog(NormalUpdateAlertDialog.class);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        shadowOf(app).clearNextStartedActivities();
+        normal.findViewById(R.id.yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        normal.findViewById(R.id.yes).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(app.getPackageName() + ".fileprovider", install.getData().getAuthority());
+        assertEquals(5000, NormalUpdateAlertDialog.getApkFile("").length());
+
+        server.release = "1.6.0";
+        server.forceRelease = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog force = waitForDialog(ForceUpdateAlertDialog.class);
+        assertTrue(((TextView) force.findViewById(R.id.desc)).getText().toString().startsWith("最新版本：v1.6.0"));
+        force.onBackPressed();
+        assertTrue(force.isShowing());
+    }
+
+    /** A new user given free days sees the first-run dialog; the launch popup the stand-in offers shows once and opens its book. */
+    @Test
+    public void firstRunDialogAndLaunchPopup() throws Exception {
+        server.newUserFreeDays = 7;
+        server.popupBook = 1003;
+        login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog first = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(first instanceof FirstRunDialog && first.isShowing());
+        assertEquals("新人福利：赠送您 7 天免广告阅读", ((TextView) first.findViewById(android.R.id.message)).getText().toString());
+
+        Dialog popup = waitForDialog(AppLaunchDialog.class);
+        shadowOf(app).clearNextStartedActivities();
+        popup.findViewById(R.id.app_launch_pic).performClick();
+        assertFalse(popup.isShowing());
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1003, detail.getIntExtra("id", 0));
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 }
