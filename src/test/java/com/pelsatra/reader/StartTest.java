@@ -1,11 +1,13 @@
 package com.pelsatra.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
@@ -19,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,25 +39,35 @@ public class StartTest {
         AppTestSupport.startServer();
     }
 
+    /**
+     * The start command: the launcher activity the manifest names, then each activity it starts, up to the main screen.
+     * A screen that waits for the user gets the user's tap (PreferSexActivity: "boy").
+     */
     @Test
-    public void firstColdStartGoesFromSplashToPreferSex() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        AppTestSupport.describe(splash.get());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(PreferSexActivity.class.getName(), next.getComponent().getClassName());
-
-        final PreferSexActivity prefer = Robolectric.buildActivity(PreferSexActivity.class, next).setup().get();
-        assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
-        AppTestSupport.describe(prefer);
-        prefer.findViewById(R.id.first_prefer_boy).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> shadowOf(prefer).peekNextStartedActivity() != null));
-        Intent main = shadowOf(prefer).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    public void firstColdStartGoesFromLauncherToMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(next, 0);
+        next.setClassName(app, launcher.activityInfo.name);
+        List<String> screens = new ArrayList<>();
+        Activity activity = null;
+        while (!(activity instanceof MainActivity)) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screens.add(activity.getClass().getSimpleName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            if (activity instanceof PreferSexActivity) {
+                assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
+                activity.findViewById(R.id.first_prefer_boy).performClick();
+            }
+            final Activity current = activity;
+            AppTestSupport.waitFor(() -> current instanceof MainActivity || shadowOf(current).peekNextStartedActivity() != null);
+            if (!(activity instanceof MainActivity)) {
+                AppTestSupport.describe(activity);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        assertEquals(Arrays.asList("SplashActivity", "PreferSexActivity", "MainActivity"), screens);
         assertEquals(1, GlobalApp.getUserInfo().preferSex);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         ViewPager pager = activity.findViewById(R.id.ViewPager);
         assertEquals(4, pager.getAdapter().getCount());
         AppTestSupport.waitFor(() -> false);
