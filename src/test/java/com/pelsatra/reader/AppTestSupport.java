@@ -37,6 +37,11 @@ public final class AppTestSupport {
         ApiClient.setBaseUrl(server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        // CrashHandler ends the process after a main-thread crash; here that thread is the test's, so the crash fails the test instead.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+            if (e instanceof Error) throw (Error) e;
+            throw new RuntimeException(e);
+        });
         return server;
     }
 

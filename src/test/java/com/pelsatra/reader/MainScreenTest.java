@@ -66,8 +66,11 @@ public class MainScreenTest {
         freshApp(server);
     }
 
-    /** Statics outlive Robolectric's per-test app: drop the singletons that hold the old app's files and the stand-in's settings. */
-    static void freshApp(BookServer server) throws Exception {
+    /**
+     * Statics outlive Robolectric's per-test app (one JVM runs every test class): drop the singletons that hold the old
+     * app's files, and the stand-in's settings (server may be null). For @After in each class whose tests create the app.
+     */
+    public static void freshApp(BookServer server) throws Exception {
         AppTestSupport.resetApp();
         for (String name : new String[]{"util.SettingsPrefs", "util.AppPrefs", "util.CacheFilePrefs", "entity.UserAccount",
                 "database.CacheDatabase", "common.CrashHandler"}) {
@@ -77,6 +80,7 @@ public class MainScreenTest {
         set(GlobalApp.class, "sBackgroundState", 0);
         set(com.pelsatra.reader.jpush.JPushReceiver.class, "registered", false);
         FirstRunDialog.reset();
+        if (server == null) return;
         server.release = null;
         server.forceRelease = false;
         server.popupBook = 0;

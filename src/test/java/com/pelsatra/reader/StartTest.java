@@ -16,6 +16,7 @@ import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.user.PreferSexActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainScreenTest.freshApp(null);
     }
 
     /**

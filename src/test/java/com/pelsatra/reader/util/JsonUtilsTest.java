@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonUtilsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        com.pelsatra.reader.MainScreenTest.freshApp(null);
+    }
 
     @Test
     public void readsServerAnswersAndDefaultsMissingOrBadParts() {
