@@ -20,7 +20,8 @@ public final class FreshProcess {
             "com.pelsatra.reader.catalog.EventSubscriber", "com.pelsatra.reader.log.StaticsLogService",
             "com.pelsatra.reader.util.SettingsPrefs", "com.pelsatra.reader.util.AppPrefs", "com.pelsatra.reader.util.CacheFilePrefs",
             "com.pelsatra.reader.database.ShelfDatabase", "com.pelsatra.reader.database.RecordDatabase",
-            "com.pelsatra.reader.database.CacheDatabase", "com.pelsatra.reader.database.SearchDatabase");
+            "com.pelsatra.reader.database.CacheDatabase", "com.pelsatra.reader.database.SearchDatabase",
+            "com.pelsatra.reader.common.CrashHandler");
 
     private FreshProcess() {
     }
@@ -40,6 +41,10 @@ public final class FreshProcess {
         for (String name : SINGLETONS) {
             set(name, "instance", null);
         }
+        set("com.pelsatra.reader.common.GlobalApp", "sInForeground", false);
+        set("com.pelsatra.reader.common.GlobalApp", "sBackgroundState", 0);
+        set("com.pelsatra.reader.jpush.JPushReceiver", "registered", false);
+        com.pelsatra.reader.common.view.FirstRunDialog.reset();
         Field helpers = Class.forName("com.pelsatra.reader.database.DatabaseManager").getDeclaredField("helpers");
         helpers.setAccessible(true);
         ((java.util.Map<?, ?>) helpers.get(null)).clear();
