@@ -159,6 +159,8 @@ public class AppServicesTest {
             if (c[2] != null) {
                 assertEquals(Integer.parseInt(c[3]), next.getIntExtra(c[2], 0));
             }
+            // its tabs' requests answer first: a fragment answered after its activity is gone has no context
+            com.pelsatra.reader.bookshelf.ShelfTest.settle();
             shown.pause().stop().destroy();
         }
 

@@ -47,11 +47,16 @@ public final class AppTestSupport {
 
     /** Prints a screen's class name and the texts of its visible text views. */
     public static String describe(Activity activity) {
-        StringBuilder texts = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        String line = activity.getClass().getSimpleName() + ":" + texts;
+        String line = activity.getClass().getSimpleName() + ":" + texts(activity);
         System.out.println(line);
         return line;
+    }
+
+    /** The texts of a screen's visible text views. */
+    public static String texts(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
     }
 
     private static void collectTexts(View view, StringBuilder out) {

@@ -70,7 +70,8 @@ public class StartTest {
         assertEquals(1, GlobalApp.getUserInfo().preferSex);
         ViewPager pager = activity.findViewById(R.id.ViewPager);
         assertEquals(4, pager.getAdapter().getCount());
-        AppTestSupport.waitFor(() -> false);
+        final Activity main = activity;
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.texts(main).contains("主编力荐")));
         AppTestSupport.describe(activity);
         AppTestSupport.savePicture(activity, new File("target/main-screen.png"));
     }
