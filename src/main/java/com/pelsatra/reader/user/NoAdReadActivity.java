@@ -191,8 +191,7 @@ public class NoAdReadActivity extends BaseActivity {
                                     IWXAPI api = WXAPIFactory.createWXAPI(NoAdReadActivity.this, null);
                                     String app_id = "";
                                     api.registerApp(app_id);
-                                    // A request WeChat does not take ends unpaid here; its result otherwise comes as 2147483641.
-                                    if (!api.sendReq(request)) onPayFailed();
+                                    api.sendReq(request);
                                 }
                             } else {
                                 String msg = JsonUtils.optString(resultData, "msg");
