@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import com.pelsatra.reader.MainActivity;
 import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.SplashActivity;
+import com.pelsatra.reader.bookstore.BookStoreFragment;
+import com.pelsatra.reader.search.SearchActivity;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.database.CacheDatabase;
 import com.pelsatra.reader.entity.Book;
@@ -165,6 +168,39 @@ public class AdSlotTest {
             collect(detail.getWindow().getDecorView(), ads);
             return ads.containsKey("5") && ads.get("5").isAdRendered() && ads.get("5").isShown();
         }));
+    }
+
+    /** Waits until each slot's AdView under the root shows, rendered, a plan of that slot. */
+    private static void assertSlotsShown(View root, String... slots) throws Exception {
+        final Map<String, AdView> ads = new HashMap<>();
+        assertTrue(AppTestSupport.waitFor(() -> {
+            ads.clear();
+            collect(root, ads);
+            for (String id : slots) {
+                AdView v = ads.get(id);
+                if (v == null || !v.isAdRendered() || !v.isShown() || !id.equals(shown(v).adPosId)) return false;
+            }
+            return true;
+        }));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h3000dp")
+    public void searchAndStorePagesShowTheirSlots() throws Exception {
+        Activity search = Robolectric.buildActivity(SearchActivity.class, SearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertSlotsShown(search.getWindow().getDecorView(), "3");
+
+        // The first start of the day opens the store tab; each of its pages holds the two feed slots.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BookStoreFragment store = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof BookStoreFragment) store = (BookStoreFragment) f;
+        ViewPager pager = store.getView().findViewById(R.id.ViewPager);
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(i, false);
+            for (Fragment page : store.getChildFragmentManager().getFragments()) {
+                if (page.getUserVisibleHint()) assertSlotsShown(page.getView(), "6", "7");
+            }
+        }
     }
 
     @Test

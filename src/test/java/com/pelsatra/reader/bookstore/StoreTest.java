@@ -49,7 +49,7 @@ import java.util.List;
 public class StoreTest {
     private static final List<String> PAGE_ONE = Arrays.asList("BannerAdapter", "NavigatorAdapter", "Column4xRow2Adapter", "AdAdapter",
             "DividerAdapter", "OnePlusAndColumn4xRow1Adapter", "Column2xRow2Adapter", "Column4xRow1Adapter", "HorizontalScrollAdapter",
-            "PictureGridColumn2xRow2Adapter", "MixedHorizontalScrollAdapter", "LinearAdapter", "DividerAdapter");
+            "PictureGridColumn2xRow2Adapter", "MixedHorizontalScrollAdapter", "LinearAdapter", "DividerAdapter", "AdAdapter", "DividerAdapter");
 
     private MainActivity main;
 
