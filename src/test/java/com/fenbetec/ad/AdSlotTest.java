@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -26,6 +27,7 @@ import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.SplashActivity;
 import com.pelsatra.reader.bookstore.BookStoreFragment;
+import com.pelsatra.reader.common.BaseRecyclerFragment;
 import com.pelsatra.reader.search.SearchActivity;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.database.CacheDatabase;
@@ -198,7 +200,12 @@ public class AdSlotTest {
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(i, false);
             for (Fragment page : store.getChildFragmentManager().getFragments()) {
-                if (page.getUserVisibleHint()) assertSlotsShown(page.getView(), "6", "7");
+                if (!page.getUserVisibleHint()) continue;
+                assertSlotsShown(page.getView(), "6");
+                // The bottom feed slot follows the page's last list: it shows once scrolled to.
+                RecyclerView list = ((BaseRecyclerFragment) page).mRecyclerView;
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                assertSlotsShown(page.getView(), "7");
             }
         }
     }
