@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,6 +37,9 @@ import com.pelsatra.reader.entity.Book;
 import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.log.LogItem;
 import com.pelsatra.reader.read.ReadActivity;
+import com.pelsatra.reader.read.loader.PageLoader;
+import com.pelsatra.reader.read.page2.Page;
+import com.pelsatra.reader.read.view.PageView;
 import com.pelsatra.reader.read.view.RewardAdFinishDialog;
 import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.SettingsPrefs;
@@ -48,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +64,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * The ad slots' mechanics: plans from the shipped configuration picked by weight, shown through
@@ -208,6 +215,48 @@ public class AdSlotTest {
                 assertSlotsShown(page.getView(), "7");
             }
         }
+    }
+
+    private static Page curPage(PageLoader loader) throws Exception {
+        Field f = PageLoader.class.getDeclaredField("curPage");
+        f.setAccessible(true);
+        return (Page) f.get(loader);
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h300dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void readerShowsTheInChapterInsertAndTheChapterStartPage() throws Exception {
+        Book book = new Book();
+        book.id = 1002;
+        book.lastOrder = 1;
+        final ReadActivity read = Robolectric.buildActivity(ReadActivity.class, ReadActivity.createIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        final PageView pages = read.findViewById(R.id.PageView);
+        final PageLoader loader = pages.getPageLoader();
+        final Callable<Boolean> shown = () -> curPage(loader) != null && !curPage(loader).lines.isEmpty();
+        assertTrue(AppTestSupport.waitFor(shown));
+        int chapter = loader.getPageIndex();
+        boolean insert = false;
+        // Pages forward like a reader: a page the slot's page odds picked (3, 5 or 8 pages on; the
+        // small screen gives the chapter more pages) shows the in-chapter insert "17", and the
+        // next chapter opens on the chapter start page "8".
+        for (int turn = 0; turn < 40 && loader.getPageIndex() == chapter; turn++) {
+            if (loader.isCurPageAd() && !insert) {
+                assertSlotsShown(read.getWindow().getDecorView(), "17");
+                insert = true;
+            }
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, t, action, pages.getWidth() * 0.9f, pages.getHeight() * 0.9f, 0);
+                pages.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            AppTestSupport.waitFor(shown);
+        }
+        assertTrue(insert);
+        assertEquals(chapter + 1, loader.getPageIndex());
+        assertSlotsShown(read.getWindow().getDecorView(), "8");
+        assertTrue(read.isChapterStartAdShowing());
     }
 
     @Test
