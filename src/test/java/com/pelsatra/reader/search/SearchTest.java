@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -218,6 +219,7 @@ public class SearchTest {
         assertTrue(first.containsAll(Arrays.asList("星河", "长安", "林北", "甜宠")));
         for (int k = 0; k < 20 && texts(hot).equals(first); k++) {
             activity.findViewById(R.id.hotSearchRefresh).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // a second tap counts once the looper has run
         }
         assertNotEquals(first, texts(hot));
         hot.getChildAt(texts(hot).indexOf("星河")).performClick();
