@@ -59,32 +59,7 @@ public class LinearAdapter extends DelegateAdapter.Adapter {
 			h.setTitle(fullRec.title);
 			h.update();
 		} else if (holder instanceof LinearVH) {
-			LinearVH h = (LinearVH) holder;
-			final Recommend recommend = fullRec.recommends.get(position - headerCount - 1);
-			// Type 1 shows the nested book's author, status and category. Other types use the
-			// recommendation's own fields and make info INVISIBLE, so it keeps its space.
-			if (recommend.type == 1) {
-				ImageLoader.loadImageWithPlaceholder(context, recommend.book.cover, R.drawable.default_cover, h.cover);
-				h.title.setText(recommend.book.title);
-				h.desc.setText(recommend.book.desc);
-				h.info.setVisibility(View.VISIBLE);
-				h.author.setText(recommend.book.author);
-				// isfinish 1 shows the finished label; any other value shows the ongoing label.
-				h.finish.setText(recommend.book.isfinish == 1 ? "已完结" : "连载中");
-				h.sort.setVisibility(TextUtils.isEmpty(recommend.book.sort) ? View.GONE : View.VISIBLE);
-				h.sort.setText(recommend.book.sort);
-			} else {
-				ImageLoader.loadImageWithPlaceholder(context, recommend.cover, R.drawable.default_cover, h.cover);
-				h.title.setText(recommend.title);
-				h.desc.setText(recommend.desc);
-				h.info.setVisibility(View.INVISIBLE);
-			}
-			h.itemView.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Recommend.onClick(context, recommend);
-				}
-			});
+			bindRow(context, (LinearVH) holder, fullRec.recommends.get(position - headerCount - 1));
 		}
 	}
 
@@ -106,5 +81,35 @@ public class LinearAdapter extends DelegateAdapter.Adapter {
 	public void addRecommends(List<Recommend> recommends) {
 		fullRec.recommends.addAll(recommends);
 		notifyItemRangeInserted(getItemCount() - recommends.size(), recommends.size());
+	}
+
+	/**
+	 * Fills one list row from its recommendation and opens it on a tap (also the topic detail's rows).
+	 */
+	public static void bindRow(final Context context, LinearVH h, final Recommend recommend) {
+		// Type 1 shows the nested book's author, status and category. Other types use the
+		// recommendation's own fields and make info INVISIBLE, so it keeps its space.
+		if (recommend.type == 1) {
+			ImageLoader.loadImageWithPlaceholder(context, recommend.book.cover, R.drawable.default_cover, h.cover);
+			h.title.setText(recommend.book.title);
+			h.desc.setText(recommend.book.desc);
+			h.info.setVisibility(View.VISIBLE);
+			h.author.setText(recommend.book.author);
+			// isfinish 1 shows the finished label; any other value shows the ongoing label.
+			h.finish.setText(recommend.book.isfinish == 1 ? "已完结" : "连载中");
+			h.sort.setVisibility(TextUtils.isEmpty(recommend.book.sort) ? View.GONE : View.VISIBLE);
+			h.sort.setText(recommend.book.sort);
+		} else {
+			ImageLoader.loadImageWithPlaceholder(context, recommend.cover, R.drawable.default_cover, h.cover);
+			h.title.setText(recommend.title);
+			h.desc.setText(recommend.desc);
+			h.info.setVisibility(View.INVISIBLE);
+		}
+		h.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Recommend.onClick(context, recommend);
+			}
+		});
 	}
 }

@@ -3,7 +3,6 @@ package com.pelsatra.reader.finder.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelsatra.reader.R;
+import com.pelsatra.reader.bookstore.adapter.LinearAdapter;
 import com.pelsatra.reader.bookstore.adapter.vh.LinearVH;
 import com.pelsatra.reader.entity.FullRec;
 import com.pelsatra.reader.entity.Recommend;
@@ -56,28 +56,6 @@ public class FinderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((TextView) holder.itemView.findViewById(R.id.desc)).setText(header == null ? "" : header.desc);
             return;
         }
-        final Recommend recommend = list.recommends.get(position - 1);
-        LinearVH h = (LinearVH) holder;
-        if (recommend.type == Recommend.BOOK) {
-            ImageLoader.loadImageWithPlaceholder(context, recommend.book.cover, R.drawable.default_cover, h.cover);
-            h.title.setText(recommend.book.title);
-            h.desc.setText(recommend.book.desc);
-            h.info.setVisibility(View.VISIBLE);
-            h.author.setText(recommend.book.author);
-            h.finish.setText(recommend.book.isfinish == 1 ? "已完结" : "连载中");
-            h.sort.setVisibility(TextUtils.isEmpty(recommend.book.sort) ? View.GONE : View.VISIBLE);
-            h.sort.setText(recommend.book.sort);
-        } else {
-            ImageLoader.loadImageWithPlaceholder(context, recommend.cover, R.drawable.default_cover, h.cover);
-            h.title.setText(recommend.title);
-            h.desc.setText(recommend.desc);
-            h.info.setVisibility(View.INVISIBLE);
-        }
-        h.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Recommend.onClick(context, recommend);
-            }
-        });
+        LinearAdapter.bindRow(context, (LinearVH) holder, list.recommends.get(position - 1));
     }
 }
