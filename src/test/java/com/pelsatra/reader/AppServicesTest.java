@@ -3,7 +3,6 @@ package com.pelsatra.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +76,7 @@ public class AppServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UserAccount.isGuest());
 
-        MainScreenTest.login();
+        AppTestSupport.login();
         UserAccount user = UserAccount.getInstance();
         assertEquals("书友" + user.uid, user.nickname);
         assertEquals(user.uid, SettingsPrefs.getInstance().getInt("last_uid"));
@@ -100,7 +99,7 @@ public class AppServicesTest {
         assertEquals(oldId, UtdidManager.getOldDeviceId());
         assertEquals(newId, UtdidManager.getNewDeviceId());
         user.logout();
-        MainScreenTest.login();
+        AppTestSupport.login();
         assertEquals(uid, UserAccount.getInstance().uid);
     }
 
@@ -116,7 +115,7 @@ public class AppServicesTest {
     /** Logged in, the log service starts; an item recorded for immediate upload reaches the stand-in and its row goes. */
     @Test
     public void statisticsLogUpload() throws Exception {
-        MainScreenTest.login();
+        AppTestSupport.login();
         LogItem item = LogItem.onOpenApp();
         StaticsLogService.recordImmediate(item);
         assertTrue(AppTestSupport.waitFor(() -> !server.logs.isEmpty() && CacheDatabase.getInstance().getCacheSorts(0).isEmpty()));
@@ -138,7 +137,7 @@ public class AppServicesTest {
      */
     @Test
     public void pushRegistrationAndNotifications() throws Exception {
-        MainScreenTest.login();
+        AppTestSupport.login();
         JPushInterface.init(app);
         final int uid = UserAccount.getInstance().uid;
         assertTrue(AppTestSupport.waitFor(() -> JPushInterface.getRegistrationID(app).equals(server.pushId(uid))));
@@ -160,7 +159,7 @@ public class AppServicesTest {
                 assertEquals(Integer.parseInt(c[3]), next.getIntExtra(c[2], 0));
             }
             // its tabs' requests answer first: a fragment answered after its activity is gone has no context
-            com.pelsatra.reader.bookshelf.ShelfTest.settle();
+            AppTestSupport.settle();
             shown.pause().stop().destroy();
         }
 

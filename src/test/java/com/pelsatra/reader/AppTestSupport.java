@@ -1,16 +1,21 @@
 package com.pelsatra.reader;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelsatra.reader.api.ApiClient;
+import com.pelsatra.reader.entity.UserAccount;
+import com.pelsatra.reader.util.CachePaths;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +48,41 @@ public final class AppTestSupport {
             throw new RuntimeException(e);
         });
         return server;
+    }
+
+    /** Splash's part of the start: cache folders (device ids follow), then the guest login against the stand-in. */
+    public static void login() throws Exception {
+        CachePaths.initDirs();
+        UserAccount.getInstance().login(true);
+        assertTrue(waitFor(() -> !UserAccount.isGuest()));
+    }
+
+    /** Lets the main looper and the background requests run for a moment. */
+    public static void settle() throws Exception {
+        settle(400);
+    }
+
+    /** Runs the main looper for about this much real time. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** A tap, then the main looper runs (ButterKnife takes the next tap only after its post has run). */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drag by dy pixels from height fromY across the middle of the view. */
+    public static void drag(View view, float fromY, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, fromY + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, fromY + dy, 0));
     }
 
     /** Prints a screen's class name and the texts of its visible text views. */

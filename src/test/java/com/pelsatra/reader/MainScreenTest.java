@@ -25,7 +25,6 @@ import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.user.AboutUsActivity;
 import com.pelsatra.reader.user.LoginActivity;
 import com.pelsatra.reader.user.PreferSexActivity;
-import com.pelsatra.reader.util.CachePaths;
 import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.version.ForceUpdateAlertDialog;
 import com.pelsatra.reader.version.NormalUpdateAlertDialog;
@@ -73,17 +72,9 @@ public class MainScreenTest {
         server.newUserFreeDays = 0;
     }
 
-    /** Device ids made valid the way the splash does it, then a guest login against the stand-in. */
-    static void login() throws Exception {
-        CachePaths.initDirs();
-        UserAccount.getInstance().login(true);
-        assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
-    }
-
     /** A tap, then the looper runs (ButterKnife ignores a second tap until its reset has run). */
     private static void tap(android.app.Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(a.findViewById(id));
     }
 
     private static void idle(Duration d) {
@@ -130,7 +121,7 @@ public class MainScreenTest {
     /** The four tabs switch pages; the side menu's items; back closes the menu, then needs two presses to leave. */
     @Test
     public void tabsSideMenuAndBack() throws Exception {
-        login();
+        AppTestSupport.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.ViewPager);
         int[] tabs = {R.id.RadioButtonShelf, R.id.RadioButtonStore, R.id.RadioButtonSort, R.id.RadioButtonFind};
@@ -187,14 +178,6 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Runs the main looper for about a second of real time, for a check whose answer is that nothing shows. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
-    }
-
     /**
      * The stand-in offers a newer release: the silent check at start shows the normal dialog, "no" holds it back for the
      * release's days, the menu's check shows it anyway; "yes" asks for the install permission, then downloads the package
@@ -211,7 +194,7 @@ public class MainScreenTest {
 
         ShadowDialog.reset();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        AppTestSupport.settle(1000); // a check whose answer is that nothing shows
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         tap(main, R.id.UpdateItem);
@@ -246,7 +229,7 @@ public class MainScreenTest {
     public void firstRunDialogAndLaunchPopup() throws Exception {
         server.newUserFreeDays = 7;
         server.popupBook = 1003;
-        login();
+        AppTestSupport.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog first = ShadowDialog.getShownDialogs().get(0);
         assertTrue(first instanceof FirstRunDialog && first.isShowing());
@@ -262,7 +245,7 @@ public class MainScreenTest {
 
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        AppTestSupport.settle(1000); // a check whose answer is that nothing shows
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 }

@@ -67,12 +67,6 @@ public class BookDetailTest {
         return activity;
     }
 
-    /** A tap, then the main looper runs (ButterKnife's click debouncing waits for it). */
-    static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static AdView findAd(View v) {
         if (v instanceof AdView) return (AdView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -108,13 +102,13 @@ public class BookDetailTest {
         AdView ad = findAd(activity.findViewById(R.id.AdContainer));
         assertEquals("5", ad.getAdPosition());
 
-        click(activity.findViewById(R.id.read));
+        AppTestSupport.tap(activity.findViewById(R.id.read));
         Intent read = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
         read.setExtrasClassLoader(Book.class.getClassLoader());
         assertEquals(1002, ((Book) read.getParcelableExtra("book")).id);
 
-        click(activity.findViewById(R.id.lastChapter));
+        AppTestSupport.tap(activity.findViewById(R.id.lastChapter));
         Intent catalog = shadowOf(app).getNextStartedActivity();
         assertEquals(CatalogActivity.class.getName(), catalog.getComponent().getClassName());
     }
@@ -123,7 +117,7 @@ public class BookDetailTest {
     public void addShelfPutsTheBookOnTheShelf() throws Exception {
         final BookDetailActivity activity = openDetail(1003);
         assertEquals("加入书架", text(activity, R.id.addShelf));
-        click(activity.findViewById(R.id.addShelf));
+        AppTestSupport.tap(activity.findViewById(R.id.addShelf));
         assertTrue(AppTestSupport.waitFor(() -> "已加入书架".equals(text(activity, R.id.addShelf))));
         assertTrue(ShelfBookManager.isOnShelf(1003));
         assertFalse(activity.findViewById(R.id.addShelf).isEnabled());
@@ -133,24 +127,24 @@ public class BookDetailTest {
     public void sharePanelSharesToWeChatAndCopiesTheLink() throws Exception {
         BookDetailActivity activity = openDetail(1004);
         // the share button is hidden as written (initView); its click still opens the panel
-        click(activity.findViewById(R.id.navShare));
+        AppTestSupport.tap(activity.findViewById(R.id.navShare));
         final Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
-        click(panel.findViewById(R.id.wx));
+        AppTestSupport.tap(panel.findViewById(R.id.wx));
         assertEquals("您未安装微信！", ShadowToast.getTextOfLatestToast());
         assertTrue(panel.isShowing());
 
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wechat);
-        click(panel.findViewById(R.id.wxc));
+        AppTestSupport.tap(panel.findViewById(R.id.wxc));
         assertTrue(AppTestSupport.waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(panel.isShowing());
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", send.getPackage());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/sc/share/content/wid/1004/"));
 
-        click(panel.findViewById(R.id.link));
+        AppTestSupport.tap(panel.findViewById(R.id.link));
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("/sc/share/content/wid/1004/cid/0/pack/17/cl/"));
         assertEquals("复制链接成功！", ShadowToast.getTextOfLatestToast());
@@ -159,7 +153,7 @@ public class BookDetailTest {
     @Test
     public void catalogShowsEveryChapterAndATapOpensTheReaderThere() throws Exception {
         BookDetailActivity detail = openDetail(1005);
-        click(detail.findViewById(R.id.catalog));
+        AppTestSupport.tap(detail.findViewById(R.id.catalog));
         final CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         final RecyclerView list = activity.findViewById(R.id.RecyclerView);
@@ -171,7 +165,7 @@ public class BookDetailTest {
         for (int k = 0; k < 6; k++) {
             assertEquals("第" + (k + 1) + "章 " + titles[k], text(list.findViewHolderForAdapterPosition(k).itemView, 0));
         }
-        click(list.findViewHolderForAdapterPosition(2).itemView);
+        AppTestSupport.tap(list.findViewHolderForAdapterPosition(2).itemView);
         assertTrue(activity.isFinishing());
         Intent read = shadowOf(app).getNextStartedActivity();
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import com.pelsatra.reader.catalog.DirCache;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.database.BookReadRecord;
 import com.pelsatra.reader.entity.Book;
-import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.util.AppPrefs;
 import com.pelsatra.reader.util.CachePaths;
 import com.pelsatra.reader.util.FileHelper;
@@ -53,17 +50,10 @@ public class ShelfTest {
         AppTestSupport.startServer();
     }
 
-    /** Splash's part of the start: cache folders (device ids follow) and the guest login, whose shelf sync then runs. */
-    public static void login() throws Exception {
-        CachePaths.initDirs();
-        GlobalApp.getUserInfo().login(true);
-        assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
-    }
-
     public static MainActivity openShelf() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.RadioButtonShelf).performClick();
-        settle();
+        AppTestSupport.settle();
         return main;
     }
 
@@ -73,12 +63,6 @@ public class ShelfTest {
             if (f instanceof BookShelfFragment) return f.getView();
         }
         return null;
-    }
-
-    /** Lets the main looper and the background requests run for a moment. */
-    public static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 400;
-        AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** The first view under root showing exactly this text, or null. */
@@ -99,20 +83,11 @@ public class ShelfTest {
         assertTrue("no " + text, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        settle();
-    }
-
-    /** A finger drag by dy pixels across the middle of the view. */
-    public static void drag(View view, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        AppTestSupport.settle();
     }
 
     private static String texts(Activity a) {
-        return AppTestSupport.describe(a);
+        return AppTestSupport.texts(a);
     }
 
     private static List<Integer> ids(List<Book> books) {
@@ -133,7 +108,7 @@ public class ShelfTest {
 
     @Test
     public void firstLoginSyncImportsAssetBookAndRecommendsAndSurvivesARoundTrip() throws Exception {
-        login();
+        AppTestSupport.login();
         // Server shelf empty (status 2): the built-in book is imported, the first-login recommends follow, both are uploaded.
         assertTrue(AppTestSupport.waitFor(() -> serverShelf().size() == 4));
         assertTrue(serverShelf().containsAll(ids(ShelfBookManager.getCachedBooks())));
@@ -155,7 +130,7 @@ public class ShelfTest {
 
     @Test
     public void bookAddedFromDetailShowsOnShelf() throws Exception {
-        login();
+        AppTestSupport.login();
         MainActivity main = openShelf();
         Book book = new Book();
         book.id = 1040;
@@ -169,7 +144,7 @@ public class ShelfTest {
 
     @Test
     public void manageDialogTopsAndDeletesThroughConfirm() throws Exception {
-        login();
+        AppTestSupport.login();
         assertTrue(AppTestSupport.waitFor(() -> serverShelf().size() == 4));
         MainActivity main = openShelf();
         List<Book> before = ShelfBookManager.getCachedBooks();
@@ -197,7 +172,7 @@ public class ShelfTest {
 
     @Test
     public void pullToRefreshTakesServerInfoAndDropsChangedBookCache() throws Exception {
-        login();
+        AppTestSupport.login();
         assertTrue(AppTestSupport.waitFor(() -> ShelfBookManager.getCachedBooks().size() == 4));
         Book stale = ShelfBookManager.getBook(1001);
         stale.title = "旧书名";
@@ -209,7 +184,8 @@ public class ShelfTest {
         MainActivity main = openShelf();
         assertTrue(texts(main).contains("旧书名"));
 
-        drag(shelf(main).findViewById(R.id.RefreshLayout), 600);
+        View shelfRefresh = shelf(main).findViewById(R.id.RefreshLayout);
+        AppTestSupport.drag(shelfRefresh, shelfRefresh.getHeight() / 2f, 600);
         assertTrue(AppTestSupport.waitFor(() -> texts(main).contains("星河剑歌")));
         Book fresh = ShelfBookManager.getBook(1001);
         assertTrue(fresh.cover.endsWith("/img/cover/1001.png"));
@@ -219,7 +195,7 @@ public class ShelfTest {
 
     @Test
     public void recommendBannerShowsAndIsKeptHalfAnHour() throws Exception {
-        login();
+        AppTestSupport.login();
         MainActivity main = openShelf();
         assertTrue(shelf(main).findViewById(R.id.headerPanel).isShown());
         assertTrue(texts(main).contains("苍穹剑歌"));
@@ -234,7 +210,7 @@ public class ShelfTest {
 
     @Test
     public void weekReadingMinutesRoundUp() throws Exception {
-        login();
+        AppTestSupport.login();
         SettingsPrefs.getInstance().putInt3("WEEK_OF_YEAR", java.util.Calendar.getInstance().get(java.util.Calendar.WEEK_OF_YEAR));
         SettingsPrefs.getInstance().putInt3("WEEK_READ_TIMES", 61);
         MainActivity main = openShelf();
@@ -243,7 +219,7 @@ public class ShelfTest {
 
     @Test
     public void readHistoryPagesAndClearsOnServerAndLocally() throws Exception {
-        login();
+        AppTestSupport.login();
         for (int wid = 1001; wid <= 1025; wid++) {
             JSONObject d = new JSONObject().put("wid", wid).put("cid", wid * 100 + 1).put("order", 1).put("readtime", 1700000000 + wid);
             ApiClient.getAppApi().request("/index/user/read_record", ApiClient.buildRequestParams("/index/user/read_record", ApiClient.base64Json(d))).blockingFirst();
@@ -258,8 +234,9 @@ public class ShelfTest {
         assertTrue(AppTestSupport.waitFor(() -> ShelfBookRepository.getBook(1006) != null));
 
         list.scrollToPosition(19);
-        settle();
-        drag(history.findViewById(R.id.RefreshLayout), -600);
+        AppTestSupport.settle();
+        View historyRefresh = history.findViewById(R.id.RefreshLayout);
+        AppTestSupport.drag(historyRefresh, historyRefresh.getHeight() / 2f, -600);
         assertTrue(AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25));
 
         click(history.getWindow().getDecorView(), "清空");

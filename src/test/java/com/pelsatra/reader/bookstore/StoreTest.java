@@ -56,17 +56,17 @@ public class StoreTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        ShelfTest.login();
+        AppTestSupport.login();
         // The first start of the day opens the store tab.
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShelfTest.settle();
+        AppTestSupport.settle();
     }
 
     /** The app started again the same day: it opens on the shelf, and the reader taps the store tab. */
     private void reopen() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.RadioButtonStore).performClick();
-        ShelfTest.settle();
+        AppTestSupport.settle();
     }
 
     private BookStoreFragment store() {
@@ -144,7 +144,7 @@ public class StoreTest {
         Activity list = Robolectric.buildActivity(BookListActivity.class, BookListActivity.newIntent(main, 901, "完本精选")).setup().get();
         RecyclerView rows = list.findViewById(R.id.RecyclerView);
         assertTrue(AppTestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 12));
-        ShelfTest.settle();
+        AppTestSupport.settle();
         assertTrue(texts(rows).contains("[已完结]"));
         View first = rows.getLayoutManager().findViewByPosition(0);
         String title = ((TextView) first.findViewById(R.id.title)).getText().toString();
@@ -155,7 +155,7 @@ public class StoreTest {
         Activity more = Robolectric.buildActivity(MoreOfRecommendActivity.class, MoreOfRecommendActivity.createIntent(main, 103, "主编力荐")).setup().get();
         RecyclerView moreRows = more.findViewById(R.id.RecyclerView);
         assertTrue(AppTestSupport.waitFor(() -> moreRows.getAdapter() != null && moreRows.getAdapter().getItemCount() == 12));
-        ShelfTest.settle();
+        AppTestSupport.settle();
         assertTrue(texts(moreRows).contains("[龙渊剑歌]"));
 
         Activity topics = Robolectric.buildActivity(TopicListActivity.class, TopicListActivity.newIntent(main, 902, "热门专题")).setup().get();
@@ -171,14 +171,14 @@ public class StoreTest {
         assertTrue(AppTestSupport.waitFor(() -> adapters(hot).equals(PAGE_ONE)));
         SmartRefreshLayout refresh = hot.getView().findViewById(R.id.RefreshLayout);
         hot.mRecyclerView.scrollToPosition(hot.mRecyclerView.getAdapter().getItemCount() - 1);
-        ShelfTest.settle();
-        ShelfTest.drag(refresh, -600);
+        AppTestSupport.settle();
+        AppTestSupport.drag(refresh, refresh.getHeight() / 2f, -600);
         assertTrue(AppTestSupport.waitFor(() -> adapters(hot).size() == PAGE_ONE.size() + 2));
         assertEquals(Arrays.asList("LinearAdapter", "Column4xRow2Adapter"), adapters(hot).subList(PAGE_ONE.size(), PAGE_ONE.size() + 2));
 
         hot.mRecyclerView.scrollToPosition(0);
-        ShelfTest.settle();
-        ShelfTest.drag(refresh, 600);
+        AppTestSupport.settle();
+        AppTestSupport.drag(refresh, refresh.getHeight() / 2f, 600);
         assertTrue(AppTestSupport.waitFor(() -> adapters(hot).equals(PAGE_ONE)));
     }
 
@@ -205,10 +205,10 @@ public class StoreTest {
         View storeView = store().getView();
         assertFalse(((SlidingFragmentActivity) main).getSlidingMenu().isMenuShowing());
         storeView.findViewById(R.id.head).performClick();
-        ShelfTest.settle();
+        AppTestSupport.settle();
         assertTrue(main.getSlidingMenu().isMenuShowing());
         storeView.findViewById(R.id.head).performClick();
-        ShelfTest.settle();
+        AppTestSupport.settle();
         assertFalse(main.getSlidingMenu().isMenuShowing());
         storeView.findViewById(R.id.search).performClick();
         assertEquals(SearchActivity.class.getName(), next().getComponent().getClassName());

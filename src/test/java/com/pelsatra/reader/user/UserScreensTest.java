@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,7 +38,6 @@ import com.pelsatra.reader.util.CacheFilePrefs;
 import com.pelsatra.reader.util.CachePaths;
 import com.pelsatra.reader.util.FileHelper;
 import com.pelsatra.reader.util.SettingsPrefs;
-import com.pelsatra.reader.util.UtdidManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +59,7 @@ public class UserScreensTest {
     public void setUp() throws Exception {
         AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        CachePaths.initDirs();
-        assertTrue(AppTestSupport.waitFor(UtdidManager::hasValidDeviceId));
-        UserAccount.getInstance().login(true);
-        assertTrue(AppTestSupport.waitFor(() -> !UserAccount.isGuest()));
+        AppTestSupport.login();
     }
 
     private MainActivity main() {
@@ -72,7 +67,7 @@ public class UserScreensTest {
     }
 
     private static void clickMenu(MainActivity main, int id) {
-        click(main.getSlidingMenu().findViewById(id));
+        AppTestSupport.tap(main.getSlidingMenu().findViewById(id));
     }
 
     /** Builds the screen that the last start (from the activity or the application) asked for. */
@@ -81,12 +76,6 @@ public class UserScreensTest {
         if (intent == null) intent = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** A tap, then the main looper runs (ButterKnife takes the next tap only after its post). */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String toast() {
@@ -118,7 +107,7 @@ public class UserScreensTest {
         FileHelper.writeBytes(CachePaths.getSearch140CachePath(), "{}".getBytes());
         clickMenu(main, R.id.PreferItem);
         final PreferSexActivity prefer = follow(main, PreferSexActivity.class);
-        click(prefer.findViewById(R.id.first_prefer_girl));
+        AppTestSupport.tap(prefer.findViewById(R.id.first_prefer_girl));
         assertTrue(AppTestSupport.waitFor(() -> shadowOf(prefer).peekNextStartedActivity() != null));
         assertEquals(MainActivity.class.getName(), shadowOf(prefer).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, UserAccount.getInstance().preferSex);
@@ -140,10 +129,10 @@ public class UserScreensTest {
         assertTrue(AppTestSupport.waitFor(() -> rules.getChildAt(1).findViewById(R.id.frame).isSelected()
                 && !rules.getChildAt(0).findViewById(R.id.frame).isSelected()));
 
-        click(noAd.findViewById(R.id.Wx));
+        AppTestSupport.tap(noAd.findViewById(R.id.Wx));
         assertTrue(toastShows("暂不支持支付"));
         ShadowToast.reset();
-        click(noAd.findViewById(R.id.Ali));
+        AppTestSupport.tap(noAd.findViewById(R.id.Ali));
         assertTrue(toastShows("暂不支持支付"));
         assertFalse(noAd.isFinishing());
         assertEquals(0, UserAccount.getInstance().vipEnd);
@@ -156,21 +145,21 @@ public class UserScreensTest {
         UserAccount.getInstance().isVisitor = false; // an account signed in (LoginActivity's test makes one)
         clickMenu(main, R.id.InfoItem);
         UpdateInfoActivity info = follow(main, UpdateInfoActivity.class);
-        click(info.findViewById(R.id.submit));
+        AppTestSupport.tap(info.findViewById(R.id.submit));
         assertEquals("个人资料未变化", toast());
 
-        click(info.findViewById(R.id.nickName));
+        AppTestSupport.tap(info.findViewById(R.id.nickName));
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         find(input.getWindow().getDecorView(), EditText.class).setText("坏名字!");
-        click(input.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppTestSupport.tap(input.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("昵称不能包含特殊符号！", toast());
-        click(info.findViewById(R.id.nickName));
+        AppTestSupport.tap(info.findViewById(R.id.nickName));
         input = (AlertDialog) ShadowDialog.getLatestDialog();
         find(input.getWindow().getDecorView(), EditText.class).setText("新名字");
-        click(input.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppTestSupport.tap(input.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("新名字", ((TextView) info.findViewById(R.id.nickName)).getText().toString());
 
-        click(info.findViewById(R.id.sex));
+        AppTestSupport.tap(info.findViewById(R.id.sex));
         Dialog sheet = ShadowDialog.getLatestDialog();
         ViewGroup items = sheet.findViewById(R.id.ItemGroup);
         assertEquals("女", ((TextView) items.getChildAt(4)).getText().toString());
@@ -178,7 +167,7 @@ public class UserScreensTest {
         assertFalse(sheet.isShowing());
         assertEquals("女", ((TextView) info.findViewById(R.id.sex)).getText().toString());
 
-        click(info.findViewById(R.id.submit));
+        AppTestSupport.tap(info.findViewById(R.id.submit));
         assertTrue(AppTestSupport.waitFor(info::isFinishing));
         assertEquals("修改成功！", toast());
         assertEquals("新名字", UserAccount.getInstance().nickname);
@@ -192,8 +181,8 @@ public class UserScreensTest {
         assertEquals(10, rows.getAdapter().getItemCount());
         assertTrue(rows.getChildCount() > 0);
         assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
-        click(push.findViewById(R.id.openAll));
-        click(push.findViewById(R.id.closeAll));
+        AppTestSupport.tap(push.findViewById(R.id.openAll));
+        AppTestSupport.tap(push.findViewById(R.id.closeAll));
         push.finish();
     }
 
@@ -215,9 +204,9 @@ public class UserScreensTest {
         MainActivity main = main();
         clickMenu(main, R.id.UsItem);
         AboutUsActivity about = follow(main, AboutUsActivity.class);
-        click(about.findViewById(R.id.serviceTerms));
+        AppTestSupport.tap(about.findViewById(R.id.serviceTerms));
         assertTrue(loadedUrl(follow(about, ServiceTermsActivity.class)).contains("/sc/system/fuwuinfo"));
-        click(about.findViewById(R.id.privacyPolicy));
+        AppTestSupport.tap(about.findViewById(R.id.privacyPolicy));
         assertTrue(loadedUrl(follow(about, PrivatePolicyActivity.class)).contains("/sc/system/privacy"));
     }
 
@@ -229,14 +218,14 @@ public class UserScreensTest {
         assertTrue(account.isVisitor);
         clickMenu(main, R.id.InfoItem);
         LoginActivity login = follow(main, LoginActivity.class);
-        click(login.findViewById(R.id.wxLogin));
+        AppTestSupport.tap(login.findViewById(R.id.wxLogin));
         assertEquals("授权失败！", toast());
         assertTrue(account.isVisitor);
 
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(weChat);
-        click(login.findViewById(R.id.wxLogin));
+        AppTestSupport.tap(login.findViewById(R.id.wxLogin));
         assertTrue(AppTestSupport.waitFor(login::isFinishing));
         assertEquals("登录成功！", toast());
         assertFalse(account.isVisitor);
@@ -250,10 +239,10 @@ public class UserScreensTest {
         CoinRechargeActivity coins = follow(main, CoinRechargeActivity.class);
         RecyclerView amounts = coins.findViewById(R.id.RecyclerView);
         assertEquals(4, amounts.getAdapter().getItemCount());
-        click(coins.findViewById(R.id.Wx));
+        AppTestSupport.tap(coins.findViewById(R.id.Wx));
         assertTrue(toastShows("暂不支持支付"));
         ShadowToast.reset();
-        click(coins.findViewById(R.id.Ali));
+        AppTestSupport.tap(coins.findViewById(R.id.Ali));
         assertTrue(toastShows("暂不支持支付"));
         assertFalse(coins.isFinishing());
         assertEquals(0, UserAccount.getInstance().money);
@@ -276,37 +265,38 @@ public class UserScreensTest {
     @Test
     public void sixQuickTapsOnTheShelfTitleOpenTheDebugScreenWithItsTogglesAndClears() throws Exception {
         MainActivity main = main();
+        AppTestSupport.settle(); // the tabs' first loads run now, so the six taps below stay within 800 ms of each other
         View title = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof BookShelfFragment) title = f.getView().findViewById(R.id.MainTitleBar);
         }
-        for (int k = 0; k < 5; k++) click(title);
+        for (int k = 0; k < 5; k++) AppTestSupport.tap(title);
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
-        click(title);
+        AppTestSupport.tap(title);
         AppInfoActivity debug = follow(main, AppInfoActivity.class);
         // the local vip switches stay hidden: nothing here makes a user paid
         assertEquals(View.GONE, debug.findViewById(R.id.openVip).getVisibility());
         assertEquals(View.GONE, debug.findViewById(R.id.closeVip).getVisibility());
 
         boolean log = AppLog.isFileLogEnabled();
-        click(debug.findViewById(R.id.logable));
+        AppTestSupport.tap(debug.findViewById(R.id.logable));
         assertEquals(!log, AppLog.isFileLogEnabled());
         assertEquals(log ? "Log缓存已关闭" : "Log缓存已开启", ((TextView) debug.findViewById(R.id.logable)).getText().toString());
-        click(debug.findViewById(R.id.logable));
+        AppTestSupport.tap(debug.findViewById(R.id.logable));
         boolean render = GlobalApp.sPrivacyAccepted;
-        click(debug.findViewById(R.id.AdDataRenderPoint));
+        AppTestSupport.tap(debug.findViewById(R.id.AdDataRenderPoint));
         assertEquals(!render, GlobalApp.sPrivacyAccepted);
-        click(debug.findViewById(R.id.AdDataRenderPoint));
+        AppTestSupport.tap(debug.findViewById(R.id.AdDataRenderPoint));
 
         assertFalse(SettingsPrefs.getInstance().getString("LAST_ACCESS_DATE").isEmpty());
-        click(debug.findViewById(R.id.btn_clear_last_visit_date));
+        AppTestSupport.tap(debug.findViewById(R.id.btn_clear_last_visit_date));
         assertTrue(SettingsPrefs.getInstance().getString("LAST_ACCESS_DATE").isEmpty());
         CacheFilePrefs.getInstance().setString("cache_hot_rec", "{}");
-        click(debug.findViewById(R.id.btn_clear_rec_cache));
+        AppTestSupport.tap(debug.findViewById(R.id.btn_clear_rec_cache));
         assertEquals("", CacheFilePrefs.getInstance().readString("cache_hot_rec"));
-        click(debug.findViewById(R.id.btn_clear_ad_cache));
-        click(debug.findViewById(R.id.exportADCache));
-        click(debug.findViewById(R.id.clearlog));
+        AppTestSupport.tap(debug.findViewById(R.id.btn_clear_ad_cache));
+        AppTestSupport.tap(debug.findViewById(R.id.exportADCache));
+        AppTestSupport.tap(debug.findViewById(R.id.clearlog));
         assertTrue(AppTestSupport.waitFor(() -> toast().startsWith("删除")));
     }
 }
