@@ -226,8 +226,6 @@ public class GlobalApp extends MultiDexApplication implements MessageCodes, Pref
             //设备ID与事件订阅：日志服务和登录都等待设备ID就绪
             UtdidManager.init(this);
             EventSubscriber.init();
-            //崩溃日志
-            CrashHandler.getInstance().init(this);
             //初始化日志服务
             StaticsLogService.getInstance().init();
 
