@@ -107,7 +107,7 @@ public class BookListActivity extends BaseRecyclerActivity {
     private void loadRecommends() {
         JSONObject params = JsonUtils.newJsonObject();
         JsonUtils.putValue(params, "rec_id", recId);
-        ApiClient.buildUrl("/index/recommend/recommend_list", ApiClient.buildRequestParams("/index/recommend/recommend_list", ApiClient.base64Json(params)))
+        ApiClient.getRequest("/index/recommend/recommend_list", ApiClient.buildRequestParams("/index/recommend/recommend_list", ApiClient.base64Json(params)))
                 .subscribe(new BaseObserver() {
                     @Override
                     public void onNext(Object t) {

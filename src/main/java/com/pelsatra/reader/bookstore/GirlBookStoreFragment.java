@@ -280,7 +280,7 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         JsonUtils.putValue(rootJson, "page_id", 3);
         JsonUtils.putValue(rootJson, "page", page);
 
-        ApiClient.buildUrl("/index/bookstore_v0130/index", ApiClient.buildRequestParams("/index/bookstore_v0130/index", ApiClient.base64Json(rootJson)))
+        ApiClient.getRequest("/index/bookstore_v0130/index", ApiClient.buildRequestParams("/index/bookstore_v0130/index", ApiClient.base64Json(rootJson)))
                 .subscribe(new BaseObserver() {
                     @Override
                     public void onNext(Object value) {

@@ -97,7 +97,7 @@ public class TopicListActivity extends BaseRecyclerActivity {
 		JsonUtils.putValue(requestBody, "rec_id", recId);
 		// The path goes in twice: once for the URL, and once into the request parameters along
 		// with the base64 JSON body.
-		ApiClient.buildUrl(
+		ApiClient.getRequest(
 				"/index/recommend/recommend_list",
 				ApiClient.buildRequestParams("/index/recommend/recommend_list", ApiClient.base64Json(requestBody)))
 				.subscribe(new BaseObserver() {

@@ -168,7 +168,7 @@ public class JPushReceiver extends BroadcastReceiver implements NightModeSource 
         if (!UserAccount.isGuest() && !TextUtils.isEmpty(regId) && !registered) {
             final JSONObject json = JsonUtils.newJsonObject();
             JsonUtils.putValue(json, "jpushid", regId);
-            ApiClient.buildUrl("/index/push/user_mapping",
+            ApiClient.getRequest("/index/push/user_mapping",
                     ApiClient.buildRequestParams("/index/push/user_mapping", ApiClient.base64Json(json)))
                     .subscribe(new BaseObserver() {
                         @Override

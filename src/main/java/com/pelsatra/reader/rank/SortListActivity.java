@@ -237,7 +237,7 @@ public class SortListActivity extends BaseRecyclerActivity {
         String mPath = "/index/rank_v0200/sort_filter";
         Map<String, String> params = ApiClient.buildRequestParams(
                 mPath, ApiClient.base64Json(requestParams));
-        ApiClient.buildUrl(mPath, params).subscribe(new ApiObserver() {
+        ApiClient.getRequest(mPath, params).subscribe(new ApiObserver() {
             @Override
             public void onSubscribe(Disposable d) {
                 addDisposable(d);
@@ -269,7 +269,7 @@ public class SortListActivity extends BaseRecyclerActivity {
         String mPath = "/index/rank_v0200/sort_filter_list";
         Map<String, String> params = ApiClient.buildRequestParams(
                 mPath, ApiClient.base64Json(requestParams));
-        ApiClient.buildUrl(mPath, params).subscribe(new Observer<String>() {
+        ApiClient.getRequest(mPath, params).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(Disposable d) {
                 addDisposable(d);

@@ -105,7 +105,7 @@ public class ReadEndActivity extends BaseActivity {
         JsonUtils.putValue(jsonObject, "wid", Integer.valueOf(book.id));
         String path = "/index/recommend_v0200/end";
         java.util.Map<String, String> params = ApiClient.buildRequestParams(path, ApiClient.base64Json(jsonObject));
-        ApiClient.buildUrl(path, params).subscribe(new ApiObserver<String>() {
+        ApiClient.getRequest(path, params).subscribe(new ApiObserver<String>() {
 
             @Override
             public void onNext(String response) {

@@ -158,7 +158,7 @@ public class MoreSearchSortDialog extends AlertDialog implements PrefKeys {
     private void loadData() {
         JSONObject requestParam = JsonUtils.newJsonObject();
         JsonUtils.putValue(requestParam, "page", page);
-        ApiClient.buildUrl("/index/recommend_v0120/sort_search", ApiClient.buildRequestParams("/index/recommend_v0120/sort_search", ApiClient.base64Json(requestParam)))
+        ApiClient.getRequest("/index/recommend_v0120/sort_search", ApiClient.buildRequestParams("/index/recommend_v0120/sort_search", ApiClient.base64Json(requestParam)))
                 .subscribe(new ApiObserver() {
 
                     @Override

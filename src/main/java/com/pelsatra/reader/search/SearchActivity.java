@@ -486,7 +486,7 @@ public class SearchActivity extends BaseActivity {
 
     private void fetchHotSearch() {
         String url = "/index/recommend_v0120/search";
-        ApiClient.buildUrl(url, ApiClient.buildRequestParams(url, ""))
+        ApiClient.getRequest(url, ApiClient.buildRequestParams(url, ""))
                 .subscribe(new ApiObserver() {
                     @Override
                     public void onNext(Object object) {
@@ -608,7 +608,7 @@ public class SearchActivity extends BaseActivity {
                         // The request uses the trimmed text captured for this call.
                         JsonUtils.putValue(data, "keywords", s.toString().trim());
                         String url = "/index/search/prepare_search";
-                        return ApiClient.buildUrl(url, ApiClient.buildRequestParams(url, ApiClient.base64Json(data)));
+                        return ApiClient.getRequest(url, ApiClient.buildRequestParams(url, ApiClient.base64Json(data)));
                     }
                 })
                 .subscribe(new BaseObserver() {
@@ -750,7 +750,7 @@ public class SearchActivity extends BaseActivity {
             JsonUtils.putValue(data, "keyword", currentWord.word);
             JsonUtils.putValue(data, "sort", 1);
         }
-        ApiClient.buildUrl(url, ApiClient.buildRequestParams(url, ApiClient.base64Json(data)))
+        ApiClient.getRequest(url, ApiClient.buildRequestParams(url, ApiClient.base64Json(data)))
                 .subscribe(new ApiObserver() {
                     @Override
                     public void onNext(Object object) {
