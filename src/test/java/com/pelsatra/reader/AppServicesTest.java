@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.pelsatra.reader.bookshelf.FreshProcess;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.bookdetail.BookDetailActivity;
 import com.pelsatra.reader.database.CacheDatabase;

@@ -1,6 +1,6 @@
 package com.pelsatra.reader.common;
 
-import com.pelsatra.reader.bookshelf.FreshProcess;
+import com.pelsatra.reader.FreshProcess;
 
 /**
  * The application in tests (robolectric.properties): Robolectric makes a new application for each test while

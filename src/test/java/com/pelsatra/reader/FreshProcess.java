@@ -1,4 +1,4 @@
-package com.pelsatra.reader.bookshelf;
+package com.pelsatra.reader;
 
 import android.os.HandlerThread;
 
@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Robolectric runs every test of the JVM in one class loader, so the app's static state (event bus
  * subscribers, singletons, the shelf sync thread) outlives a test, while a device starts each
- * process clean. reset (called by TestGlobalApp before each application starts, and by tests that
- * start the application lazily) clears that state as a new process would find it;
+ * process clean. reset (called by TestGlobalApp before each application starts) clears that state
+ * as a new process would find it;
  * wipeStorage removes what the app keeps outside its per-test folders (device ids, caches, databases).
  */
 public final class FreshProcess {
@@ -24,10 +24,6 @@ public final class FreshProcess {
             "com.pelsatra.reader.common.CrashHandler");
 
     private FreshProcess() {
-    }
-
-    public static void wipeStorage() {
-        wipeStorage(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     public static void wipeStorage(android.content.Context app) {
