@@ -162,9 +162,6 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
     public void loadData() {
         AppLog.logInfo("BoyBookStoreFragment initData");
         resetState();
-        if (delegateAdapter != null) {
-            delegateAdapter.clear();
-        }
         int cacheTime = 0;
         String cacheContent = "";
         try {
@@ -493,6 +490,9 @@ public class BoyBookStoreFragment extends BaseRecyclerFragment {
         topAdAdapter = null;
         bottomAdAdapter = null;
         linearAdapter = null;
+        if (delegateAdapter != null) {
+            delegateAdapter.clear();
+        }
         mRecyclerView.setAdapter(delegateAdapter);
     }
 

@@ -156,10 +156,6 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         AppLog.logInfo("GirlBookStoreFragment initData");
         resetState();
 
-        if (delegateAdapter != null) {
-            delegateAdapter.clear();
-        }
-
         int recTime = 0;
         String cache = "";
         // A missing file or bad JSON leaves recTime at 0 and cache empty, which forces a network
@@ -514,6 +510,9 @@ public class GirlBookStoreFragment extends BaseRecyclerFragment {
         topAdAdapter = null;
         bottomAdAdapter = null;
         lastLinearAdapter = null;
+        if (delegateAdapter != null) {
+            delegateAdapter.clear();
+        }
         mRecyclerView.setAdapter(delegateAdapter);
     }
 }

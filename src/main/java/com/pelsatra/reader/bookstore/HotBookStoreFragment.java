@@ -180,9 +180,6 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
     public void loadData() {
         AppLog.logInfo("HotBookStoreFragment initData");
         resetState();
-        if (delegateAdapter != null) {
-            delegateAdapter.clear();
-        }
 
         // These defaults stand when the cache file is missing, empty or malformed. An empty
         // cacheData always sends the request to the network.
@@ -572,6 +569,9 @@ public class HotBookStoreFragment extends BaseRecyclerFragment {
         firstAdAdapter = null;
         secondAdAdapter = null;
         linearAdapter = null;
+        if (delegateAdapter != null) {
+            delegateAdapter.clear();
+        }
         mRecyclerView.setAdapter(delegateAdapter);
     }
 }

@@ -171,6 +171,13 @@ public class PushUpdateActivity extends BaseActivity {
     }
 
     private void setItemChecked(int i, PushItem pushItem) {
+        for (PushItem item : items) {
+            if (pushItem == null || item == pushItem) {
+                item.checked = i == 1;
+            }
+        }
+        adapter.notifyDataSetChanged();
+        onCatalogPending();
     }
 
     private View.OnClickListener backClickListener = new View.OnClickListener() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
+import com.fenbetec.ad.AdView;
 import com.pelsatra.reader.AppTestSupport;
 import com.pelsatra.reader.MainActivity;
 import com.pelsatra.reader.R;
@@ -24,6 +26,7 @@ import com.pelsatra.reader.bookshelf.ShelfTest;
 import com.pelsatra.reader.bookshelf.store.ShelfBookManager;
 import com.pelsatra.reader.common.BaseRecyclerFragment;
 import com.pelsatra.reader.entity.Recommend;
+import com.pelsatra.reader.entity.UserAccount;
 import com.pelsatra.reader.finder.FinderDetailActivity;
 import com.pelsatra.reader.lib.app.SlidingFragmentActivity;
 import com.pelsatra.reader.read.ReadActivity;
@@ -33,6 +36,7 @@ import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.FileHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,6 +203,26 @@ public class StoreTest {
         FileHelper.writeBytes(CachePaths.getHotBookStorePath(), old.toString().getBytes("utf-8"));
         reopen();
         assertTrue(AppTestSupport.waitFor(() -> texts(page(HotBookStoreFragment.class).getView()).contains("[主编力荐]")));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h3000dp")
+    public void noAdTimeBeginningWhileTheFeedAdShowsLeavesThePageShowingItsBooks() throws Exception {
+        BaseRecyclerFragment hot = page(HotBookStoreFragment.class);
+        assertTrue(AppTestSupport.waitFor(() -> adapters(hot).equals(PAGE_ONE) && renderedAd(hot.getView())));
+        // As the reader's verified reward video and the debug screen's 开通会员 begin it.
+        UserAccount.getInstance().vipEnd = DateUtil.currentTimeSeconds() + 3600;
+        EventBus.getDefault().post(Message.obtain(null, 2147483634));
+        assertTrue(AppTestSupport.waitFor(() -> adapters(hot).contains("LinearAdapter") && !adapters(hot).contains("AdAdapter")
+                && texts(hot.getView()).contains("[龙渊剑歌]")));
+    }
+
+    private static boolean renderedAd(View view) {
+        if (view instanceof AdView && view.isShown() && ((AdView) view).isAdRendered()) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (renderedAd(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     @Test

@@ -100,6 +100,8 @@ public class RankTest {
         assertTrue(girl instanceof GirlFragment);
         assertEquals(4, girl.mRecyclerView.getAdapter().getItemCount());
         assertEquals("古言", text(girl.mRecyclerView, 1, R.id.title));
+        View name = girl.mRecyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title);
+        assertTrue(name.isShown() && name.getWidth() > 0);
         for (int id : new int[]{R.id.collect, R.id.finish, R.id.update, R.id.pursue})
             assertTrue(girl.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(id).isShown());
 

@@ -175,15 +175,22 @@ public class UserScreensTest {
     }
 
     @Test
-    public void pushSettingsListsItsRows() throws Exception {
+    public void pushSettingsOpenAllAndCloseAllCheckAndUncheckEveryRow() throws Exception {
         PushUpdateActivity push = Robolectric.buildActivity(PushUpdateActivity.class, PushUpdateActivity.newIntent(app)).setup().get();
         RecyclerView rows = push.findViewById(R.id.recyclerView);
+        View openAll = push.findViewById(R.id.openAll), closeAll = push.findViewById(R.id.closeAll);
         assertEquals(10, rows.getAdapter().getItemCount());
-        assertTrue(rows.getChildCount() > 0);
-        assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
-        AppTestSupport.tap(push.findViewById(R.id.openAll));
-        AppTestSupport.tap(push.findViewById(R.id.closeAll));
-        push.finish();
+        for (boolean on : new boolean[]{true, false}) {
+            AppTestSupport.tap(on ? openAll : closeAll);
+            assertTrue(AppTestSupport.waitFor(() -> {
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    if (((CheckBox) rows.getChildAt(i).findViewById(R.id.checkBox)).isChecked() != on) return false;
+                }
+                return rows.getChildCount() > 0;
+            }));
+            assertEquals(!on, openAll.isEnabled());
+            assertEquals(on, closeAll.isEnabled());
+        }
     }
 
     @Test
