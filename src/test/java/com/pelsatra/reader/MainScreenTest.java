@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.fenbetec.ad.AdStatistics;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.common.view.AppLaunchDialog;
 import com.pelsatra.reader.common.view.FirstRunDialog;
@@ -234,6 +235,9 @@ public class MainScreenTest {
         Dialog first = ShadowDialog.getShownDialogs().get(0);
         assertTrue(first instanceof FirstRunDialog && first.isShowing());
         assertEquals("新人福利：赠送您 7 天免广告阅读", ((TextView) first.findViewById(android.R.id.message)).getText().toString());
+        // The server keeps the free days' end, so the ads stay off for them.
+        assertTrue(Math.abs(UserAccount.getInstance().vipEnd - (DateUtil.currentTimeSeconds() + 7 * 86400)) < 60);
+        assertTrue(AdStatistics.isAdDisabled());
 
         Dialog popup = waitForDialog(AppLaunchDialog.class);
         shadowOf(app).clearNextStartedActivities();

@@ -97,7 +97,7 @@ public class ShelfTest {
     }
 
     /** The wids of the shelf the server keeps for the logged-in user, asked as the app asks. */
-    private static List<Integer> serverShelf() throws Exception {
+    public static List<Integer> serverShelf() throws Exception {
         String path = "/index/shelf/shelfupdate";
         JSONObject r = new JSONObject(ApiClient.getAppApi().request(path, ApiClient.buildRequestParams(path, "")).blockingFirst());
         JSONArray list = r.getJSONObject("ResultData").optJSONArray("bookshelf");
@@ -121,10 +121,20 @@ public class ShelfTest {
         String shelf = texts(main);
         for (String title : new String[]{"星河剑歌", "星河战神", "星河神帝", "九天行", "历史"}) assertTrue(title, shelf.contains(title));
 
-        // Another device: the local shelf is gone; a pull brings the server's shelf back.
-        ShelfBookManager.clearAll();
+        // A book added while offline: the client's shelf is the newer, so the next sync keeps it and uploads it.
+        Book offline = new Book();
+        offline.id = 1020;
+        offline.title = "龙渊行";
+        ShelfBookManager.addBook(offline);
         BookShelfManager.syncBookShelf();
-        assertTrue(AppTestSupport.waitFor(() -> ShelfBookManager.getCachedBooks().size() == 4));
+        assertTrue(AppTestSupport.waitFor(() -> serverShelf().contains(1020)));
+        assertTrue(ShelfBookManager.isOnShelf(1020));
+
+        // Another device (no shelf time yet): the local shelf is gone; a pull brings the server's shelf back.
+        ShelfBookManager.clearAll();
+        SettingsPrefs.getInstance().putInt3("SHELF_TIME", 0);
+        BookShelfManager.syncBookShelf();
+        assertTrue(AppTestSupport.waitFor(() -> ShelfBookManager.getCachedBooks().size() == 5));
         assertTrue(AppTestSupport.waitFor(() -> texts(main).contains("九天行")));
     }
 

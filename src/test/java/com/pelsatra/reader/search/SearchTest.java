@@ -200,6 +200,13 @@ public class SearchTest {
         assertTrue(shown(activity, 20));
         pullUp(activity.findViewById(R.id.RefreshLayout), list);
         assertTrue(shown(activity, 22));
+
+        // a category is searched by its name
+        ((EditText) activity.findViewById(R.id.EditText)).setText("玄");
+        assertTrue(AppTestSupport.waitFor(() -> links.getVisibility() == View.VISIBLE && links.getChildCount() == 1));
+        assertEquals("玄幻", ((TextView) links.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        links.getChildAt(0).performClick();
+        assertTrue(shown(activity, 20));
     }
 
     @Test
@@ -209,6 +216,9 @@ public class SearchTest {
         List<String> first = texts(hot);
         assertEquals(4, first.size());
         assertTrue(first.containsAll(Arrays.asList("星河", "长安", "林北", "甜宠")));
+        hot.getChildAt(first.indexOf("甜宠")).performClick(); // a tag
+        assertTrue(shown(activity, 4));
+        activity.findViewById(R.id.search).performClick();
         for (int k = 0; k < 20 && texts(hot).equals(first); k++) {
             activity.findViewById(R.id.hotSearchRefresh).performClick();
             shadowOf(Looper.getMainLooper()).idle(); // a second tap counts once the looper has run

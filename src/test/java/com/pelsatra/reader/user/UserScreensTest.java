@@ -2,7 +2,7 @@ package com.pelsatra.reader.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.pelsatra.reader.MainActivity;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.WebActivity;
 import com.pelsatra.reader.bookshelf.BookShelfFragment;
+import com.pelsatra.reader.bookshelf.ShelfTest;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.entity.Recommend;
 import com.pelsatra.reader.entity.UserAccount;
@@ -48,7 +52,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** The user screens, each opened from where the app opens it, against the book server stand-in, as a visitor signed in by device. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,22 +122,32 @@ public class UserScreensTest {
         final PreferSexActivity prefer = follow(main, PreferSexActivity.class);
         AppTestSupport.tap(prefer.findViewById(R.id.first_prefer_girl));
         assertTrue(AppTestSupport.waitFor(() -> shadowOf(prefer).peekNextStartedActivity() != null));
-        assertEquals(MainActivity.class.getName(), shadowOf(prefer).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, UserAccount.getInstance().preferSex);
         assertEquals(2, SettingsPrefs.getInstance().getInt("KEY_PREFER_SEX"));
         assertFalse(new File(CachePaths.getSearch140CachePath()).exists());
+        // The shelf's banner, asked again, holds books for girls.
+        MainActivity again = follow(prefer, MainActivity.class);
+        again.findViewById(R.id.RadioButtonShelf).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.texts(again).contains("青梅月")));
     }
 
     @Test
-    public void noAdReadingListsTheMonthRulesAndMonthPayEndsUnpaid() throws Exception {
-        Recommend page = new Recommend(Recommend.NATIVE_PAGE);
-        page.nativePage = 1;
-        Recommend.onClick(app, page);
-        NoAdReadActivity noAd = follow(null, NoAdReadActivity.class);
+    public void noAdReadingOpensFromTheStoreBannerListsTheRulesAndMonthPayEndsUnpaid() throws Exception {
+        // The first start of the day opens the store; its banner's second picture is the no-ad page.
+        MainActivity main = main();
+        assertTrue(AppTestSupport.waitFor(() -> main.findViewById(R.id.bannerView) != null
+                && ((ViewPager) main.findViewById(R.id.bannerView)).getAdapter().getCount() == 4));
+        ViewPager banner = main.findViewById(R.id.bannerView);
+        banner.setCurrentItem(1, false);
+        AppTestSupport.settle();
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i).getLeft() == banner.getScrollX()) banner.getChildAt(i).performClick();
+        }
+        NoAdReadActivity noAd = follow(main, NoAdReadActivity.class);
         final RecyclerView rules = noAd.findViewById(R.id.RecyclerView);
         assertTrue(AppTestSupport.waitFor(() -> rules.getChildCount() == 3));
         assertEquals("40元", ((TextView) rules.getChildAt(1).findViewById(R.id.money)).getText().toString());
-        assertEquals("免广告3天", ((TextView) rules.getChildAt(1).findViewById(R.id.freeDay)).getText().toString());
+        assertEquals("免广告90天", ((TextView) rules.getChildAt(1).findViewById(R.id.freeDay)).getText().toString());
         rules.getChildAt(1).performClick();
         assertTrue(AppTestSupport.waitFor(() -> rules.getChildAt(1).findViewById(R.id.frame).isSelected()
                 && !rules.getChildAt(0).findViewById(R.id.frame).isSelected()));
@@ -167,11 +190,25 @@ public class UserScreensTest {
         assertFalse(sheet.isShowing());
         assertEquals("女", ((TextView) info.findViewById(R.id.sex)).getText().toString());
 
+        // A gallery picture, cropped, is uploaded first; the profile's new avatar URL serves it back.
+        AppTestSupport.tap(info.findViewById(R.id.head));
+        ShelfTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册中选取");
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture.toByteArray());
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
+
         AppTestSupport.tap(info.findViewById(R.id.submit));
         assertTrue(AppTestSupport.waitFor(info::isFinishing));
         assertEquals("修改成功！", toast());
         assertEquals("新名字", UserAccount.getInstance().nickname);
         assertEquals(2, UserAccount.getInstance().sex);
+        Response served = new OkHttpClient().newCall(new Request.Builder().url(UserAccount.getInstance().headUrl).build()).execute();
+        assertEquals("image/jpeg", served.header("Content-Type"));
+        assertArrayEquals(picture.toByteArray(), served.body().bytes());
     }
 
     @Test
@@ -223,6 +260,7 @@ public class UserScreensTest {
         UserAccount account = UserAccount.getInstance();
         int visitor = account.uid;
         assertTrue(account.isVisitor);
+        assertTrue(AppTestSupport.waitFor(() -> ShelfTest.serverShelf().size() == 4));
         clickMenu(main, R.id.InfoItem);
         LoginActivity login = follow(main, LoginActivity.class);
         AppTestSupport.tap(login.findViewById(R.id.wxLogin));
@@ -236,7 +274,11 @@ public class UserScreensTest {
         assertTrue(AppTestSupport.waitFor(login::isFinishing));
         assertEquals("登录成功！", toast());
         assertFalse(account.isVisitor);
-        assertNotEquals(visitor, account.uid);
+        // The sign-in keeps the visitor: the same account, with its shelf.
+        assertEquals(visitor, account.uid);
+        assertEquals(4, ShelfTest.serverShelf().size());
+        clickMenu(main, R.id.InfoItem);
+        follow(main, UpdateInfoActivity.class);
     }
 
     @Test
