@@ -180,7 +180,7 @@ public class AdSlotTest {
     }
 
     /** Waits until each slot's AdView under the root shows, rendered, a plan of that slot. */
-    private static void assertSlotsShown(View root, String... slots) throws Exception {
+    public static void assertSlotsShown(View root, String... slots) throws Exception {
         final Map<String, AdView> ads = new HashMap<>();
         assertTrue(AppTestSupport.waitFor(() -> {
             ads.clear();

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
-import com.fenbetec.ad.AdView;
+import com.fenbetec.ad.AdSlotTest;
 import com.pelsatra.reader.AppTestSupport;
 import com.pelsatra.reader.MainActivity;
 import com.pelsatra.reader.R;
@@ -209,20 +209,13 @@ public class StoreTest {
     @Config(qualifiers = "w400dp-h3000dp")
     public void noAdTimeBeginningWhileTheFeedAdShowsLeavesThePageShowingItsBooks() throws Exception {
         BaseRecyclerFragment hot = page(HotBookStoreFragment.class);
-        assertTrue(AppTestSupport.waitFor(() -> adapters(hot).equals(PAGE_ONE) && renderedAd(hot.getView())));
+        assertTrue(AppTestSupport.waitFor(() -> adapters(hot).equals(PAGE_ONE)));
+        AdSlotTest.assertSlotsShown(hot.getView(), "6");
         // As the reader's verified reward video and the debug screen's 开通会员 begin it.
         UserAccount.getInstance().vipEnd = DateUtil.currentTimeSeconds() + 3600;
         EventBus.getDefault().post(Message.obtain(null, 2147483634));
         assertTrue(AppTestSupport.waitFor(() -> adapters(hot).contains("LinearAdapter") && !adapters(hot).contains("AdAdapter")
                 && texts(hot.getView()).contains("[龙渊剑歌]")));
-    }
-
-    private static boolean renderedAd(View view) {
-        if (view instanceof AdView && view.isShown() && ((AdView) view).isAdRendered()) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (renderedAd(((ViewGroup) view).getChildAt(i))) return true;
-        }
-        return false;
     }
 
     @Test
