@@ -188,8 +188,10 @@ public class AdPosition implements Serializable {
     private void logPlans() {
         if (GlobalApp.sPrivacyAccepted) {
             String logMessage = "";
-            for (AdPlan adPlan : adList) {
-                logMessage += adPlan.id + ":" + adPlan.prior + "|" + adPlan.rateFactor + " ";
+            synchronized (adList) {
+                for (AdPlan adPlan : adList) {
+                    logMessage += adPlan.id + ":" + adPlan.prior + "|" + adPlan.rateFactor + " ";
+                }
             }
             AppLog.logInfo("广告曝光", AdReporter.getSlotName(adPosId) + " 全部计划:" + logMessage);
         }
@@ -303,7 +305,9 @@ public class AdPosition implements Serializable {
      * Returns a copy. Changing it leaves this position unchanged.
      */
     public List<AdPlan> getAdData() {
-        return new ArrayList<>(adList);
+        synchronized (adList) {
+            return new ArrayList<>(adList);
+        }
     }
 
     /**
@@ -381,8 +385,10 @@ public class AdPosition implements Serializable {
      * Recycles every plan.
      */
     public synchronized void prepare() {
-        for (AdPlan plan : adList) {
-            plan.recycle();
+        synchronized (adList) {
+            for (AdPlan plan : adList) {
+                plan.recycle();
+            }
         }
     }
 }
