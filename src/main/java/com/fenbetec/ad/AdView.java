@@ -741,7 +741,6 @@ public class AdView extends LinearLayout implements AdListener {
     @Override
     public void onAdLoading(AdPlan adData) {
         if (adData != null) {
-            AdStatistics.onLoad(adData);
             AppLog.logInfo("广告曝光" + adData.id, "请求数据");
         }
         AdReporter.reportAdLoad(adPosition, adData);

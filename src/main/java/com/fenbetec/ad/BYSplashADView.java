@@ -259,9 +259,6 @@ public class BYSplashADView extends LinearLayout implements AdListener {
 
     @Override
     public void onAdLoading(AdPlan adPlan) {
-        if (adPlan != null) {
-            AdStatistics.onLoad(adPlan);
-        }
         AdReporter.reportAdLoad(this.adPosition, adPlan);
     }
 
