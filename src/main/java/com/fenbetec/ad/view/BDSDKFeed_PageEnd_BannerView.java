@@ -285,7 +285,6 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
     }
 
     /**
