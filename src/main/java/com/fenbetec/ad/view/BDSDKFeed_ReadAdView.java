@@ -201,8 +201,6 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
 
     @Override
     public synchronized void onResume() {
-        if (listeners != null)
-            listeners.clear();
     }
 
     @Override
