@@ -275,7 +275,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
+        if (listeners == null) { listeners = new ArrayList<>(); }
     }
 
     // Listeners
@@ -405,6 +405,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
     }
 
     private void handleAds(List<e> nativeAds) {
+        requesting = false;
         if (nativeAds != null && !nativeAds.isEmpty()) {
             for (e data : nativeAds) {
                 // Ads of any other type are dropped here, so they never reach load.
@@ -469,6 +470,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
     }
 
     private void reportError(final d error) {
+        requesting = false;
         if (adView != null) {
             AppLog.logInfo(adView.getAdPosition() + " :: onError :: " + error.name());
         }
