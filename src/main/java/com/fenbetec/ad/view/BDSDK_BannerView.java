@@ -71,6 +71,10 @@ public class BDSDK_BannerView extends FrameLayout implements d_2, FeedAdView {
             loaded = true;
             return;
         }
+        if (bannerView != null) {
+            removeView(bannerView);
+            bannerView.a();
+        }
         bannerView = new com.baidu.mobads.AdView(activity, adData.adMediaId);
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.height = DensityUtil.dpToPx(50.0F);
@@ -119,7 +123,6 @@ public class BDSDK_BannerView extends FrameLayout implements d_2, FeedAdView {
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
     }
 
     @Override
