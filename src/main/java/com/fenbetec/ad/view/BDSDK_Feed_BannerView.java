@@ -400,7 +400,6 @@ public class BDSDK_Feed_BannerView extends ConstraintLayout implements a_2.b_2, 
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
 
     }
 
