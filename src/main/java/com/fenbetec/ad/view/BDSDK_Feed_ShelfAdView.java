@@ -365,7 +365,6 @@ public class BDSDK_Feed_ShelfAdView extends ConstraintLayout implements a_2.b_2,
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
 
     }
 
