@@ -209,6 +209,8 @@ public class BDSDK_SplashAdView extends FrameLayout
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
+        if (listeners != null) {
+            listeners.clear();
+        }
     }
 }
