@@ -284,12 +284,14 @@ public class DGFeed_BannerView extends ConstraintLayout implements FeedAdView {
 
         if(!TextUtils.isEmpty(bundle.img_extra_title)) {
             titleView.setText(bundle.img_extra_title);
+            titleView.setVisibility(VISIBLE);
         }else {
             titleView.setVisibility(GONE);
         }
 
         if(!TextUtils.isEmpty(bundle.img_extra_desc)) {
             descView.setText(bundle.img_extra_desc);
+            descView.setVisibility(VISIBLE);
         }else {
             descView.setVisibility(GONE);
         }
