@@ -340,12 +340,14 @@ public class DGFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impleme
 
             if(!TextUtils.isEmpty(bundle.img_extra_title)) {
                 titleView.setText(bundle.img_extra_title);
+                titleView.setVisibility(VISIBLE);
             }else {
                 titleView.setVisibility(GONE);
             }
 
             if(!TextUtils.isEmpty(bundle.img_extra_desc)) {
                 descView.setText(bundle.img_extra_desc);
+                descView.setVisibility(VISIBLE);
             }else {
                 // INVISIBLE keeps the description's space, so the layout does not shift when it is
                 // empty.
