@@ -306,6 +306,7 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
             // 广告标题
             if (!TextUtils.isEmpty(bundle.img_extra_title)) {
                 titleView.setText(bundle.img_extra_title);
+                titleView.setVisibility(VISIBLE);
             } else{
                 titleView.setVisibility(GONE);
             }
@@ -313,6 +314,7 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
             // 加载描述信息
             if (!TextUtils.isEmpty(bundle.img_extra_desc)) {
                 descView.setText(bundle.img_extra_desc);
+                descView.setVisibility(VISIBLE);
             } else{
                 descView.setVisibility(GONE);
             }
@@ -371,7 +373,9 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
     }
 
     @Override
