@@ -547,6 +547,8 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
+        if (nativeAd != null) {
+            nativeAd.resume();
+        }
     }
 }
