@@ -255,14 +255,14 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
 
     @Override
     public synchronized void onResume() {
-        if (listeners != null) {
-            listeners.clear();
+        if (currentAd != null) {
+            currentAd.resume();
         }
     }
 
     private void loadAd() {
-        // loaded is set after the first request and is not cleared in this class, so later calls
-        // with an empty queue return here without requesting again.
+        // loaded is set when a request starts and cleared when its result arrives, so calls made
+        // while a request is pending return here without requesting again.
         if (loaded) return;
         if (adData == null || activity == null) return;
         // Mode 2 reports loading and marks loaded without a request, so listeners see a load that
@@ -429,6 +429,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     private void handleLoadedAds(List<NativeUnifiedADData> list) {
+        loaded = false;
         // Only pattern types 1 to 4 are queued, the same set showAd accepts. Others are dropped
         // here.
         if (list != null && !list.isEmpty()) {
@@ -624,6 +625,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
 
     @Override
     public void onNoAD(AdError adError) {
+        loaded = false;
         handleError(adError);
     }
 
