@@ -244,9 +244,6 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
 
     @Override
     public synchronized void onResume() {
-        if (listeners != null) {
-            listeners.clear();
-        }
     }
 
     private void requestAd() {
@@ -392,6 +389,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
      */
     @Override
     public void onADLoaded(final List<NativeUnifiedADData> nativeADDataList) {
+        requesting = false;
         if (getAdType() == 3) {
             if (handler == null) {
                 handler = new Handler(Looper.getMainLooper());
@@ -625,6 +623,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
 
     @Override
     public void onNoAD(AdError adError) {
+        requesting = false;
         handleAdError(adError);
     }
 
