@@ -279,6 +279,7 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
 
     @Override
     public void onADLoaded(final List<NativeUnifiedADData> ads) {
+        requesting = false;
         if (getAdType() == 3) {
             // 模拟超时
             if (mHandler == null) {
@@ -459,13 +460,11 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
 
     @Override
     public synchronized void onResume() {
-        if (listeners != null) {
-            listeners.clear();
-        }
     }
 
     @Override
     public void onNoAD(AdError adError) {
+        requesting = false;
         notifyError(adError);
     }
 
