@@ -245,7 +245,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
+        // Listeners are kept across resume.
     }
 
     private void loadAd() {
@@ -383,6 +383,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
 
     @Override
     public void onADLoaded(final List<NativeUnifiedADData> adList) {
+        adLoading = false;
 
         // debug mode 3: deliver the result after a two-minute delay
         if (getAdType() == 3) {
@@ -646,6 +647,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
 
     @Override
     public void onNoAD(AdError adError) {
+        adLoading = false;
         handleError(adError);
     }
 
