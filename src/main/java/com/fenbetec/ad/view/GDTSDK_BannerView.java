@@ -107,6 +107,10 @@ public class GDTSDK_BannerView extends FrameLayout implements FeedAdView, Banner
             return;
         }
 
+        if (bannerView != null) {
+            removeView(bannerView);
+            bannerView.destroy();
+        }
         bannerView = new BannerView(activity, ADSize.BANNER, "0", adData.adMediaId);
         bannerView.setRefresh(0);
         bannerView.setShowClose(false);
