@@ -45,8 +45,8 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
     private boolean hasAds = false;
     private boolean destroyed = false;
     /**
-     * Set once a request starts, and this class never clears it. So loadAD() sends at most one SDK
-     * request per instance, unless the request call throws.
+     * Set once a request starts and cleared when the SDK reports its result. So loadAD() keeps at
+     * most one SDK request in flight per instance.
      */
     private volatile boolean loading = false;
     private Activity activity;
@@ -262,6 +262,7 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
 
     @Override
     public void onNoAD(final AdError error) {
+        loading = false;
         // debug mode 3 delays the callback by two minutes
         if (getAdType() == 3) {
             if (handler == null) {
@@ -295,6 +296,7 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
 
     @Override
     public void onADLoaded(final List<NativeExpressADView> adViews) {
+        loading = false;
         if (getAdType() == 3) {
             if (handler == null) {
                 handler = new Handler(Looper.getMainLooper());
