@@ -113,6 +113,10 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
         Map<String, String> extraInfo = new HashMap<>();
         extraInfo.put("tag_b1", "value_b1");
         extraInfo.put("tag_b2", "value_b2");
+        if (bannerView != null) {
+            container.removeView(bannerView);
+            bannerView.destroy();
+        }
         // A new UnifiedBannerView is built on each successful pass. bannerView keeps only the
         // latest one, and that is the one destroy() releases.
         bannerView = new UnifiedBannerView(
@@ -203,7 +207,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
 
     @Override
     public void onResume() {
-        listeners.clear();
+
     }
 
     @Override
