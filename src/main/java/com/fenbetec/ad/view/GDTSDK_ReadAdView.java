@@ -58,8 +58,8 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
         adShowing = false;
         if (this.adPlan == null || this.adView == null) return;
         // An empty queue triggers a request; otherwise the next queued ad is shown. requestAd()
-        // returns at once after a successful request, and nothing clears requested, so only the
-        // first successful request reaches the SDK.
+        // returns at once while a successful request is pending; requested is cleared when its
+        // batch arrives.
         if (adQueue.isEmpty()) requestAd();
         else load();
     }
@@ -234,6 +234,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
      * first ad is then shown if nothing is showing.
      */
     private void enqueueAds(List<NativeExpressADView> ads) {
+        requested = false;
         if (ads == null || ads.isEmpty()) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
                 listeners.get(i).onAdError(adPlan, 0, " no ad data");
@@ -359,7 +360,6 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
 
     @Override
     public synchronized void onResume() {
-        listeners.clear();
     }
 
     @Override
