@@ -116,8 +116,9 @@ public class RewardVideoAdController implements AdController, RewardVideoADListe
         if (requested && adLoaded && rewardVideoAD != null) {
             // an ad that was shown or expires within 3 seconds is discarded
             if (rewardVideoAD.hasShown() || SystemClock.elapsedRealtime() >= rewardVideoAD.getExpireTimestamp() - 3000) {
-                // The ad object is dropped here, so later showAd and isReady calls do nothing.
-                rewardVideoAD = null;
+                // The ad object is replaced here and requested is cleared so requestAd can load anew.
+                rewardVideoAD = new RewardVideoAD(this.activity, "0", adData.adMediaId, this);
+                requested = false;
                 adLoaded = false;
                 return false;
             }
