@@ -57,8 +57,8 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     //是否已销毁
     private boolean destroyed = false;
     /**
-     * Set when a request goes out or when mode 2 is hit. It is never cleared here, even by
-     * bindAdData, so this instance requests at most once.
+     * Set when a request goes out or when mode 2 is hit. It is cleared when a request's result
+     * is delivered; after mode 2 it stays set, so that instance requests no more.
      */
     private volatile boolean loading = false;
     /**
@@ -266,6 +266,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     }
 
     private void onAdsLoaded(List<TTFeedAd> list) {
+        loading = false;
         if (list == null || list.isEmpty()) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
                 listeners.get(i).onAdError(adData, 0, "no ad data");
@@ -316,6 +317,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     }
 
     private void notifyError(int code, String message) {
+        loading = false;
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdError(adData, code, message);
         }
