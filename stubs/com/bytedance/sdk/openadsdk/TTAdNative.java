@@ -56,6 +56,17 @@ public class TTAdNative {
         });
     }
 
+    public void loadNativeExpressAd(final AdSlot slot, final NativeExpressAdListener listener) {
+        MAIN.post(new Runnable() {
+            public void run() {
+                if (noCodeId(slot)) { listener.onError(NO_CODE_ID, "no code id"); return; }
+                List<TTNativeExpressAd> ads = new ArrayList<>();
+                for (int i = 0; i < Math.max(1, slot.adCount); i++) ads.add(new TTNativeExpressAd(adView(context, slot)));
+                listener.onNativeExpressAdLoad(ads);
+            }
+        });
+    }
+
     public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
         MAIN.post(new Runnable() {
             public void run() {

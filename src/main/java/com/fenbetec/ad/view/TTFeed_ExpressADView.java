@@ -317,7 +317,11 @@ public class TTFeed_ExpressADView
     }
     // requested is set only after the call is made. In mode 1 the real request still goes out
     // before the fake error.
-    getTTAdNative().loadBannerExpressAd(getAdSlot(), this);
+    if (viewType == ViewType.FEED) {
+      getTTAdNative().loadNativeExpressAd(getAdSlot(), this);
+    } else {
+      getTTAdNative().loadBannerExpressAd(getAdSlot(), this);
+    }
 
     requested = true;
 
