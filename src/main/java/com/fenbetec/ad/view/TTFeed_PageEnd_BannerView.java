@@ -70,8 +70,8 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     private boolean hasAds = false;
     private boolean destroyed = false;
     /**
-     * Once true, requestAd returns at once. Nothing here clears it, so an instance makes at most
-     * one SDK request.
+     * Once true, requestAd returns at once. It is cleared when the SDK result or error is handled,
+     * so at most one SDK request is pending at a time.
      */
     private volatile boolean requested = false;
     private int debugMode;
@@ -308,6 +308,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     }
 
     private void handleAdList(List<TTFeedAd> list) {
+        requested = false;
         // A null or empty result goes to listeners as error code 0, not as a load.
         if (list == null || list.isEmpty()) {
             for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -362,6 +363,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     }
 
     private void notifyError(int code, String msg) {
+        requested = false;
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdError(adData, code, msg);
         }
