@@ -245,6 +245,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
    * listeners hear onAdLoaded, and one ad is shown if none is yet.
    */
   private void handleAdList(List<TTFeedAd> ads) {
+    loading = false;
     if (ads == null || ads.isEmpty()) {
       if (listeners != null) {
         for (int i = 0; i < listeners.size(); ++i) {
@@ -298,6 +299,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
   }
 
   private void notifyError(int code, String msg) {
+    loading = false;
     if (listeners != null) {
       for (int i = 0; i < listeners.size(); ++i) {
         listeners.get(i).onAdError(adData, code, msg);
@@ -546,7 +548,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
 
   @Override
   public synchronized void onResume() {
-    listeners.clear();
+    // Listeners registered so far are kept.
   }
 
   @Override
