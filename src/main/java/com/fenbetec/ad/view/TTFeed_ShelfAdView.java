@@ -203,6 +203,7 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
    * announced with onAdLoaded, and one is shown if none is yet.
    */
   private void handleAdList(List<TTFeedAd> ads) {
+    loading = false;
     if (ads == null || ads.isEmpty()) {
       if (listeners != null) {
         for (int i = 0; i < listeners.size(); ++i) {
@@ -284,6 +285,7 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
   }
 
   private void notifyError(int code, String msg) {
+    loading = false;
     if (listeners != null) {
       for (int i = 0; i < listeners.size(); ++i) {
         listeners.get(i).onAdError(adData, code, msg);
@@ -462,7 +464,9 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
 
   @Override
   public synchronized void onResume() {
-    listeners.clear();
+    if (listeners != null) {
+      listeners.clear();
+    }
   }
 
   @Override
