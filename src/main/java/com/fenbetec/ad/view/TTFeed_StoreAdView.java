@@ -225,6 +225,7 @@ public class TTFeed_StoreAdView extends ConstraintLayout implements TTAdNative.F
 
     private void handleFeedAds(List<TTFeedAd> ads) {
         // A null or empty result is reported to listeners as error code 0.
+        loading = false;
         if (ads != null && !ads.isEmpty()) {
             adQueue.addAll(ads);
             adLoaded = true;
@@ -265,6 +266,7 @@ public class TTFeed_StoreAdView extends ConstraintLayout implements TTAdNative.F
     }
 
     private void notifyError(int code, String message) {
+        loading = false;
         for (int i = 0; listeners != null && i < listeners.size(); i++)
             listeners.get(i).onAdError(adData, code, message);
     }
