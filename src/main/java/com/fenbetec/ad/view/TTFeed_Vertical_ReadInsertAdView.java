@@ -312,11 +312,13 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     }
 
     private void notifyError(int code, String message) {
+        loading = false;
         for (int i = 0; listeners != null && i < listeners.size(); i++)
             listeners.get(i).onAdError(adData, code, message);
     }
 
     private void handleFeedAds(List<TTFeedAd> ads) {
+        loading = false;
         // A null or empty result goes to listeners as error code 0.
         if (ads != null && !ads.isEmpty()) {
             adLoaded = true;
