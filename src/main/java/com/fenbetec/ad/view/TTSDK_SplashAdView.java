@@ -196,7 +196,9 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
                     }
                 }
             });
-            addView(splashAd.getSplashView());
+            if (splashAd.getSplashView().getParent() != this) {
+                addView(splashAd.getSplashView());
+            }
             List<AdListener> ls = new ArrayList<>(listeners);
             for (int i = 0; i < ls.size(); i++)
                 ls.get(i).onAdShow(adData);
