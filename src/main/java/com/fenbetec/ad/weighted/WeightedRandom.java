@@ -19,13 +19,16 @@ public final class WeightedRandom<T> {
         if (item == null || item.isEmpty()) {
             return;
         }
+        int start = Math.max(1, items.size());
+        // Earlier items are already cumulative in descending order; restore ascending order first.
+        Collections.reverse(items);
         items.addAll(item);
         if (items == null || items.isEmpty()) {
             return;
         }
         // Rewrites each item's rate in place as a running total. For example, rates 2, 3 and 5
         // become 2, 5 and 10, so totalRate is 10.
-        for (int i = 1; i < items.size(); ++i) {
+        for (int i = start; i < items.size(); ++i) {
             items.get(i).rate += items.get(i - 1).rate;
         }
         totalRate = items.get(items.size() - 1).rate;
