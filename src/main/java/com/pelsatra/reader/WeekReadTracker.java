@@ -24,14 +24,15 @@ public class WeekReadTracker implements PrefKeys {
     }
 
     /**
-     * This clears the count on every call made on a Monday, not once per week. It also stores the
+     * This clears the count on a Monday only when the stored week number differs. It also stores the
      * week number, so resetWeekReadTimesIfChanged sees no change afterwards.
      */
     public static void resetWeekReadTimesOnMonday() {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
-            int curWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
+        int curWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY
+                && SettingsPrefs.getInstance().getInt("WEEK_OF_YEAR") != curWeekOfYear) {
             SettingsPrefs.getInstance().putInt3("WEEK_OF_YEAR", curWeekOfYear);
             SettingsPrefs.getInstance().remove2("WEEK_READ_TIMES");
         }
