@@ -124,15 +124,21 @@ public class CatalogActivity extends BaseActivity {
                         chapters.addAll(result.getChapters());
                         onCenterTap();
                     } else {
+                        setLoading(false, false);
+                        setErrorVisible(true, false);
                         ApiClient.handleErrorCode(result.getMessage());
                     }
                 } else {
+                    setLoading(false, false);
+                    setErrorVisible(true, false);
                     ToastUtil.showCenteredToast("目录加载失败...");
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
+                setLoading(false, false);
+                setErrorVisible(true, false);
                 ToastUtil.showCenteredToast("目录加载失败...");
             }
         }));
@@ -268,6 +274,7 @@ public class CatalogActivity extends BaseActivity {
                             if (result != null) {
                                 if (result.isSuccess()) {
                                     setLoading(false, true);
+                                    setErrorVisible(false, false);
                                     chapters.clear();
                                     chapters.addAll(result.getChapters());
                                     onCenterTap();
