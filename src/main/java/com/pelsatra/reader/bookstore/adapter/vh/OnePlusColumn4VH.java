@@ -82,12 +82,12 @@ public class OnePlusColumn4VH extends RecyclerView.ViewHolder {
   }
 
   public void bind(FullRec fullRec) {
-    this.fullRec = fullRec;
     // A null fullRec, a null list or an empty list leaves the holder showing its previous content.
     // At least one entry is needed for the featured slot.
-    if (null == this.fullRec || null == this.fullRec.recommends || this.fullRec.recommends.isEmpty()) {
+    if (null == fullRec || null == fullRec.recommends || fullRec.recommends.isEmpty()) {
       return;
     }
+    this.fullRec = fullRec;
     // Entry 0 is featured. The grid starts at entry 1.
     bindPlus(this.fullRec.recommends.get(0));
     if (null != recyclerView) {
