@@ -16,7 +16,7 @@ public class Catalog implements Serializable {
      * whatever the data holds.
      */
     public boolean isFullDirLoaded(){
-        return data.size() >= chapterCounts && chapterCounts >0;
+        return data != null && data.size() >= chapterCounts && chapterCounts >0;
     }
 
     public List<Chapter> getData() {
