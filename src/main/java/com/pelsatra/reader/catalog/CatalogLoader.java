@@ -168,6 +168,7 @@ public class CatalogLoader {
                             if (record == null) {
                                 record = BookReadRecord.create(bookId,update_time, -1);
                             }
+                            record.setUpdate_time(update_time);
                             GlobalApp.getInstance().getDataManager().updateCacheBook(record);
                             final Catalog finalCatalog = localCatalog;
                             return Observable.create(new ObservableOnSubscribe<CatalogResult>(){
