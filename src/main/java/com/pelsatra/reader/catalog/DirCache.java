@@ -110,9 +110,10 @@ public class DirCache {
         //加工后内容
         source = chapterContentBuilder.toString();
         //保存加工后内容
-        saveChapter(bookid,chapterId,source);
-        //删除原始内容
-        FileHelper.deleteFile(rawChapterPath(bookid,chapterId));
+        if (saveChapter(bookid,chapterId,source) && FileHelper.fileExists(chapterFile(bookid,chapterId))) {
+            //删除原始内容
+            FileHelper.deleteFile(rawChapterPath(bookid,chapterId));
+        }
 
         return  source;
 
