@@ -681,6 +681,7 @@ public class MainActivity extends SlidingFragmentActivity {
     }
 
     private void showLoadingDialog(String msg, Disposable disposable) {
+        dismissLoadingDialog();
         loadingDialog = new LoadingDialog(this, msg);
         loadingDialog.setDisposable(disposable);
         loadingDialog.show();

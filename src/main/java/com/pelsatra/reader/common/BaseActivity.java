@@ -247,6 +247,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Stateful
      public void showLoadingDialog(String str, Disposable d) {
          if (isFinishing()) return;
          try {
+             if (loadingDialog != null && loadingDialog.isShowing()) {
+                 loadingDialog.dismiss();
+             }
              loadingDialog = new LoadingDialog(this, str);
              loadingDialog.setDisposable(d);
              loadingDialog.show();

@@ -220,6 +220,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 
     public void showLoadingDialog(String str, Disposable d) {
         // Each call replaces loadingDialog and gives d to the new dialog.
+        dismissLoadingDialog();
         loadingDialog = new LoadingDialog(appContext, str);
         loadingDialog.setDisposable(d);
         loadingDialog.show();
