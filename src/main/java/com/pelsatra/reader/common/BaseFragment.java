@@ -241,6 +241,7 @@ public abstract class BaseFragment extends LazyFragment implements StatefulView,
       * null.
       */
      public void showLoadingDialog(String str, Disposable d) {
+         dismissLoadingDialog();
          loadingDialog = new LoadingDialog(appContext, str);
          loadingDialog.setDisposable(d);
          loadingDialog.show();
