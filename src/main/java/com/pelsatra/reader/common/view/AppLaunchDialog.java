@@ -122,6 +122,7 @@ public class AppLaunchDialog extends AlertDialog {
 
             lp.height = DisplayUtils.getScreenHeight() - DensityUtil.dpToPx(110.0f) - DensityUtil.dpToPx(115.0f);
             lp.gravity = Gravity.CENTER;
+            window.setAttributes(lp);
         } catch (Exception e) {
             e.printStackTrace();
         }
