@@ -65,6 +65,11 @@ public class Book implements Parcelable, ShelfItem, Serializable, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("Book=[");
