@@ -271,6 +271,7 @@ public class UserAccount implements MessageCodes, PrefKeys {
 
                 SettingsPrefs.getInstance().setForceLogin(false);
                 ApiParser.parseUserConfig(resultData);
+                userAccount.prefs = SharedPrefsUtils.getPrefs("user_info_" + userAccount.uid);
                 UserAccount.saveUser();
                 RewardTimer.scheduleExpiryCheck();
                 reloadUserPrefs();
