@@ -279,8 +279,13 @@ public class FinderFragment extends BaseFragment {
     for (int i = 0; recDataArray != null && i < recDataArray.length(); i++) {
       fullRecList.add(ApiParser.parseFullRec(JsonUtils.optArrayObject(recDataArray, i)));
     }
-    // An empty page does not reach showFinderContent; only the header or footer is closed.
+    // An empty page does not reach showFinderContent; the header or footer is closed, or the
+    // loading view is hidden.
     if (fullRecList.isEmpty()) {
+      RefreshState refreshState = mRefreshLayout.getState();
+      if (refreshState != RefreshState.Loading && refreshState != RefreshState.Refreshing) {
+        setLoading(false, true);
+      }
       mRefreshLayout.finishRefresh();
       mRefreshLayout.finishLoadMore();
       return;
