@@ -107,9 +107,11 @@ public class BookStoreFragment extends BaseFragment {
         rootView.requestFocus();
         rootView.setOnKeyListener((view, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                Message msg = Message.obtain();
-                msg.what = 2147483637;
-                EventBus.getDefault().post(msg);
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    Message msg = Message.obtain();
+                    msg.what = 2147483637;
+                    EventBus.getDefault().post(msg);
+                }
                 // Returning true stops the back key from reaching the default back handling.
                 return true;  // Consume the event
             }

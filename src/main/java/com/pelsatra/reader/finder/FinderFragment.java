@@ -182,9 +182,11 @@ public class FinderFragment extends BaseFragment {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-          Message message = Message.obtain();
-          message.what = 2147483637;
-          EventBus.getDefault().post(message);
+          if (event.getAction() == KeyEvent.ACTION_UP) {
+            Message message = Message.obtain();
+            message.what = 2147483637;
+            EventBus.getDefault().post(message);
+          }
           return true;
         }
         return false;

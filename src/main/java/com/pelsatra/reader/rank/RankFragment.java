@@ -85,9 +85,11 @@ public class RankFragment extends BaseFragment {
                 // Back is consumed here and posted on EventBus as message 2147483637 instead of
                 // the default back handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    Message message = Message.obtain();
-                    message.what = 2147483637;
-                    EventBus.getDefault().post(message);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        Message message = Message.obtain();
+                        message.what = 2147483637;
+                        EventBus.getDefault().post(message);
+                    }
                     return true;
                 }
                 return false;
