@@ -305,7 +305,7 @@ public class SortListActivity extends BaseRecyclerActivity {
                 if ("SN000".equals(serverNo)) {
                     JSONObject result = JsonUtils.optJSONObject(object, "ResultData");
                     // Only page 1 is cached, which matches what loadCache restores.
-                    if (page == 1 && result != null) saveListJson(result.toString());
+                    if (page == 1 && result != null && isUnfiltered()) saveListJson(result.toString());
                     parseBooks(result);
                 } else {
                     ApiClient.handleErrorCode(serverNo);
@@ -400,6 +400,13 @@ public class SortListActivity extends BaseRecyclerActivity {
     private void saveListJson(String result) {
         listJson = result;
         persistCache();
+    }
+
+    private boolean isUnfiltered() {
+        for (SortFilter f : filters) {
+            if (requestParams.optInt(f.type, -1) != -1) return false;
+        }
+        return true;
     }
 
     private void parseBooks(JSONObject result) {
