@@ -49,6 +49,7 @@ import com.pelsatra.reader.util.JsonUtils;
 import com.pelsatra.reader.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -258,7 +259,7 @@ public abstract class PageLoader {
         WeightedItem<Integer> item = new WeightedItem<>(val[0],val[1]);
         peq.add(item);
       }else{
-        AppLog.logInfo("激励广告","章节插页: : "+val[0]+" "+val[1]);
+        AppLog.logInfo("激励广告","章节插页: : "+Arrays.toString(val));
       }
     }
     seq.addAll(peq);
