@@ -88,6 +88,7 @@ public class ReadSettings implements PrefKeys {
         }
         textSize -= 1;
         lineHeight = DensityUtil.dpToPx(textSize - lineSpace.getOffset());
+        doubleLineHeight = lineHeight * 2;
         SettingsPrefs.getInstance().putInt3("KEY_TEXT_SIZE", textSize);
         return true;
     }
@@ -98,6 +99,7 @@ public class ReadSettings implements PrefKeys {
         }
         textSize += 1;
         lineHeight = DensityUtil.dpToPx(textSize - lineSpace.getOffset());
+        doubleLineHeight = lineHeight * 2;
         SettingsPrefs.getInstance().putInt3("KEY_TEXT_SIZE", textSize);
         return true;
     }
@@ -114,6 +116,7 @@ public class ReadSettings implements PrefKeys {
         if (textSpace == lineSpace.getIndex()) return;
         lineSpace = LineSpace.getEnum(textSpace);
         lineHeight = DensityUtil.dpToPx(textSize - lineSpace.getOffset());
+        doubleLineHeight = lineHeight * 2;
         SettingsPrefs.getInstance().putInt3("KEY_LINE_SPACE", textSpace);
     }
 
