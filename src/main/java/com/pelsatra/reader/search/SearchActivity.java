@@ -114,6 +114,8 @@ public class SearchActivity extends BaseActivity {
     private SearchResultAdapter resultAdapter;
     private SearchLinkAdapter linkAdapter;
     private String searchId;
+    private Disposable linkDisposable;
+    private Disposable loadMoreDisposable;
     private AdView adView;
     @BindView(R.id.AdContainer)
     NightModeBannerView mAdContainer;
@@ -223,6 +225,12 @@ public class SearchActivity extends BaseActivity {
                 resultAdapter.notifyDataSetChanged();
                 mBackTop.setVisibility(View.GONE);
                 mRefreshLayout.setVisibility(View.GONE);
+                if (mRefreshLayout.getState() == RefreshState.Loading) {
+                    if (loadMoreDisposable != null) {
+                        loadMoreDisposable.dispose();
+                    }
+                    mRefreshLayout.finishLoadMore();
+                }
                 // Blank or whitespace-only input hides suggestions. nonBlankFilter also stops
                 // these from being requested.
                 if (s != null && TextUtils.isEmpty(s.toString().trim())) {
@@ -619,6 +627,10 @@ public class SearchActivity extends BaseActivity {
 
                     @Override
                     public void onSubscribe(Disposable d) {
+                        if (linkDisposable != null) {
+                            linkDisposable.dispose();
+                        }
+                        linkDisposable = d;
                         addDisposable(d);
                     }
 
@@ -628,9 +640,9 @@ public class SearchActivity extends BaseActivity {
                         if ("SN000".equals(no)) {
                             JSONObject data = JsonUtils.optJSONObject(root, "ResultData");
                             int status = JsonUtils.optInt(data, "status");
-                            // Only status 1 replaces the suggestions; any other status leaves the
-                            // current list in place.
-                            if (status == 1) {
+                            // Only status 1 with no search applied replaces the suggestions; any
+                            // other case leaves the current list in place.
+                            if (status == 1 && currentWord == null) {
                                 List<SearchItem> items = ApiParser.parseSearchItems(data);
                                 linkItems.clear();
                                 linkItems.addAll(items);
@@ -809,6 +821,7 @@ public class SearchActivity extends BaseActivity {
                         if (mRefreshLayout.getState() != RefreshState.Loading) {
                             showLoadingDialog("搜索中···", d);
                         } else {
+                            loadMoreDisposable = d;
                             addDisposable(d);
                         }
                     }
