@@ -102,7 +102,7 @@ public class PushUpdateActivity extends BaseActivity {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            item.checked = true;
+                            setItemChecked(item.checked ? 0 : 1, item);
                         }
                     });
                     break;
