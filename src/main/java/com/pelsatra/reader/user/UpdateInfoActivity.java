@@ -452,6 +452,11 @@ public class UpdateInfoActivity extends BaseActivity {
                 }
                 // Only the preview changes here. Uploading waits for submit.
                 ImageLoader.loadUriImage(this, cropUri, R.drawable.default_cover, mHead);
+            } else {
+                // The crop output was never written, so no new avatar is pending.
+                cropFile = null;
+                cropUri = null;
+                ImageLoader.loadImageWithPlaceholder(this, avatarUrl, R.drawable.default_head, mHead);
             }
         } else if (requestCode == REQUEST_PICK) {
             if (resultCode == RESULT_OK && data != null) {
