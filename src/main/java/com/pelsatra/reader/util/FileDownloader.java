@@ -75,6 +75,9 @@ public class FileDownloader {
                         }
                     });
 
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected code " + response.code());
+                    }
                     is = response.body().byteStream();
                     fos = new FileOutputStream(file);
                     int total = 0;
@@ -99,6 +102,7 @@ public class FileDownloader {
 
                 } catch (Exception e) {
                     // Errors after onLength has been posted still end in onFailure2.
+                    file.delete();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
