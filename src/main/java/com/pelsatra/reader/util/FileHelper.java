@@ -105,7 +105,7 @@ public class FileHelper {
         if (directory.exists() && directory.isDirectory()){
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
-                deleteRenamed(files[i]);
+                deleteRecursive(files[i]);
             }
             deleteRenamed(directory);
             return true;
