@@ -97,7 +97,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
     }
 
     @Override
-    public synchronized void destroy() {
+    public synchronized void onPause() {
         if (currentView != null) currentView.destroy();
         currentView = null;
         if (listeners != null) listeners.clear();
@@ -363,7 +363,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
 
     }
 
