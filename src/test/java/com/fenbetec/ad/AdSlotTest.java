@@ -43,6 +43,7 @@ import com.pelsatra.reader.read.view.PageView;
 import com.pelsatra.reader.read.view.RewardAdFinishDialog;
 import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.SettingsPrefs;
+import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
 
 import org.junit.After;
@@ -315,6 +316,26 @@ public class AdSlotTest {
         assertTrue(view.isAdRendered());
         int exposed = AdStatistics.getCount(plan("4", 105), AdStatistics.EXPOSED) + AdStatistics.getCount(plan("4", 106), AdStatistics.EXPOSED);
         assertEquals(2, exposed);
+    }
+
+    @Test
+    public void aBannerStillTakesClicksAfterItsScreenPausedAndResumed() {
+        plan("3", 103).prior = 2;
+        AdView view = show("3");
+        assertEquals(104, shown(view).id);
+        view.pause();
+        view.resume();
+        firstOf(view, UnifiedBannerView.class).performClick();
+        assertEquals(1, AdStatistics.getCount(plan("3", 104), AdStatistics.CLICKED));
+    }
+
+    private static <T extends View> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenbetec.ad.AdView;
 import com.pelsatra.reader.AppTestSupport;
+import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.R;
 import com.pelsatra.reader.api.ApiClient;
 import com.pelsatra.reader.bookshelf.store.ShelfBookManager;
@@ -30,6 +31,7 @@ import com.pelsatra.reader.catalog.Catalog;
 import com.pelsatra.reader.catalog.CatalogLoader;
 import com.pelsatra.reader.catalog.CatalogResult;
 import com.pelsatra.reader.catalog.DirCache;
+import com.pelsatra.reader.database.BookReadRecord;
 import com.pelsatra.reader.entity.Book;
 import com.pelsatra.reader.read.ReadActivity;
 import com.pelsatra.reader.read.page2.Chapter;
@@ -174,6 +176,13 @@ public class BookDetailTest {
         assertEquals(1005, book.id);
         assertEquals(100503, book.lastId);
         assertEquals(0, book.lastPos);
+
+        // a book with no catalog: the loading view gives way to the error view and its retry
+        Book none = new Book();
+        none.id = 9999;
+        CatalogActivity empty = Robolectric.buildActivity(CatalogActivity.class, CatalogActivity.createIntent(app, none)).setup().get();
+        assertTrue(AppTestSupport.waitFor(() -> empty.findViewById(R.id.errorView).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, empty.findViewById(R.id.loadView).getVisibility());
     }
 
     @Test
@@ -187,6 +196,9 @@ public class BookDetailTest {
         old.sort = 1;
         DirCache.saveCatalog("1011", Catalog.create("1011", 1, Arrays.asList(old), 6));
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), sorts(load("1011", 2, 3)));
+        // a book opened before its catalog came (its record has no catalog time) keeps the catalog it gets
+        GlobalApp.getInstance().getDataManager().saveCacheBook(BookReadRecord.create("1013", -1L, 0));
+        assertEquals(6, load("1013", 0, -1).getChapters().size());
         // with the server gone, a cached catalog still answers and an uncached one fails
         java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         ApiClient.setBaseUrl("http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/");
@@ -195,6 +207,7 @@ public class BookDetailTest {
             assertEquals(6, load("1009", 0, -1).getChapters().size());
             assertEquals(Arrays.asList(3, 4, 5), sorts(load("1010", 2, 3)));
             assertNull(load("1012", 0, -1));
+            assertEquals(6, load("1013", 0, -1).getChapters().size());
         } finally {
             ApiClient.setBaseUrl(server);
         }

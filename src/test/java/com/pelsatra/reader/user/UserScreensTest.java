@@ -168,6 +168,11 @@ public class UserScreensTest {
         UserAccount.getInstance().isVisitor = false; // an account signed in (LoginActivity's test makes one)
         clickMenu(main, R.id.InfoItem);
         UpdateInfoActivity info = follow(main, UpdateInfoActivity.class);
+        // A picture whose crop is cancelled leaves nothing to upload.
+        AppTestSupport.tap(info.findViewById(R.id.head));
+        ShelfTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册中选取");
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         AppTestSupport.tap(info.findViewById(R.id.submit));
         assertEquals("个人资料未变化", toast());
 
@@ -226,6 +231,12 @@ public class UserScreensTest {
                 return rows.getChildCount() > 0;
             }));
             assertEquals(!on, openAll.isEnabled());
+            assertEquals(on, closeAll.isEnabled());
+        }
+        // A tapped row turns on, and off again on the next tap.
+        for (boolean on : new boolean[]{true, false}) {
+            rows.getChildAt(0).performClick();
+            assertTrue(AppTestSupport.waitFor(() -> ((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBox)).isChecked() == on));
             assertEquals(on, closeAll.isEnabled());
         }
     }
