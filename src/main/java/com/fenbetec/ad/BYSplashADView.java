@@ -219,9 +219,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
     @Override
     public void onAdPlay(AdPlan adPlan) {
         if (adPlan != null) {
-            if (adPlan != null) {
-                AdStatistics.onClicked(adPlan);
-            }
+            AdStatistics.onClicked(adPlan);
             AdReporter.reportAdClick(this.adPosition, adPlan);
             if (!adPlan.isExposed()) {
                 adPlan.startExpose();

@@ -354,9 +354,7 @@ public final class RewardVideoAdView extends FrameLayout implements AdListener {
     @Override
     public void onAdPlay(AdPlan plan) {
         if (plan != null) {
-            if (plan != null) {
-                AdStatistics.onClicked(plan);
-            }
+            AdStatistics.onClicked(plan);
             AdReporter.reportAdClick(this.adPosId, plan);
             if (!plan.isExposed()) {
                 plan.startExpose();
