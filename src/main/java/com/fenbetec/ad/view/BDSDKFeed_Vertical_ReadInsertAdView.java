@@ -108,7 +108,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
                 if (adData != null && adData.recommend != null) {
                     Recommend.onClick(activity.getApplicationContext(), adData.recommend);
                 }
-                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
             }
         });
         setOnClickListener(new OnClickListener() {

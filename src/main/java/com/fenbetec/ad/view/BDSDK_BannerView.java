@@ -191,7 +191,7 @@ public class BDSDK_BannerView extends FrameLayout implements d_2, FeedAdView {
     public void a(JSONObject data) {
         // This is logged as an exposure but forwarded to listeners as onAdClose.
         if (adView != null) {
-            AppLog.logInfo((Object) ("BD :: " + adView.getAdPosition() + " :: onADExposure :: " + adData));
+            AppLog.logInfo("BD :: " + adView.getAdPosition() + " :: onADExposure :: " + adData);
         }
         for (int i = 0; listeners != null && i < listeners.size(); ++i) {
             listeners.get(i).onAdClose(adData);

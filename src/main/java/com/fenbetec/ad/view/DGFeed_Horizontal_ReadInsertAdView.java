@@ -89,7 +89,7 @@ public class DGFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impleme
         // bound at click time, so adData must already be set.
         recommendLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
                 final Recommend recommend = adData.recommend;
                 if (recommend != null) {
                     Recommend.onClick(activity.getApplicationContext(), recommend);

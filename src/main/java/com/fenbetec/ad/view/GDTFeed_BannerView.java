@@ -216,7 +216,7 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
                 public void onADExposed() { //广告展示
 
                     if (adView != null && nativeAd != null) {
-                        AppLog.logInfo((Object) (adView.getAdPosition() + " " + nativeAd.getTitle()));
+                        AppLog.logInfo(adView.getAdPosition() + " " + nativeAd.getTitle());
                     }
 
                     for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -227,7 +227,7 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
                 @Override
                 public void onADClicked() {
                     if (adView != null && nativeAd != null) {
-                        AppLog.logInfo((Object) (adView.getAdPosition() + " \u70b9\u51fb" + nativeAd.getTitle()));
+                        AppLog.logInfo(adView.getAdPosition() + " \u70b9\u51fb" + nativeAd.getTitle());
                     }
 
                     for (int i = 0; listeners != null && i < listeners.size(); i++) {

@@ -115,7 +115,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
                 Recommend recommend = adData.recommend;
                 if (recommend != null) {
                     Recommend.onClick(context.getApplicationContext(), recommend);
@@ -518,7 +518,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
                 // These handlers read adView and adData when the event fires, so they report the
                 // plan current at that time.
                 if (adView != null)
-                    AppLog.logInfo((Object) (adView.getAdPosition() + " :: 展示 :: " + nativeUnifiedADData.getTitle()));
+                    AppLog.logInfo(adView.getAdPosition() + " :: 展示 :: " + nativeUnifiedADData.getTitle());
 
                 if (listeners != null)
                     for (int i = 0; i < listeners.size(); i++) {
@@ -529,7 +529,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
             @Override
             public void onADClicked() {
                 if (adView != null)
-                    AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + nativeUnifiedADData.getTitle()));
+                    AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + nativeUnifiedADData.getTitle());
 
                 if (listeners != null)
                     for (int i = 0; i < listeners.size(); i++) {
@@ -671,7 +671,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
         if (skipAndNull) {
             videoOption = null;
         } else {
-            AppLog.logInfo((Object) "广点通VideoOption");
+            AppLog.logInfo("广点通VideoOption");
             VideoOption.Builder builder = new VideoOption.Builder();
             builder.setAutoPlayPolicy(1);
             builder.setAutoPlayMuted(true);

@@ -106,7 +106,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
                 // adData is read at click time, so the click follows the latest bindAdData.
                 Recommend recommend = adData.recommend;
                 if (recommend != null) {
@@ -539,7 +539,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
             @Override
             public void onADExposed() {
                 if (adView != null) {
-                    AppLog.logInfo((Object) (adView.getAdPosition() + " :: " + "展示" + " :: " + ad.getTitle()));
+                    AppLog.logInfo(adView.getAdPosition() + " :: " + "展示" + " :: " + ad.getTitle());
                 }
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdClose(adData);
@@ -549,7 +549,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
             @Override
             public void onADClicked() {
                 if (adView != null) {
-                    AppLog.logInfo((Object) (adView.getAdPosition() + " :: " + "点击" + " :: " + ad.getTitle()));
+                    AppLog.logInfo(adView.getAdPosition() + " :: " + "点击" + " :: " + ad.getTitle());
                 }
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdPlay(adData);
@@ -696,7 +696,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
         if (isVideoOptionOFF) {
             return null;
         }
-        AppLog.logInfo((Object) "广点通VideoOption");
+        AppLog.logInfo("广点通VideoOption");
         VideoOption.Builder builder = new VideoOption.Builder();
         builder.setAutoPlayPolicy(1);
         builder.setAutoPlayMuted(true);

@@ -298,7 +298,7 @@ public class GDTSDK_BannerView extends FrameLayout implements FeedAdView, Banner
     public void onADClicked()
     {
         if (adView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + adView.getAdPosition() + " :: onADClicked :: " + adData));
+            AppLog.logInfo("GDT :: " + adView.getAdPosition() + " :: onADClicked :: " + adData);
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);

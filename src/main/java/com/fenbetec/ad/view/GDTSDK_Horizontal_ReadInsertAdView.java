@@ -74,7 +74,7 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
                 // adData is read at click time, so the row acts on whichever plan is bound when it
                 // is tapped.
                 Recommend item = adData.recommend;

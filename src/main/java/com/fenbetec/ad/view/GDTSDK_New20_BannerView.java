@@ -333,7 +333,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
     public void onADClicked() {
 
         if (adView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + adView.getAdPosition() + " :: 点击 :: " + bannerView));
+            AppLog.logInfo("GDT :: " + adView.getAdPosition() + " :: 点击 :: " + bannerView);
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {

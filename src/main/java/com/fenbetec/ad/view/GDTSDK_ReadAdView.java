@@ -254,7 +254,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
     @Override
     public void onADExposure(NativeExpressADView nativeExpressADView) {
         if (adView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + adView.getAdPosition() + " :: 展示 :: " + nativeExpressADView.getBoundData().getTitle()));
+            AppLog.logInfo("GDT :: " + adView.getAdPosition() + " :: 展示 :: " + nativeExpressADView.getBoundData().getTitle());
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -276,7 +276,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
     @Override
     public void onADClicked(NativeExpressADView nativeExpressADView) {
         if (adView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + adView.getAdPosition() + " :: 点击 :: " + nativeExpressADView.getBoundData().getTitle()));
+            AppLog.logInfo("GDT :: " + adView.getAdPosition() + " :: 点击 :: " + nativeExpressADView.getBoundData().getTitle());
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {

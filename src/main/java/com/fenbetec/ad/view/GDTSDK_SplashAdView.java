@@ -188,7 +188,7 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
         skipView.setVisibility(VISIBLE);
 
         if (splashView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + splashView.getAdPosition() + " :: onADPresent"));
+            AppLog.logInfo("GDT :: " + splashView.getAdPosition() + " :: onADPresent");
         }
 
         // skipCallback learns the ad is ready before the listeners receive onAdShow.
@@ -202,14 +202,14 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
         }
 
         if (splashView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + splashView.getAdPosition() + " :: onExposed"));
+            AppLog.logInfo("GDT :: " + splashView.getAdPosition() + " :: onExposed");
         }
     }
 
     @Override
     public void onADClicked() {
         if (splashView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + splashView.getAdPosition() + " :: onADClicked"));
+            AppLog.logInfo("GDT :: " + splashView.getAdPosition() + " :: onADClicked");
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -229,7 +229,7 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
     public void onADExposure() {
 
         if (splashView != null) {
-            AppLog.logInfo((Object) ("GDT :: " + splashView.getAdPosition() + " :: onADExposure"));
+            AppLog.logInfo("GDT :: " + splashView.getAdPosition() + " :: onADExposure");
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {

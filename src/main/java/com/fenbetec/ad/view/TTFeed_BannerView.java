@@ -326,7 +326,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     @Override
     public void onAdShow(TTNativeAd ad) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " " + ad.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " " + ad.getTitle());
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -337,7 +337,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     @Override
     public void onAdClicked(View view, TTNativeAd ad) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ad.getTitle());
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);
@@ -347,7 +347,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     @Override
     public void onAdCreativeClick(View view, TTNativeAd ad) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ad.getTitle());
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);

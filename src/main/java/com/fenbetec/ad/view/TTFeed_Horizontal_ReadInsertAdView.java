@@ -460,7 +460,7 @@ public class TTFeed_Horizontal_ReadInsertAdView
   @Override
   public void onAdClicked(View view, TTNativeAd ad) {
     if (adView != null) {
-      AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
+      AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ad.getTitle());
     }
 
     if (listeners != null) {
@@ -473,7 +473,7 @@ public class TTFeed_Horizontal_ReadInsertAdView
   @Override
   public void onAdCreativeClick(View view, TTNativeAd ad) {
     if (adView != null) {
-      AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ad.getTitle()));
+      AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ad.getTitle());
     }
 
     if (listeners != null) {

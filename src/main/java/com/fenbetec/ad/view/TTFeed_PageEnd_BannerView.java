@@ -126,7 +126,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logInfo((Object) "recommendLayout  广告推荐位点击123");
+                AppLog.logInfo("recommendLayout  广告推荐位点击123");
                 Recommend recommend = adData.recommend;
                 if (recommend != null) {
                     Recommend.onClick(context.getApplicationContext(), recommend);
@@ -402,7 +402,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     @Override
     public void onAdShow(TTNativeAd ttNativeAd) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " " + ttNativeAd.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " " + ttNativeAd.getTitle());
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdClose(adData);
@@ -413,7 +413,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     @Override
     public void onAdClicked(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle());
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);
@@ -423,7 +423,7 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     @Override
     public void onAdCreativeClick(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle());
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
             listeners.get(i).onAdPlay(adData);

@@ -311,7 +311,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     @Override
     public void onAdShow(TTNativeAd ttNativeAd) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 展示 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 展示 :: " + ttNativeAd.getTitle());
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -322,7 +322,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     @Override
     public void onAdClicked(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle());
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {
@@ -333,7 +333,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     @Override
     public void onAdCreativeClick(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle()));
+            AppLog.logInfo(adView.getAdPosition() + " :: 点击 :: " + ttNativeAd.getTitle());
         }
 
         for (int i = 0; listeners != null && i < listeners.size(); i++) {

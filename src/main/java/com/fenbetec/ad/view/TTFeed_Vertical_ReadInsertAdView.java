@@ -107,7 +107,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
         recommendLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logInfo((Object) "recommendLayout  \u5e7f\u544a\u63a8\u8350\u4f4d\u70b9\u51fb123");
+                AppLog.logInfo("recommendLayout  \u5e7f\u544a\u63a8\u8350\u4f4d\u70b9\u51fb123");
                 // Reads adData at click time, so the row follows whichever plan was bound last.
                 // The click opens the recommend with the application context.
                 Recommend mRecommend = adData.recommend;
@@ -349,7 +349,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
         // Logging needs adView, which onPause clears; the listener loop runs either way.
         if (adView != null) {
             String resolveLog = adView.getAdPosition() + " :: \u5c55\u793a :: " + ttNativeAd.getTitle();
-            AppLog.logInfo((Object) resolveLog);
+            AppLog.logInfo(resolveLog);
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++)
             listeners.get(i).onAdClose(adData);
@@ -359,7 +359,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     public void onAdClicked(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
             String resolveLog = adView.getAdPosition() + " :: \u70b9\u51fb :: " + ttNativeAd.getTitle();
-            AppLog.logInfo((Object) resolveLog);
+            AppLog.logInfo(resolveLog);
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++)
             listeners.get(i).onAdPlay(adData);
@@ -369,7 +369,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     public void onAdCreativeClick(View view, TTNativeAd ttNativeAd) {
         if (adView != null) {
             String resolveLog = adView.getAdPosition() + " :: \u70b9\u51fb :: " + ttNativeAd.getTitle();
-            AppLog.logInfo((Object) resolveLog);
+            AppLog.logInfo(resolveLog);
         }
         for (int i = 0; listeners != null && i < listeners.size(); i++)
             listeners.get(i).onAdPlay(adData);

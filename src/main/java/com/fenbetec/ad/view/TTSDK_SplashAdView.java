@@ -156,7 +156,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
                 @Override
                 public void onAdClicked(View view, int type) {
                     if (adView != null) {
-                        AppLog.logInfo((Object) (adView.getAdPosition() + " :: onAdClicked"));
+                        AppLog.logInfo(adView.getAdPosition() + " :: onAdClicked");
                     }
                     // Iterates over a copy so a listener that adds or removes itself during the
                     // callback cannot disturb the loop.
@@ -168,7 +168,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
                 @Override
                 public void onAdShow(View view, int type) {
                     if (adView != null) {
-                        AppLog.logInfo((Object) (adView.getAdPosition() + " :: onAdShow"));
+                        AppLog.logInfo(adView.getAdPosition() + " :: onAdShow");
                     }
                     List<AdListener> ls = new ArrayList<>(listeners);
                     for (int i = 0; i < ls.size(); i++)
@@ -252,7 +252,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
         }
         splashAd = ad;
         if (adView != null) {
-            AppLog.logInfo((Object) (adView.getAdPosition() + " :: onSplashAdLoad"));
+            AppLog.logInfo(adView.getAdPosition() + " :: onSplashAdLoad");
         }
         List<AdListener> ls = new ArrayList<>(listeners);
         for (int i = 0; i < ls.size(); i++)

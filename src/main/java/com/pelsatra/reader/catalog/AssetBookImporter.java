@@ -71,7 +71,7 @@ public class AssetBookImporter {
                         book.parent_sortid = parentSortid;
                         updateTime = JsonUtils.optInt(jsonObject,"last_time");
 
-                        AppLog.logInfo((Object) ("PackUtil#"+book));
+                        AppLog.logInfo("PackUtil#"+book);
 
                         books.add(book);
                     } catch (JSONException e) {

@@ -351,7 +351,7 @@ public abstract class BaseFragment extends LazyFragment implements StatefulView,
     }
 
     public void showFragment() {
-        AppLog.logInfo((Object) (getClass().getSimpleName() + " onFragmentShow"));
+        AppLog.logInfo(getClass().getSimpleName() + " onFragmentShow");
         setUserVisibleHint(true);
         com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
         // The Tencent StatService onResume/onPause calls stay paired through the fragmentVisible
@@ -360,7 +360,7 @@ public abstract class BaseFragment extends LazyFragment implements StatefulView,
     }
 
     public void hideFragment() {
-        AppLog.logInfo((Object) (this.getClass().getSimpleName() + " onFragmentHide"));
+        AppLog.logInfo(this.getClass().getSimpleName() + " onFragmentHide");
         setUserVisibleHint(false);
         com.umeng.analytics.MobclickAgent.onPageEnd(this.getClass().getSimpleName());
         com.tencent.stat.StatService.onPause(GlobalApp.getAppContext());

@@ -127,7 +127,7 @@ public class FinderFragment extends BaseFragment {
 
   @Override
   public void loadData() {
-    AppLog.logInfo((Object) "FinderFragment initData");
+    AppLog.logInfo("FinderFragment initData");
     searchRecCacheKey = CachePaths.getSearch140CachePath();
     finderCacheKey = CachePaths.getFinderCachePath();
 

@@ -101,7 +101,7 @@ public class RankFragment extends BaseFragment {
 
     @Override
     public void loadData() {
-        AppLog.logInfo((Object) "RankFragment initData");
+        AppLog.logInfo("RankFragment initData");
         mMainTitleBar.setHeadUrl(GlobalApp.getUserInfo().headUrl);
 
         // loadData may run more than once. The guard keeps the same two child instances, and only

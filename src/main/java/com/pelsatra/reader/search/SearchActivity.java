@@ -678,7 +678,7 @@ public class SearchActivity extends BaseActivity {
         return new Predicate<Editable>() {
             @Override
             public boolean test(Editable editable) throws Exception {
-                AppLog.logInfo((Object) ("thread = " + Thread.currentThread().getName()));
+                AppLog.logInfo("thread = " + Thread.currentThread().getName());
                 // Null, empty and whitespace-only text are dropped before any suggestion request.
                 return editable != null && editable.toString().trim().length() > 0;
             }

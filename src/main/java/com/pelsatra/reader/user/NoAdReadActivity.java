@@ -291,7 +291,7 @@ public class NoAdReadActivity extends BaseActivity {
                     @Override
                     public void accept(Map<String, String> result) throws Exception {
                         String resultStatus = result.get("resultStatus");
-                        AppLog.logInfo((Object) ("resultStatus = " + resultStatus));
+                        AppLog.logInfo("resultStatus = " + resultStatus);
                         if (TextUtils.equals(resultStatus, "9000")) {
                             onHotspotTap();
                         } else {

@@ -143,7 +143,7 @@ public class AppLaunchDialog extends AlertDialog {
 
 
     public void requestRecommend() {
-        AppLog.logInfo((Object) "APP启动 +++++ showAppLaunchDialog");
+        AppLog.logInfo("APP启动 +++++ showAppLaunchDialog");
         String url = "/index/recommend/popup";
         ApiClient.getRequest(url, ApiClient.buildRequestParams(url, ""))
                 .subscribe(new ApiObserver() {
@@ -303,7 +303,7 @@ public class AppLaunchDialog extends AlertDialog {
 
         protected void onImageDownloaded(String result) {
             super.onPostExecute(result);
-            AppLog.logInfo((Object) "图片下载完成，APP启动弹窗弹出");
+            AppLog.logInfo("图片下载完成，APP启动弹窗弹出");
             Message msg = new Message();
             // handleMessage does not check what, so any message triggers it.
             msg.what = 291;
@@ -339,7 +339,7 @@ public class AppLaunchDialog extends AlertDialog {
         Bitmap bitmap = null;
         try {
             bitmap = loadCachedBitmap(url);
-            AppLog.logInfo((Object) ("showAppLaunchDialog ===" + bitmap));
+            AppLog.logInfo("showAppLaunchDialog ===" + bitmap);
             if (bitmap == null) {
                 URL urlC = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlC.openConnection();

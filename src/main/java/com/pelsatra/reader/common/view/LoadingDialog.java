@@ -68,12 +68,12 @@ public class LoadingDialog extends AlertDialog {
     private void cancelRequests() {
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
-            AppLog.logInfo((Object) "关闭联网等待对话框时，取消网络请求！");
+            AppLog.logInfo("关闭联网等待对话框时，取消网络请求！");
         }
         // Only a Call that has been executed and is not yet cancelled is cancelled.
         if (call != null && call.isExecuted() && !call.isCanceled()) {
             call.cancel();
-            AppLog.logInfo((Object) "关闭联网等待对话框时，取消网络请求！");
+            AppLog.logInfo("关闭联网等待对话框时，取消网络请求！");
         }
         // Cleared so a second dismiss cancels nothing and the references are dropped.
         disposable = null;
