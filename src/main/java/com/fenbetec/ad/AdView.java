@@ -224,7 +224,7 @@ public class AdView extends LinearLayout implements AdListener {
             currentAd.onPause();
         }
         if (renderer != null) {
-            renderer.destroy();
+            renderer.onPause();
         }
         if (exposeHandler != null) {
             // Stops exposure polling until resume().
@@ -319,7 +319,7 @@ public class AdView extends LinearLayout implements AdListener {
                     AppLog.logInfo("广告曝光" + currentAd.id, AdReporter.getSlotName(adPosition) + " 销毁View:" + renderer.hashCode());
                 }
             }
-            renderer.onPause();
+            renderer.destroy();
         }
         renderer = null;
         if (currentAd != null) {
@@ -779,7 +779,7 @@ public class AdView extends LinearLayout implements AdListener {
             // The listener is detached before the renderer is dropped, so late callbacks from it
             // no longer reach this view.
             renderer.removeListener(this);
-            renderer.onPause();
+            renderer.destroy();
         }
         renderer = null;
         if (exposeHandler != null) {

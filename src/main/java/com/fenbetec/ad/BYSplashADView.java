@@ -88,7 +88,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
             this.currentPlan.onPause();
         }
         if (this.adView != null) {
-            this.adView.destroy();
+            this.adView.onPause();
         }
     }
 
@@ -296,7 +296,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
             }
             this.adView.removeListener(this);
             this.adView.bindCallback(this.callback);
-            this.adView.onPause();
+            this.adView.destroy();
             this.adView = null;
         }
         if (this.currentPlan != null) {

@@ -216,7 +216,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
      * delayed callbacks and sets destroyed, so late SDK results are ignored.
      */
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (adNative != null) {
             adNative.a();
         }
@@ -264,7 +264,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
 
     private void loadAd() {
         // requested is never reset, so this view sends only one request. activity is null after
-        // onPause().
+        // destroy().
         if (requested || activity == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // onPause() may run during the delay. The result is dropped then, because the
+                    // destroy() may run during the delay. The result is dropped then, because the
                     // listeners and activity are already gone.
                     if (destroyed) {
                         timeoutHandler = null;
@@ -466,7 +466,7 @@ public class BDSDKFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impl
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 }

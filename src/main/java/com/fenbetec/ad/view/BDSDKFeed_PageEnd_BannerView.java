@@ -259,7 +259,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
      * checked by late callbacks.
      */
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (adNative != null) {
             adNative.a();
         }
@@ -280,7 +280,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
     }
 
     @Override
@@ -365,7 +365,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
 
     private com.baidu.a.a.a_2 getTTAdNative() {
         if (adNative == null) {
-            // Built once with the application context and adMediaId, then reused until onPause()
+            // Built once with the application context and adMediaId, then reused until destroy()
             // releases it; needs adData bound first.
             adNative = new com.baidu.a.a.a_2(activity.getApplicationContext(), adData.adMediaId, this);
         }
@@ -398,8 +398,8 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
             if (timeoutHandler == null) {
                 timeoutHandler = new Handler(Looper.getMainLooper());
             }
-            // 1000 * 60 * 2 = 120000 ms. onPause() removes pending callbacks, but a result
-            // arriving after onPause still posts here, so the runnable checks destroyed first.
+            // 1000 * 60 * 2 = 120000 ms. destroy() removes pending callbacks, but a result
+            // arriving after destroy still posts here, so the runnable checks destroyed first.
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -412,7 +412,7 @@ public class BDSDKFeed_PageEnd_BannerView extends ConstraintLayout implements co
                 }
             }, 1000 * 60 * 2);
         } else {
-            // SDK callbacks can arrive after onPause(); the flag stops them from touching
+            // SDK callbacks can arrive after destroy(); the flag stops them from touching
             // listeners or the queue.
             if (destroyed) {
                 AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");

@@ -204,11 +204,11 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         AppLog.logInfo("TTFeed_ReadAdView onDestroy。。");
         if (nativeAdLoader != null)
             nativeAdLoader.a();
@@ -350,7 +350,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
      */
     @Override
     public void a(final List<e> ads) {
-        // Debug mode 3 holds the result for 120000 ms (two minutes) on the main thread; onPause()
+        // Debug mode 3 holds the result for 120000 ms (two minutes) on the main thread; destroy()
         // cancels pending posts, and the destroyed check covers a post that was already running.
         if (getAdType() == 3) {
             if (handler == null)
@@ -369,7 +369,7 @@ public class BDSDKFeed_ReadAdView extends ConstraintLayout implements com.baidu.
             return;
         }
 
-        // Callbacks may still arrive after onPause(); listeners have been cleared by then, so they
+        // Callbacks may still arrive after destroy(); listeners have been cleared by then, so they
         // are dropped here.
         if (destroyed) {
             AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");

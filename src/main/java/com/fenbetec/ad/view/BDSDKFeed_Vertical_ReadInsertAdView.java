@@ -240,7 +240,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (nativeAdLoader != null) {
             nativeAdLoader.a();
         }
@@ -269,7 +269,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -358,7 +358,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
     private a_2 getNativeAdLoader() {
         if (nativeAdLoader == null) {
             // Built on the first request with this plan's adMediaId. A later plan with a different
-            // id keeps using this loader until onPause clears it.
+            // id keeps using this loader until destroy clears it.
             nativeAdLoader = new a_2(activity.getApplicationContext(), adData.adMediaId, this);
         }
         return nativeAdLoader;
@@ -385,7 +385,7 @@ public class BDSDKFeed_Vertical_ReadInsertAdView extends ConstraintLayout implem
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The view may have been paused during the delay. The check stops stale ads
+                    // The view may have been destroyed during the delay. The check stops stale ads
                     // from being bound.
                     if (destroyed) {
                         handler = null;

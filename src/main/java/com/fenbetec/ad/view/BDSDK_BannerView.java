@@ -59,7 +59,7 @@ public class BDSDK_BannerView extends FrameLayout implements d_2, FeedAdView {
 
     @Override
     public void load() {
-        // The activity is null after onPause, so a paused view never builds a banner.
+        // The activity is null after destroy, so a released view never builds a banner.
         if (adData == null || adView == null || !adView.isShowing() || loaded || activity == null) { return; }
         // Debug mode 2 reports loading and marks the view loaded, but creates no banner.
         if (getAdType() == 2) {
@@ -107,7 +107,7 @@ public class BDSDK_BannerView extends FrameLayout implements d_2, FeedAdView {
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (listeners != null) {
             listeners.clear();
         }
@@ -171,7 +171,7 @@ public class BDSDK_BannerView extends FrameLayout implements d_2, FeedAdView {
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

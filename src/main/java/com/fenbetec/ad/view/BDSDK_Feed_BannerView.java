@@ -60,7 +60,7 @@ public class BDSDK_Feed_BannerView extends ConstraintLayout implements a_2.b_2, 
     private ImageView logoView;
     private e currentAd;
     /**
-     * Set by onPause; from then on SDK callbacks only log and no longer reach listeners or views.
+     * Set by destroy; from then on SDK callbacks only log and no longer reach listeners or views.
      */
     private boolean destroyed = false;
     /**
@@ -171,7 +171,7 @@ public class BDSDK_Feed_BannerView extends ConstraintLayout implements a_2.b_2, 
      * cancels delayed callbacks. With activity null, loadAd() returns early from then on.
      */
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (ttAdNative != null) {
             ttAdNative.a();
         }
@@ -266,7 +266,7 @@ public class BDSDK_Feed_BannerView extends ConstraintLayout implements a_2.b_2, 
     }
 
     /**
-     * Created lazily and reused until onPause. Needs activity and adData non-null, which the
+     * Created lazily and reused until destroy. Needs activity and adData non-null, which the
      * callers of loadAd check first.
      */
     private a_2 getTTAdNative() {
@@ -409,7 +409,7 @@ public class BDSDK_Feed_BannerView extends ConstraintLayout implements a_2.b_2, 
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 }

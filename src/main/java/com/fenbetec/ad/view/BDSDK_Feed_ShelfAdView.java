@@ -56,7 +56,7 @@ public class BDSDK_Feed_ShelfAdView extends ConstraintLayout implements a_2.b_2,
     private ImageView iconView;
     private e currentAd;
     /**
-     * Set by onPause so SDK callbacks arriving later only log.
+     * Set by destroy so SDK callbacks arriving later only log.
      */
     private boolean destroyed = false;
     /**
@@ -154,7 +154,7 @@ public class BDSDK_Feed_ShelfAdView extends ConstraintLayout implements a_2.b_2,
      * Afterwards activity is null, so loadAd() returns early.
      */
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (ttAdNative != null) {
             ttAdNative.a();
         }
@@ -236,7 +236,7 @@ public class BDSDK_Feed_ShelfAdView extends ConstraintLayout implements a_2.b_2,
     }
 
     /**
-     * Built once and kept until onPause; relies on activity and adData being non-null, which
+     * Built once and kept until destroy; relies on activity and adData being non-null, which
      * loadAd's callers ensure.
      */
     private a_2 getTTAdNative() {
@@ -374,7 +374,7 @@ public class BDSDK_Feed_ShelfAdView extends ConstraintLayout implements a_2.b_2,
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

@@ -63,7 +63,7 @@ public class BDSDK_SplashAdView extends FrameLayout
      * nothing until bindAdData runs again.
      */
     @Override
-    public void onPause() {
+    public void destroy() {
         if (splashAd != null) {
             splashAd.a();
         }
@@ -116,7 +116,7 @@ public class BDSDK_SplashAdView extends FrameLayout
 
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

@@ -315,14 +315,14 @@ public class DGFeed_BannerView extends ConstraintLayout implements FeedAdView {
     }
 
     @Override
-    public void destroy() { }
+    public void onPause() { }
 
     /**
      * Drops the handler, host view, adapter, listeners and activity. Later deliveries no longer
      * post load() because mainHandler is null, and load() returns because adView is null.
      */
     @Override
-    public void onPause() {
+    public void destroy() {
         if(this.mainHandler != null) {
             this.mainHandler.removeCallbacksAndMessages(null);
             this.mainHandler = null;

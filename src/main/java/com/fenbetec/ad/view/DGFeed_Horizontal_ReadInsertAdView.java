@@ -170,7 +170,7 @@ public class DGFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impleme
     public void show() { }
 
     @Override
-    public void destroy() { }
+    public void onPause() { }
 
     @Override
     public int getAdType() {
@@ -381,7 +381,7 @@ public class DGFeed_Horizontal_ReadInsertAdView extends ConstraintLayout impleme
      * nothing, and load() returns early.
      */
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if(this.mainHandler != null) {
             this.mainHandler.removeCallbacksAndMessages(null);
             this.mainHandler = null;

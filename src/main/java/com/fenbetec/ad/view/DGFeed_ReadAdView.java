@@ -80,7 +80,7 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
         this.imageView = findViewById(R.id.iv_native_image);
 
         // A click anywhere on the view goes to the adapter of the rendered bundle, then to
-        // listeners as onAdPlay. Before any render, or after onPause, the adapter is null and
+        // listeners as onAdPlay. Before any render, or after destroy, the adapter is null and
         // clicks do nothing.
         setOnClickListener(new OnClickListener() {
 
@@ -217,7 +217,7 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
                             listeners.get(i).onAdLoaded(adData);
                         }
 
-                        // After a render, or after onPause has nulled the handler, the bundle just
+                        // After a render, or after destroy has nulled the handler, the bundle just
                         // waits in the queue.
                         if (rendered || mainHandler == null) {
                             return;
@@ -342,7 +342,7 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         // Tears the view down: pending posts are dropped, and the host and listeners are detached.
         // Clicks stop working, and content delivered later only queues because mainHandler is
         // null.
@@ -367,7 +367,7 @@ public class DGFeed_ReadAdView extends ConstraintLayout implements FeedAdView {
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

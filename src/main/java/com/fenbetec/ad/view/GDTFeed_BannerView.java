@@ -103,14 +103,14 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
     @Override
     public void show() {
         // Acts on the currently bound ad. Nothing happens before the first render or after
-        // onPause.
+        // destroy.
         if (nativeAd != null) {
             nativeAd.resume();
         }
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
 
         // Tears the view down. Once destroyed is set, SDK callbacks that arrive later only log and
         // return.
@@ -134,7 +134,7 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -209,7 +209,7 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
             nativeAd.bindAdToView(activity, adContainer, clickableViewsParams, clickableViews);
 
             // The callbacks read the field nativeAd, not the ad bound here. After another render
-            // or onPause, they see the newer ad or null.
+            // or destroy, they see the newer ad or null.
             nativeAd.setNativeAdEventListener(new NativeADEventListener() {
 
                 @Override
@@ -483,7 +483,7 @@ public class GDTFeed_BannerView extends FrameLayout implements FeedAdView, Nativ
 
     private void loadAd() {
 
-        // A null activity means onPause has run, so nothing is requested afterwards.
+        // A null activity means destroy has run, so nothing is requested afterwards.
         if (requested || adData == null || activity == null) {
             return;
         }

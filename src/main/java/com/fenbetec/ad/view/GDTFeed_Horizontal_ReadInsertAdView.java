@@ -164,7 +164,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
         // shown for this plan.
         if (adData == null || adView == null || !adView.isShowing() || shown) return;
         // currentAd takes the poll result. On an empty queue it becomes null, so later onResume,
-        // onPause and onDestroy no longer reach the ad shown before.
+        // onPause and destroy no longer reach the ad shown before.
         if ((currentAd = adQueue.poll()) != null) {
             showAd(currentAd);
         } else {
@@ -188,7 +188,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
         // Only pattern type 2 is paused here, while show calls resume() for any type.
         if (currentAd != null) {
             // 2: 视频广告
@@ -199,7 +199,7 @@ public class GDTFeed_Horizontal_ReadInsertAdView extends ConstraintLayout implem
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         if (currentAd != null) {
             if (currentAd.getAdPatternType() == 2) {
                 currentAd.pauseVideo();

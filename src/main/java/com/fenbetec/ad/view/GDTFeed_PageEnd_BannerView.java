@@ -182,7 +182,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
         // Only pattern type 2 has a video bound, so only that type is paused.
         if (this.currentData != null && currentData.getAdPatternType() == 2) {
             currentData.pauseVideo();
@@ -190,7 +190,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         // The video is paused before destroy because only pattern type 2 has a MediaView bound to
         // it.
         if (this.currentData != null) {
@@ -263,7 +263,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
         }
 
         // nativeAD is created once with this view as its listener and reused for later loads.
-        // onPause sets it back to null.
+        // destroy sets it back to null.
         if (nativeAD == null) {
             nativeAD = new NativeUnifiedAD(activity, "0", adData.adMediaId, this);
             nativeAD.setMaxVideoDuration(30);
@@ -384,7 +384,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
 
     /**
      * Debug mode 3 defers this whole callback by 120 * 1000 = 120000 ms (two minutes) on the main
-     * looper. The destroyed check therefore runs inside the runnable, because onPause may happen
+     * looper. The destroyed check therefore runs inside the runnable, because destroy may happen
      * during the wait.
      */
     @Override
@@ -634,7 +634,7 @@ public class GDTFeed_PageEnd_BannerView extends ConstraintLayout implements Feed
             }
 
             // This is the same two-minute deferral as onADLoaded. Since destroyed is read when the
-            // runnable runs, an error that arrives after onPause is only logged.
+            // runnable runs, an error that arrives after destroy is only logged.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

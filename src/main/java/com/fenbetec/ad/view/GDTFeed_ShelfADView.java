@@ -203,7 +203,7 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (nativeAdData != null) {
             nativeAdData.destroy();
         }
@@ -286,7 +286,7 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
                 mHandler = new Handler(Looper.getMainLooper());
             }
             // In debug mode 3 the load result is held for 120000 ms (two minutes) on the main
-            // looper to act as a timeout. onPause() drops this post, and the destroyed check
+            // looper to act as a timeout. destroy() drops this post, and the destroyed check
             // covers a run that has already started.
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -454,7 +454,7 @@ public class GDTFeed_ShelfADView extends FrameLayout implements FeedAdView, Nati
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

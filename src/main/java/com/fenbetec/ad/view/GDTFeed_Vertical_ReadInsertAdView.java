@@ -183,15 +183,15 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
     }
 
     @Override
-    public void destroy() {
-        // Only pauses video for pattern type 2; the ad is released in onPause.
+    public void onPause() {
+        // Only pauses video for pattern type 2; the ad is released in destroy.
         if (currentAd != null && currentAd.getAdPatternType() == 2) {
             currentAd.pauseVideo();
         }
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (currentAd != null) {
             if (currentAd.getAdPatternType() == 2) {
                 currentAd.pauseVideo();
@@ -393,7 +393,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // onPause removes pending callbacks, so this branch is reached only if the
+                    // destroy removes pending callbacks, so this branch is reached only if the
                     // view is destroyed in another way while the task is queued.
                     if (destroyed) {
                         handler = null;
@@ -438,7 +438,7 @@ public class GDTFeed_Vertical_ReadInsertAdView extends ConstraintLayout implemen
         }
 
 
-        // Runs only once the view has been torn down by onPause, so a late success callback is
+        // Runs only once the view has been torn down by destroy, so a late success callback is
         // dropped without touching queue or listeners.
         if (destroyed) {
             AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");

@@ -93,7 +93,7 @@ public class GDTSDK_BannerView extends FrameLayout implements FeedAdView, Banner
     public void load()
     {
         // Requests at most once per bind, because loaded stays true until bindAdData clears it.
-        // After onPause, adView and activity are null, so this always returns.
+        // After destroy, adView and activity are null, so this always returns.
         if (this.adData == null || this.adView == null || !adView.isShowing() || this.loaded || activity == null) {
             return;
         }
@@ -140,13 +140,13 @@ public class GDTSDK_BannerView extends FrameLayout implements FeedAdView, Banner
     }
 
     @Override
-    public void destroy()
+    public void onPause()
     {
 
     }
 
     @Override
-    public void onPause()
+    public void destroy()
     {
         // Final teardown: the banner is destroyed, listeners are dropped and destroyed is set. Any
         // SDK callback after this only logs.
@@ -218,7 +218,7 @@ public class GDTSDK_BannerView extends FrameLayout implements FeedAdView, Banner
                 handler = new Handler(Looper.getMainLooper());
             }
             // The delay is 1000 * 60 * 2 = 120000 ms. The task checks destroyed when it runs,
-            // since the view may be paused during the wait.
+            // since the view may be destroyed during the wait.
             handler.postDelayed(new Runnable()
             {
                 @Override

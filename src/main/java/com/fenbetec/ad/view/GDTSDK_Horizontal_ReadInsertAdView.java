@@ -157,7 +157,7 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
 
     @Override
     public void load() {
-        // There is no activity check here. After onPause, adView is null, so this returns early.
+        // There is no activity check here. After destroy, adView is null, so this returns early.
         if (this.adData == null || this.adView == null || !adView.isShowing() || this.loaded) {
             return;
         }
@@ -194,12 +194,12 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         // Only the shown view is destroyed; views still in adViewQueue stay queued. After this,
         // destroyed makes all SDK result callbacks only log.
         if (currentView != null) {
@@ -269,7 +269,7 @@ public class GDTSDK_Horizontal_ReadInsertAdView extends ConstraintLayout
                 handler = new Handler(Looper.getMainLooper());
             }
             // 1000 * 60 * 2 = 120000 ms. The task checks destroyed before notifying, because a
-            // pause may fall inside the wait.
+            // destroy may fall inside the wait.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

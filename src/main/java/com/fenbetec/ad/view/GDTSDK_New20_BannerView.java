@@ -91,7 +91,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
 
     @Override
     public void load() {
-        // Every unmet precondition returns silently. After onPause() the activity is null, so a
+        // Every unmet precondition returns silently. After destroy() the activity is null, so a
         // destroyed view never requests again.
         if (this.adPlan == null || this.adView == null || !adView.isShowing() || adLoaded || activity == null) {
             return;
@@ -118,7 +118,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
             bannerView.destroy();
         }
         // A new UnifiedBannerView is built on each successful pass, after the one before it is
-        // removed and destroyed; onPause() releases the last one.
+        // removed and destroyed; destroy() releases the last one.
         bannerView = new UnifiedBannerView(
                 activity, "0", adPlan.adMediaId, this, extraInfo);
         // 0：不使用SDK的自动刷新
@@ -167,7 +167,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         // The destroyed flag makes SDK callbacks that arrive later return early.
         // removeCallbacksAndMessages drops any runnables still pending from mode 3.
         if (bannerView != null) {
@@ -201,7 +201,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -238,7 +238,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
                 handler = new Handler(Looper.getMainLooper());
             }
             // Mode 3 holds delivery for 120000 ms (2 minutes). The runnable checks destroyed again
-            // when it runs, because onPause() may be called during the wait.
+            // when it runs, because destroy() may be called during the wait.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -257,7 +257,7 @@ public class GDTSDK_New20_BannerView extends ConstraintLayout implements FeedAdV
                 }
             }, 120000L);
         } else {
-            // Without the delay, a callback that arrives after onPause() is only logged.
+            // Without the delay, a callback that arrives after destroy() is only logged.
             if (destroyed) {
                 AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");
                 return;

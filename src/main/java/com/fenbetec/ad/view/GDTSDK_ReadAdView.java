@@ -97,7 +97,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (currentView != null) currentView.destroy();
         currentView = null;
         if (listeners != null) listeners.clear();
@@ -363,7 +363,7 @@ public class GDTSDK_ReadAdView extends FrameLayout implements FeedAdView, Native
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

@@ -103,7 +103,7 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -134,7 +134,7 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
 
     }
 

@@ -24,7 +24,7 @@ import java.util.Queue;
 
 /**
  * Holds at most one NativeExpressAD view at a time. Loaded views wait in adQueue, and load() swaps
- * the next one in. After onPause the instance counts as destroyed and later SDK callbacks are
+ * the next one in. After destroy the instance counts as destroyed and later SDK callbacks are
  * dropped.
  */
 public class GDTSDK_StoreAdView extends FrameLayout implements NativeExpressAD.NativeExpressADListener,
@@ -113,7 +113,7 @@ public class GDTSDK_StoreAdView extends FrameLayout implements NativeExpressAD.N
      * host and activity are dropped. Views still in adQueue are kept.
      */
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (currentView != null) {
             currentView.destroy();
         }
@@ -144,7 +144,7 @@ public class GDTSDK_StoreAdView extends FrameLayout implements NativeExpressAD.N
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -187,7 +187,7 @@ public class GDTSDK_StoreAdView extends FrameLayout implements NativeExpressAD.N
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Delivery is skipped if onPause ran during the delay.
+                    // Delivery is skipped if destroy ran during the delay.
                     if (destroyed) {
                         handler = null;
                         AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");

@@ -146,7 +146,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
      * now null, loadAd() returns early from here on. Queued ads are kept.
      */
     @Override
-    public void onPause() {
+    public void destroy() {
         currentAd = null;
         adView = null;
         if (listeners != null) {
@@ -176,7 +176,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -298,7 +298,7 @@ public class TTFeed_BannerView extends ConstraintLayout implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Delivery is skipped if onPause ran during the delay.
+                    // Delivery is skipped if destroy ran during the delay.
                     if (destroyed) {
                         handler = null;
                         AppLog.logInfo("广告曝光", "广告控件已销毁，广告出错回调被调用");

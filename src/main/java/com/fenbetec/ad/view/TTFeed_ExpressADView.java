@@ -125,7 +125,7 @@ public class TTFeed_ExpressADView
   }
 
   @Override
-  public void destroy() {
+  public void onPause() {
 
   }
 
@@ -134,7 +134,7 @@ public class TTFeed_ExpressADView
    * dropped because destroyed stays true. Delayed debug callbacks are cancelled.
    */
   @Override
-  public void onPause() {
+  public void destroy() {
     if (currentAd != null) {
       currentAd.destroy();
     }

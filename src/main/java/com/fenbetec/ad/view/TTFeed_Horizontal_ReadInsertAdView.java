@@ -218,7 +218,7 @@ public class TTFeed_Horizontal_ReadInsertAdView
   }
 
   @Override
-  public void destroy() {
+  public void onPause() {
 
   }
 
@@ -228,7 +228,7 @@ public class TTFeed_Horizontal_ReadInsertAdView
    * dropped.
    */
   @Override
-  public void onPause() {
+  public void destroy() {
     adView = null;
     currentFeedAd = null;
     adSlot = null;

@@ -199,12 +199,12 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         // Works as teardown: listeners are dropped, pending delayed callbacks are removed and
         // destroyed is set, so later SDK callbacks are only logged.
         feedAd = null;
@@ -287,8 +287,8 @@ public class TTFeed_PageEnd_BannerView extends android.support.constraint.Constr
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Checked when the task runs: a callback that comes after onPause creates a
-                    // new handler, which onPause never cleared.
+                    // Checked when the task runs: a callback that comes after destroy creates a
+                    // new handler, which destroy never cleared.
                     if (destroyed) {
                         handler = null;
                         AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");

@@ -140,7 +140,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -149,7 +149,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
      * the current plan.
      */
     @Override
-    public void onPause() {
+    public void destroy() {
         adView = null;
         feedAd = null;
         adSlot = null;
@@ -230,8 +230,8 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Checked when the task runs: a callback that comes after onPause creates a
-                    // new handler, which onPause never cleared.
+                    // Checked when the task runs: a callback that comes after destroy creates a
+                    // new handler, which destroy never cleared.
                     if (destroyed) {
                         handler = null;
                         AppLog.logInfo("广告曝光", "广告控件已销毁，广告数据请求成功回调被调用");
@@ -439,7 +439,7 @@ public class TTFeed_ReadAdView extends android.support.constraint.ConstraintLayo
 
     private AdSlot getAdSlot() {
         if (adSlot == null) {
-            // Built once from the current plan's adMediaId and cached until onPause. It asks for
+            // Built once from the current plan's adMediaId and cached until destroy. It asks for
             // one ad with a 640x320 accepted image size.
             adSlot = new AdSlot.Builder()
                     .setCodeId(adData.adMediaId)

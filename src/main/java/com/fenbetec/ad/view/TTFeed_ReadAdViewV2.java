@@ -164,7 +164,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
   }
 
   @Override
-  public void onPause() {
+  public void destroy() {
     // Teardown: destroyed makes later SDK callbacks and delayed debug tasks return early, and a
     // null activity makes loadAd() return before any request.
     this.adView = null;
@@ -218,7 +218,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
   }
 
   @Override
-  public void destroy() {
+  public void onPause() {
 
   }
 
@@ -314,7 +314,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
 
   @Override
   public void onAdShow(TTNativeAd ttNativeAd) {
-    // adView is null after onPause, so the position log is skipped then.
+    // adView is null after destroy, so the position log is skipped then.
     if (adView != null) {
       AppLog.logInfo(adView.getAdPosition() + " :: " + "展示" + " :: " + ttNativeAd.getTitle());
     }
@@ -454,7 +454,7 @@ public class TTFeed_ReadAdViewV2 extends ConstraintLayout implements TTAdNative.
       return;
     }
     // TTAdNative and the AdSlot are created lazily and reused; the slot keeps the adMediaId of the
-    // plan bound when it was first built, until onPause clears it.
+    // plan bound when it was first built, until destroy clears it.
     getTTAdNative().loadFeedAd(getAdSlot(), this);
     loading = true;
     if (listeners != null) {

@@ -118,7 +118,7 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
   }
 
   @Override
-  public void onPause() {
+  public void destroy() {
     this.currentAd = null;
     this.adView = null;
     if (listeners != null) {
@@ -167,7 +167,7 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
   }
 
   @Override
-  public void destroy() {
+  public void onPause() {
 
   }
 
@@ -354,7 +354,7 @@ public class TTFeed_ShelfAdView extends ConstraintLayout implements TTAdNative.F
       loading = true;
       return;
     }
-    // The AdSlot is built once from the plan bound at that time and reused until onPause clears
+    // The AdSlot is built once from the plan bound at that time and reused until destroy clears
     // it.
     getTTAdNative().loadFeedAd(getAdSlot(), this);
     loading = true;

@@ -129,7 +129,7 @@ public class TTFeed_StoreAdView extends ConstraintLayout implements TTAdNative.F
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (listeners != null) listeners.clear();
         // Drops any pending delayed deliveries posted by onFeedAdLoad and onError.
         if (handler != null) handler.removeCallbacksAndMessages(null);
@@ -161,7 +161,7 @@ public class TTFeed_StoreAdView extends ConstraintLayout implements TTAdNative.F
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
     }
 
     @Override
@@ -200,7 +200,7 @@ public class TTFeed_StoreAdView extends ConstraintLayout implements TTAdNative.F
     @Override
     public void onFeedAdLoad(List<TTFeedAd> ads) {
         // Type 3 holds the result for 120000 ms (2 minutes) on the main thread. destroyed is
-        // checked again when the runnable fires, since onPause may run in between.
+        // checked again when the runnable fires, since destroy may run in between.
         if (getAdType() == 3) {
             if (handler == null) handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {

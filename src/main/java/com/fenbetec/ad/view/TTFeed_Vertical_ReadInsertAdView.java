@@ -190,7 +190,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         adView = null;
         feedAd = null;
         // Cleared so that the next request builds a slot from the plan bound at that time.
@@ -225,7 +225,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
     }
 
     @Override
@@ -264,7 +264,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     @Override
     public void onFeedAdLoad(List<TTFeedAd> ads) {
         // Type 3 holds the result for 120000 ms on the main thread. destroyed is checked again
-        // when the runnable fires, since onPause may run in between.
+        // when the runnable fires, since destroy may run in between.
         if (getAdType() == 3) {
             if (handler == null) handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
@@ -346,7 +346,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
 
     @Override
     public void onAdShow(TTNativeAd ttNativeAd) {
-        // Logging needs adView, which onPause clears; the listener loop runs either way.
+        // Logging needs adView, which destroy clears; the listener loop runs either way.
         if (adView != null) {
             String resolveLog = adView.getAdPosition() + " :: \u5c55\u793a :: " + ttNativeAd.getTitle();
             AppLog.logInfo(resolveLog);
@@ -493,7 +493,7 @@ public class TTFeed_Vertical_ReadInsertAdView extends ConstraintLayout
     }
 
     private AdSlot getAdSlot() {
-        // Cached until onPause clears it. It asks for one portrait image of 388 x 690.
+        // Cached until destroy clears it. It asks for one portrait image of 388 x 690.
         if (adSlot == null) {
             adSlot = new AdSlot.Builder()
                     .setCodeId(adData.adMediaId)

@@ -106,7 +106,7 @@ public class TTSDK_BannerView extends FrameLayout implements TTAdNative.BannerAd
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         removeAllViews();
         if (listeners != null) {
             listeners.clear();
@@ -270,7 +270,7 @@ public class TTSDK_BannerView extends FrameLayout implements TTAdNative.BannerAd
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 

@@ -85,7 +85,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
@@ -110,7 +110,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
 
     }
 

@@ -137,7 +137,7 @@ public class TUIASDK_FloatAdView extends FrameLayout implements LionListener, Fe
     }
 
     @Override
-    public void onPause() {
+    public void destroy() {
         // The wall view is destroyed and dropped, so this instance cannot load again; isVisible
         // returns false from then on.
         if (wallView != null) {
@@ -221,7 +221,7 @@ public class TUIASDK_FloatAdView extends FrameLayout implements LionListener, Fe
     }
 
     @Override
-    public void destroy() {
+    public void onPause() {
 
     }
 
