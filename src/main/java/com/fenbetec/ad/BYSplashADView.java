@@ -163,7 +163,7 @@ public class BYSplashADView extends LinearLayout implements AdListener {
 
     private synchronized void showBoundView() {
         if (isVisibleOnScreen() && this.adView != null && !this.adView.isLoaded()) {
-            this.adView.skip();
+            this.adView.showSplash();
         }
     }
 

@@ -29,7 +29,7 @@ public interface SplashAdView {
 
     void setAdView(BYSplashADView adView);
 
-    void skip();
+    void showSplash();
 
     void bindCallback(AdPlanListener adPlanListener);
 

@@ -20,7 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Nothing is requested until skip() runs with a bound AdPlan and a splash view that is on screen.
+ * Nothing is requested until showSplash() runs with a bound AdPlan and a splash view that is on
+ * screen.
  */
 public class BDSDK_SplashAdView extends FrameLayout
         implements r, SplashAdView {
@@ -40,7 +41,7 @@ public class BDSDK_SplashAdView extends FrameLayout
 
     /**
      * Clears rendered. If the splash view is already visible, the request starts here; otherwise a
-     * later skip() call starts it.
+     * later showSplash() call starts it.
      */
     @Override
     public void bindAdData(@NonNull AdPlan adData) {
@@ -49,7 +50,7 @@ public class BDSDK_SplashAdView extends FrameLayout
         if (adData == null || splashView == null) return;
         // 初始化广告view，展示广告
         if (splashView.isVisibleOnScreen()) {
-            skip();
+            showSplash();
         }
     }
 
@@ -59,8 +60,8 @@ public class BDSDK_SplashAdView extends FrameLayout
     }
 
     /**
-     * Releases the SDK object and detaches the splash view. rendered stays set, so skip() does
-     * nothing until bindAdData runs again.
+     * Releases the SDK object and detaches the splash view. rendered stays set, so showSplash()
+     * does nothing until bindAdData runs again.
      */
     @Override
     public void destroy() {
@@ -125,7 +126,7 @@ public class BDSDK_SplashAdView extends FrameLayout
      * false.
      */
     @Override
-    public void skip() {
+    public void showSplash() {
         if (adData == null || splashView == null || !splashView.isVisibleOnScreen()) return;
         if (rendered) return;
         splashAd = new p(activity, this, this, adData.adMediaId, true);

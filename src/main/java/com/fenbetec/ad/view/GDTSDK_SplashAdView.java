@@ -67,9 +67,9 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
         this.adData = adPlan;
         requested = false;
         if (adData == null || splashView == null) return;
-        // The fetch starts here only if the host is visible on screen; otherwise a later skip()
-        // call starts it.
-        if (splashView.isVisibleOnScreen()) skip();
+        // The fetch starts here only if the host is visible on screen; otherwise a later
+        // showSplash() call starts it.
+        if (splashView.isVisibleOnScreen()) showSplash();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class GDTSDK_SplashAdView extends FrameLayout implements SplashAdView, Sp
     }
 
     @Override
-    public void skip() {
+    public void showSplash() {
         if (adData == null || splashView == null || !splashView.isVisibleOnScreen() || requested) {
             return;
         }

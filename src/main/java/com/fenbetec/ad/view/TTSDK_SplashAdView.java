@@ -51,8 +51,8 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
         if (splashAd == null) {
             loadSplash();
         } else {
-            // skip() is the display step here; it shows the splash that has already loaded.
-            skip();
+            // showSplash() is the display step here; it shows the splash that has already loaded.
+            showSplash();
         }
     }
 
@@ -144,7 +144,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
     }
 
     @Override
-    public void skip() {
+    public void showSplash() {
         // Inserts the splash only while the host is visible on screen and nothing has been shown
         // yet.
         if (this.adData == null || this.adView == null || !adView.isVisibleOnScreen() || this.splashShown) {
@@ -260,7 +260,7 @@ public class TTSDK_SplashAdView extends FrameLayout implements TTAdNative.Splash
         // Shows immediately if the host is visible; otherwise display waits for a later bindAdData
         // or skip call.
         if (!splashShown) {
-            skip();
+            showSplash();
         }
     }
 }
