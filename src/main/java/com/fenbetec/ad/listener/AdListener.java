@@ -5,34 +5,34 @@ import com.fenbetec.ad.AdPlan;
 public interface AdListener {
 
     /**
-     * RewardVideoAdController passes the SDK error code as adCode and the error message as code.
+     * RewardVideoAdController passes the SDK error code as adCode and the error message as message.
      */
-    void onAdError(AdPlan view, int adCode, String code);
+    void onAdError(AdPlan plan, int adCode, String message);
 
-    void onAdShow(AdPlan view);
+    void onAdShow(AdPlan plan);
 
-    void onAdPlay(AdPlan view);
+    void onAdPlay(AdPlan plan);
 
-    void onAdLoaded(AdPlan view);
+    void onAdLoaded(AdPlan plan);
 
-    void onAdLoading(AdPlan view);
+    void onAdLoading(AdPlan plan);
 
     /**
      * 广告曝光
-     * @param view
+     * @param plan
      */
-    void onAdExposure(AdPlan view);
+    void onAdExposure(AdPlan plan);
 
     /**
      * 广告点击事件
      *
-     * @param view
+     * @param plan
      */
-    void onAdClick(AdPlan view);
+    void onAdClick(AdPlan plan);
 
     /**
      * 广告关闭事件
-     * @param view
+     * @param plan
      */
-    void onAdClose(AdPlan view);
+    void onAdClose(AdPlan plan);
 }
