@@ -247,9 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Stateful
      public void showLoadingDialog(String str, Disposable d) {
          if (isFinishing()) return;
          try {
-             if (loadingDialog != null && loadingDialog.isShowing()) {
-                 loadingDialog.dismiss();
-             }
+             dismissLoadingDialog();
              loadingDialog = new LoadingDialog(this, str);
              loadingDialog.setDisposable(d);
              loadingDialog.show();
