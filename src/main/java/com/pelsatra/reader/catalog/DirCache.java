@@ -110,7 +110,7 @@ public class DirCache {
         //加工后内容
         source = chapterContentBuilder.toString();
         //保存加工后内容
-        if (saveChapter(bookid,chapterId,source) && FileHelper.fileExists(chapterFile(bookid,chapterId))) {
+        if (saveChapter(bookid,chapterId,source)) {
             //删除原始内容
             FileHelper.deleteFile(rawChapterPath(bookid,chapterId));
         }
@@ -157,8 +157,8 @@ public class DirCache {
 
                 FileHelper.renameFile(tp, path);
             }
-
-            return true;
+            // writeBytes swallows its own failures, so success is the chapter file being there.
+            return FileHelper.fileExists(path);
         } catch (IOException e) {
 
             e.printStackTrace();
