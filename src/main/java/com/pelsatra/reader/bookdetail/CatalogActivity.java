@@ -124,24 +124,27 @@ public class CatalogActivity extends BaseActivity {
                         chapters.addAll(result.getChapters());
                         onCenterTap();
                     } else {
-                        setLoading(false, false);
-                        setErrorVisible(true, false);
+                        showLoadError();
                         ApiClient.handleErrorCode(result.getMessage());
                     }
                 } else {
-                    setLoading(false, false);
-                    setErrorVisible(true, false);
+                    showLoadError();
                     ToastUtil.showCenteredToast("目录加载失败...");
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                setLoading(false, false);
-                setErrorVisible(true, false);
+                showLoadError();
                 ToastUtil.showCenteredToast("目录加载失败...");
             }
         }));
+    }
+
+    /** A failed load leaves the error view, whose retry loads again, in place of the loading view. */
+    private void showLoadError() {
+        setLoading(false, false);
+        setErrorVisible(true, false);
     }
 
     private void onCenterTap() {
