@@ -31,6 +31,7 @@ import com.pelsatra.reader.SplashActivity;
 import com.pelsatra.reader.bookstore.BookStoreFragment;
 import com.pelsatra.reader.common.BaseRecyclerFragment;
 import com.pelsatra.reader.search.SearchActivity;
+import com.pelsatra.reader.user.UserScreensTest;
 import com.pelsatra.reader.common.GlobalApp;
 import com.pelsatra.reader.database.CacheDatabase;
 import com.pelsatra.reader.entity.Book;
@@ -325,17 +326,8 @@ public class AdSlotTest {
         assertEquals(104, shown(view).id);
         view.pause();
         view.resume();
-        firstOf(view, UnifiedBannerView.class).performClick();
+        UserScreensTest.find(view, UnifiedBannerView.class).performClick();
         assertEquals(1, AdStatistics.getCount(plan("3", 104), AdStatistics.CLICKED));
-    }
-
-    private static <T extends View> T firstOf(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = firstOf(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

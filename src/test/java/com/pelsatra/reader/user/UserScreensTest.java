@@ -100,7 +100,7 @@ public class UserScreensTest {
         return AppTestSupport.waitFor(() -> text.equals(toast()));
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             T found = find(((ViewGroup) root).getChildAt(i), type);
