@@ -215,6 +215,7 @@ public class MainScreenTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals(app.getPackageName() + ".fileprovider", install.getData().getAuthority());
         assertEquals(5000, NormalUpdateAlertDialog.getApkFile("").length());
+        assertTrue(NormalUpdateAlertDialog.getApkFile("").getPath().startsWith(app.getExternalCacheDir().getPath()));
 
         server.release = "1.6.0";
         server.forceRelease = true;

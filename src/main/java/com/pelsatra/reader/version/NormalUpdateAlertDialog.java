@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
@@ -29,6 +28,7 @@ import com.pelsatra.reader.common.PrefKeys;
 import com.pelsatra.reader.util.DateUtil;
 import com.pelsatra.reader.util.FileDownloader;
 import com.pelsatra.reader.util.SettingsPrefs;
+import com.pelsatra.reader.util.StorageDirs;
 import com.pelsatra.reader.util.ToastUtil;
 
 import java.io.File;
@@ -203,7 +203,7 @@ public class NormalUpdateAlertDialog extends AlertDialog implements PrefKeys {
 
 
     public static File getApkFile(String downloadUrl) {
-        File dir = Environment.getExternalStorageDirectory();
+        File dir = StorageDirs.getCacheDirectory();
         return new File(dir, "myApkFile.apk");
 
     }
