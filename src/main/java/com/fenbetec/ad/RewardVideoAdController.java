@@ -108,16 +108,15 @@ public class RewardVideoAdController implements AdController {
                     return;
                 }
                 loading = false;
+                // Assigned before onAdLoaded is dispatched, so a listener may show it from there.
+                rewardVideoAd = ad;
                 for (int i = 0; listeners != null && i < listeners.size(); i++) {
                     listeners.get(i).onAdLoaded(adData);
                 }
                 if (GlobalApp.sPrivacyAccepted && adData != null) {
                     AppLog.logInfo("广告曝光" + adData.id, "激励视频加载成功：");
                 }
-                // Assigned only after onAdLoaded has been dispatched, so isReady() called from
-                // inside onAdLoaded still returns false.
-                rewardVideoAd = ad;
-                rewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+                ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
 
                     boolean rewarded = false;
                     int rewardMinutes = 5;
@@ -198,7 +197,7 @@ public class RewardVideoAdController implements AdController {
                     public void onSkippedVideo() {
                     }
                 });
-                rewardVideoAd.setDownloadListener(new TTAppDownloadListener() {
+                ad.setDownloadListener(new TTAppDownloadListener() {
                     @Override
                     public void onIdle() {
 
