@@ -260,8 +260,10 @@ public class TTSDK_BannerView extends FrameLayout implements TTAdNative.BannerAd
 
     @Override
     public synchronized void onResume() {
-        // listeners is created by addListener, so addListener must have run before this.
-        listeners.clear();
+        // listeners is created by addListener, so it is null until the first one is added.
+        if (listeners != null) {
+            listeners.clear();
+        }
     }
 
     @Override

@@ -216,8 +216,10 @@ public class TUIASDK_FloatAdView extends FrameLayout implements LionListener, Fe
 
     @Override
     public synchronized void onResume() {
-        // listeners is created by addListener, so addListener must have run before this.
-        listeners.clear();
+        // listeners is created by addListener, so it is null until the first one is added.
+        if (listeners != null) {
+            listeners.clear();
+        }
     }
 
     @Override
