@@ -550,9 +550,8 @@ public class ReadActivity extends BaseActivity implements PageLoader.PageLoadLis
                 insertADPageView.clearAds();
                 verticalModeADPageView.hideAd();
                 chapterStartADPageView.hide();
-                showFullAdPlan();
                 hideBannerAd();
-                return true;
+                return showFullAdPlan();
             } else if (mode == AdViewFactory.AdViewMode.AD_VIEW_MODE_VERTICAL) {
                 if (verticalAdView.isAdPlaying()) {
                     insertADPageView.clearAds();
