@@ -169,6 +169,10 @@ public class ReadTest {
             else dragForward(view, mode == FlipMode.SCROLL);
             final ReadActivity r = read;
             assertTrue(AppTestSupport.waitFor(() -> page(r) != null && !page(r).lines.isEmpty()));
+            if (mode == FlipMode.NONE) {
+                view.computeScroll();
+                assertFalse("a turn with no motion ends on the next frame", view.isAnimating());
+            }
             int c = loader(read).getPageIndex(), p = page(read).index;
             assertTrue(mode + " turn " + turn, c == chapter ? p == pageNo + 1 : c == chapter + 1 && p == 0);
             chapter = c;

@@ -37,10 +37,10 @@ public class NonePageAnimation extends TouchPageAnimation {
     }
 
     /**
-     * Starts no scroll, so there is no in-between frame to compute.
+     * Starts a scroll of no distance and no time, so the next frame ends the turn.
      */
     @Override
     public void startAnimation() {
-
+        scroller.startScroll((int) touchX, (int) touchY, 0, 0, 0);
     }
 }
