@@ -162,11 +162,29 @@ public class ReportChapterErrorActivity extends BaseActivity {
                         showLoadingDialog("正在提交...", d);
                     }
 
+                    private boolean accepted;
+
+                    @Override
+                    public void onNext(String response) {
+                        JSONObject json = JsonUtils.parseObject(response);
+                        accepted = "SN000".equals(JsonUtils.optString(json, "ServerNo"))
+                                && JsonUtils.optInt(JsonUtils.optJSONObject(json, "ResultData"), "status") == 1;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        dismissLoadingDialog();
+                        ToastUtil.showIconToast(2, "提交失败！");
+                    }
+
                     @Override
                     public void onComplete() {
-                        // Only a completed request closes the dialog, shows success and closes the
-                        // screen.
+                        // Only a report the server accepted shows success and closes the screen.
                         dismissLoadingDialog();
+                        if (!accepted) {
+                            ToastUtil.showIconToast(2, "提交失败！");
+                            return;
+                        }
                         ToastUtil.showIconToast(1, "提交成功！");
                         finish();
                     }

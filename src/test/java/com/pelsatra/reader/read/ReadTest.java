@@ -270,6 +270,25 @@ public class ReadTest {
         assertEquals(1008, sent.get("wid").getAsInt());
         assertEquals(100802, sent.get("cid").getAsInt());
         assertTrue(sent.get("err_type").getAsString().contains("2"));
+
+        // a report that the server rejects, or that cannot reach it, fails and leaves the screen open
+        int dead;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            dead = s.getLocalPort();
+        }
+        Book unknown = book(9999, 0);
+        for (boolean reachable : new boolean[] {true, false}) {
+            if (!reachable) ApiClient.setBaseUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + dead + "/");
+            ShadowToast.reset();
+            final ReportChapterErrorActivity failed = Robolectric.buildActivity(ReportChapterErrorActivity.class,
+                    ReportChapterErrorActivity.createIntent(app, reachable ? unknown : book(1008, 1), 100802, 1)).setup().get();
+            failed.findViewById(R.id.option1).performClick();
+            failed.findViewById(R.id.submit).performClick();
+            assertTrue(AppTestSupport.waitFor(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(failed.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ApiClient.setBaseUrl(server.baseUrl());
+        }
     }
 
     @Test
