@@ -222,7 +222,7 @@ public class ReadTest {
         assertEquals(pos, ShelfBookRepository.getBook(1005).lastPos);
 
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, BookDetailActivity.createIntent(app, book(1005, 0))).setup().get();
-        assertTrue(AppTestSupport.waitFor(() -> detail.findViewById(R.id.read).isEnabled()));
+        assertTrue(AppTestSupport.waitFor(() -> detail.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE));
         detail.findViewById(R.id.read).performClick();
         ReadActivity again = open(Robolectric.buildActivity(ReadActivity.class, shadowOf(detail).getNextStartedActivity()));
         assertEquals(2, loader(again).getPageIndex());
