@@ -23,6 +23,8 @@ import bookserver.BookServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /**
@@ -135,5 +137,12 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** A base URL on this machine where nothing listens, for runs with the server gone. */
+    public static String deadServerUrl() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort() + "/";
+        }
     }
 }

@@ -200,9 +200,7 @@ public class BookDetailTest {
         GlobalApp.getInstance().getDataManager().saveCacheBook(BookReadRecord.create("1013", -1L, 0));
         assertEquals(6, load("1013", 0, -1).getChapters().size());
         // with the server gone, a cached catalog still answers and an uncached one fails
-        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        ApiClient.setBaseUrl("http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/");
-        socket.close();
+        ApiClient.setBaseUrl(AppTestSupport.deadServerUrl());
         try {
             assertEquals(6, load("1009", 0, -1).getChapters().size());
             assertEquals(Arrays.asList(3, 4, 5), sorts(load("1010", 2, 3)));

@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import bookserver.BookServer;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 /** The reader against the book server stand-in: open, show, page, settings, vip, progress, end page, error report, asset books. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,23 +270,25 @@ public class ReadTest {
         assertTrue(sent.get("err_type").getAsString().contains("2"));
 
         // a report that the server rejects, or that cannot reach it, fails and leaves the screen open
-        int dead;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            dead = s.getLocalPort();
-        }
-        Book unknown = book(9999, 0);
-        for (boolean reachable : new boolean[] {true, false}) {
-            if (!reachable) ApiClient.setBaseUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + dead + "/");
-            ShadowToast.reset();
-            final ReportChapterErrorActivity failed = Robolectric.buildActivity(ReportChapterErrorActivity.class,
-                    ReportChapterErrorActivity.createIntent(app, reachable ? unknown : book(1008, 1), 100802, 1)).setup().get();
-            failed.findViewById(R.id.option1).performClick();
-            failed.findViewById(R.id.submit).performClick();
-            assertTrue(AppTestSupport.waitFor(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast())));
-            assertFalse(failed.isFinishing());
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertReportFails(book(9999, 0));
+        ApiClient.setBaseUrl(AppTestSupport.deadServerUrl());
+        try {
+            assertReportFails(book(1008, 1));
+        } finally {
             ApiClient.setBaseUrl(server.baseUrl());
         }
+    }
+
+    /** Submitting a report on book shows 提交失败！, closes the loading dialog and keeps the screen open. */
+    private void assertReportFails(Book book) throws Exception {
+        ShadowToast.reset();
+        final ReportChapterErrorActivity report = Robolectric.buildActivity(ReportChapterErrorActivity.class,
+                ReportChapterErrorActivity.createIntent(app, book, 100802, 1)).setup().get();
+        report.findViewById(R.id.option1).performClick();
+        report.findViewById(R.id.submit).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> "提交失败！".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(report.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -296,11 +296,7 @@ public class ReadTest {
         assertTrue(AssetBookImporter.importAssetBooks(app, true));
         Book book = ShelfBookManager.getBook(1010);
         assertNotNull(book);
-        int dead;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            dead = s.getLocalPort();
-        }
-        ApiClient.setBaseUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + dead + "/");
+        ApiClient.setBaseUrl(AppTestSupport.deadServerUrl());
         try {
             ReadActivity read = open(Robolectric.buildActivity(ReadActivity.class, ReadActivity.createIntent(app, book)));
             assertEquals("第1章 初入江湖", chapter(read).title);
